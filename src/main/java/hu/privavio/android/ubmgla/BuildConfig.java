@@ -1,0 +1,8 @@
+package hu.privavio.android.ubmgla;
+
+/**
+ *  Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
