@@ -274,6 +274,7 @@ public abstract class ActDbUpdate extends FragmentActivity {
                     final Intent startCheckService = new Intent(AppDordeZo.getContext(), DbCheckService.class)
                             .putExtra(DbCheckService.CHECK_TYPE, 0);
                     AppDordeZo.getContext().startService(startCheckService);
+                    showDbCheckDialog();
                 } else {
                     showDialogFragment(DIALOG_NO_INTERNET_CONNECTION);
                 }
@@ -289,6 +290,7 @@ public abstract class ActDbUpdate extends FragmentActivity {
                 final Intent startCheckService = new Intent(AppDordeZo.getContext(), DbCheckService.class)
                         .putExtra(DbCheckService.CHECK_TYPE, 0);
                 AppDordeZo.getContext().startService(startCheckService);
+                showDbCheckDialog();
 
             } else {
 
@@ -422,6 +424,7 @@ public abstract class ActDbUpdate extends FragmentActivity {
                     final Intent startCheckService = new Intent(AppDordeZo.getContext(), DbCheckService.class)
                             .putExtra(DbCheckService.CHECK_TYPE, 0);
                     AppDordeZo.getContext().startService(startCheckService);
+                    showDbCheckDialog();
                 } else {
                     // The remote db status is known
                     if (!misDownloadInProgress)
@@ -717,7 +720,7 @@ public abstract class ActDbUpdate extends FragmentActivity {
     }
 
     public void showLoading(String info){
-        muProgressText.setText(info);
+        ((TextView) muDbCheckDialog.findViewById(R.id.progress_text_db)).setText(info);
         muDbCheckDialog.show();
     }
 

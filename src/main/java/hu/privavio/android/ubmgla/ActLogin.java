@@ -99,7 +99,7 @@ public class ActLogin extends FragmentActivity {
 		
 		case DIALOG_ERR:
 			loginErrorTitleTextView.setText(R.string.login_incorrect_allert_title);
-			loginErrorTextView.setText(loginErrorMessage);
+			loginErrorTextView.setText(Login.getLoginErrorMessage());
 			dialogNegativeBtn.setVisibility(View.GONE);
 			break;			
 		 

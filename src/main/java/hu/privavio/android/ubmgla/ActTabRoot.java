@@ -36,6 +36,7 @@ import hu.privavio.android.ubmgla.fragments.DrugList;
 import hu.privavio.android.ubmgla.fragments.FavoritesList;
 import hu.privavio.android.ubmgla.fragments.GLDialogFragment;
 import hu.privavio.android.ubmgla.fragments.RootFragment;
+import hu.privavio.android.ubmgla.fragments.WebViewFragment;
 import hu.privavio.android.ubmgla.models.ATCCode;
 import hu.privavio.android.ubmgla.models.Advertisement;
 import hu.privavio.android.ubmgla.models.GLData;
@@ -235,8 +236,9 @@ public class ActTabRoot extends RootFragmentActivity implements View.OnClickList
 			if (getIntent().getExtras() != null
 					&& extras
 							.containsKey("hu.privavio.android.filter.ACTIVITY")) {
-				// FavoritesList and DrugInformation are the only ACTIVITY values handled; any
-				// other value starts no fragment.
+				// FavoritesList, DrugInformation and what an ad opens from ActSpecialVideo (the
+				// filtered lists and the web view) are the ACTIVITY values handled; any other
+				// value starts no fragment.
 				if (extras.getString("hu.privavio.android.filter.ACTIVITY")
 						.equals(FavoritesList.class.getName())) {
 					FavoritesList fragment = new FavoritesList();
@@ -245,6 +247,22 @@ public class ActTabRoot extends RootFragmentActivity implements View.OnClickList
 						.getString("hu.privavio.android.filter.ACTIVITY")
 						.equals(DrugInformation.class.getName())) {
 					DrugInformation fragment = new DrugInformation();
+					fragment.setExtras(extras);
+					startFragment(fragment, 1);
+				} else if (extras.getString("hu.privavio.android.filter.ACTIVITY").equals(DSManufacturerFilteredList.class.getName())) {
+					DSManufacturerFilteredList fragment = new DSManufacturerFilteredList();
+					fragment.setExtras(extras);
+					startFragment(fragment, 1);
+				} else if (extras.getString("hu.privavio.android.filter.ACTIVITY").equals(DSAtcFilteredList.class.getName())) {
+					DSAtcFilteredList fragment = new DSAtcFilteredList();
+					fragment.setExtras(extras);
+					startFragment(fragment, 1);
+				} else if (extras.getString("hu.privavio.android.filter.ACTIVITY").equals(DSActiveIngredientsFilteredList.class.getName())) {
+					DSActiveIngredientsFilteredList fragment = new DSActiveIngredientsFilteredList();
+					fragment.setExtras(extras);
+					startFragment(fragment, 1);
+				} else if (extras.getString("hu.privavio.android.filter.ACTIVITY").equals(WebViewFragment.class.getName())) {
+					WebViewFragment fragment = new WebViewFragment();
 					fragment.setExtras(extras);
 					startFragment(fragment, 1);
 				}
@@ -259,7 +277,7 @@ public class ActTabRoot extends RootFragmentActivity implements View.OnClickList
 					// with the second pane shown and the success dialog on top.
 					DrugInformation fragment = new DrugInformation();
 					fragment.setExtras(extras);
-					startFragment(fragment, 1);
+					startFragment(fragment, 2);
 					findViewById(R.id.fragment2).setVisibility(View.VISIBLE);
 					showDialog(ActTabRoot.DIALOG_SCAN_SUCCESS);
 				}

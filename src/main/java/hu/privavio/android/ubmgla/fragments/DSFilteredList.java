@@ -249,7 +249,8 @@ public abstract class DSFilteredList extends RootFragment implements AdapterView
 				refreshData();
 			} else {
 				mAdapter = new DrugIndexedResourceCursorAdapter(mContext, mDataSource.getCursor(), mDataSource.getSectionAdapter(), mIndexer, false);
-				mAdapter.setmManufacturerName(getExtras().getString("hu.privavio.android.filter.TITLE"));
+				if (getTab() == DrugDbAdapter.Tab.MANUFACTURER_LIST)
+					mAdapter.setmManufacturerName(getExtras().getString("hu.privavio.android.filter.TITLE"));
 				if (!mulList.isShown())
 					mulList.setVisibility(View.VISIBLE);
 				if (mEmptyResultLayout.isShown())

@@ -884,7 +884,7 @@ public class DrugInformation extends RootFragment implements View.OnClickListene
         // space and the euro string resource. Examples: 1234 gives "12.34", 1200 gives "12.00".
         return ((int) (price / 100.f))
                 + "."
-                + ((((int) price % 100)) == 0 ? "00" : ((int) price % 100))
+                + ((((int) price % 100)) < 10 ? "0" + ((int) price % 100) : ((int) price % 100))
                 + " " + mContext.getResources().getText(R.string.euro);
     }
 

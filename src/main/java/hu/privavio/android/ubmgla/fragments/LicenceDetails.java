@@ -38,17 +38,15 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import org.apache.http.HttpEntity;
-import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
-import org.apache.http.util.EntityUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 
@@ -387,9 +385,7 @@ public class LicenceDetails extends RootFragment implements View.OnClickListener
 			// which extends IOException. An HTTP status error maps to ERR_WRONG_USER, and every
 			// other transport failure maps to ERR_CONNECTION.
 			try {
-				HttpResponse response = httpclient.execute(request);
-				HttpEntity entity = response.getEntity();
-				result = EntityUtils.toString(entity, "UTF-8");
+				result = httpclient.execute(request, new BasicResponseHandler());
 			} catch (HttpResponseException e) {
 				if (AppDordeZo.DEBUG) {
 					Log.e(e.getStatusCode() + " " + e.getMessage());

@@ -29,16 +29,15 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
-import org.apache.http.util.EntityUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
@@ -166,8 +165,6 @@ public class Login extends RootFragment implements View.OnClickListener {
 		@Override
 		protected LoginStatus doInBackground(Boolean... params) {
 
-			HttpEntity resEntity;
-
 			String username = mUser.getmUserName();
 			String pass = mUser.getmPassword();
 			String url;
@@ -193,8 +190,7 @@ public class Login extends RootFragment implements View.OnClickListener {
 			String result;
 
 			try {
-				resEntity = httpclient.execute(req).getEntity();
-				result = EntityUtils.toString(resEntity, "UTF-8");
+				result = httpclient.execute(req, new BasicResponseHandler());
 			} catch (HttpResponseException e) {
 				if (e.getMessage().equals("User not activated")) {
 					return LoginStatus.ERR_USER_NOT_ACTIVATED;
@@ -285,6 +281,7 @@ public class Login extends RootFragment implements View.OnClickListener {
 					user.setmFirstName(mUser.getmFirstName());
 					user.setmLastName(mUser.getmLastName());
 					user.setmSSOCache(mUser.getmSSOCache());
+					user.setmPassword(mUser.getmPassword());
 					try {
 						user.setLastSsoDate(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(mUser.getLastSsoDate()));
 					} catch (NullPointerException e) {

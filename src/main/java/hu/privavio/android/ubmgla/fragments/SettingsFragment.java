@@ -54,16 +54,15 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
-import org.apache.http.util.EntityUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
@@ -739,8 +738,7 @@ public class SettingsFragment extends RootFragment implements OnClickListener, O
 				HttpConnectionParams.setSoTimeout(httpParameters, 16500);
 				HttpClient httpclient = new DefaultHttpClient(httpParameters);
 				try {
-					HttpEntity resEntity = httpclient.execute(request).getEntity();
-					response = EntityUtils.toString(resEntity, "UTF-8");
+					response = httpclient.execute(request, new BasicResponseHandler());
 				}catch (HttpResponseException e){
 					if(AppDordeZo.DEBUG) e.printStackTrace();
 					return UpdateResult.UPDATE_ABORTED;

@@ -141,7 +141,7 @@ public class WebViewFragment extends RootFragment implements View.OnClickListene
 
 		// The registration and password pages load at their own width, without the zoomed-out
 		// overview used for other pages.
-		if(mLink.equals("http://sso.portal.example/register.php") || mLink.equals("http://sso.portal.example/forgotpass.php")) {
+		if(mLink.equals("http://sso.provider.example/register.php") || mLink.equals("http://sso.provider.example/forgotpass.php")) {
 			webSettings.setLoadWithOverviewMode(false);
 			webSettings.setUseWideViewPort(false);
 		}
@@ -165,7 +165,7 @@ public class WebViewFragment extends RootFragment implements View.OnClickListene
 		}
 
 		// registration and password reset pages: disable menu
-		if(mLink.equals("http://sso.portal.example/register.php") || mLink.equals("http://sso.portal.example/forgotpass.php")) {
+		if(mLink.equals("http://sso.provider.example/register.php") || mLink.equals("http://sso.provider.example/forgotpass.php")) {
 			mMenu.setFreezed();
 		}
 		

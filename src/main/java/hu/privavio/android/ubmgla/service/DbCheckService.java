@@ -40,17 +40,15 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
 import java.util.zip.ZipInputStream;
 
-import org.apache.http.HttpEntity;
-import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
-import org.apache.http.util.EntityUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
@@ -173,9 +171,7 @@ public class DbCheckService extends IntentService {
 			String result;
 
 			try {
-				final HttpResponse response = httpclient.execute(request);
-				final HttpEntity resEntity = response.getEntity();
-				result = EntityUtils.toString(resEntity, "UTF-8");
+				result = httpclient.execute(request, new BasicResponseHandler());
 			} catch (HttpResponseException e) {
 				return e.getMessage().equals("User not activated") ? LoginStatus.ERR_USER_NOT_ACTIVATED : LoginStatus.ERR_WRONG_USER;
 			} catch (ClientProtocolException e) {
@@ -244,9 +240,7 @@ public class DbCheckService extends IntentService {
 		String result;
 
 		try {
-			final HttpResponse response = httpclient.execute(request);
-			final HttpEntity resEntity = response.getEntity();
-			result = EntityUtils.toString(resEntity, "UTF-8");
+			result = httpclient.execute(request, new BasicResponseHandler());
 		} catch (HttpResponseException e) {
 
 			if (AppDordeZo.DEBUG) {
@@ -633,7 +627,6 @@ public class DbCheckService extends IntentService {
 		case ERR_USER_NOT_ACTIVATED: {
 			final Intent intent = new Intent(broadcastType);
 			intent.putExtra(RESULT, loginStatus);
-			intent.putExtra(EXTRA_MESSAGE, mMessage);
 
 			LocalBroadcastManager.getInstance(this);
 			sendBroadcast(intent);
@@ -656,6 +649,7 @@ public class DbCheckService extends IntentService {
 
 		final Intent intent = new Intent(broadcastType);
 		intent.putExtra(RESULT, result);
+		intent.putExtra(EXTRA_MESSAGE, mMessage);
 
 		LocalBroadcastManager.getInstance(this);
 		sendBroadcast(intent);

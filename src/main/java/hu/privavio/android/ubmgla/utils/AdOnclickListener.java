@@ -19,6 +19,7 @@ import hu.privavio.android.ubmgla.fragments.DSActiveIngredientsFilteredList;
 import hu.privavio.android.ubmgla.fragments.DSAtcFilteredList;
 import hu.privavio.android.ubmgla.fragments.DSManufacturerFilteredList;
 import hu.privavio.android.ubmgla.fragments.DrugInformation;
+import hu.privavio.android.ubmgla.fragments.RootFragment;
 import hu.privavio.android.ubmgla.fragments.WebViewFragment;
 import hu.privavio.android.ubmgla.models.Advertisement;
 import hu.privavio.android.ubmgla.models.ManufacturerInfo;
@@ -61,9 +62,8 @@ public class AdOnclickListener implements View.OnClickListener {
 
 	/**
 	 * One target is opened, chosen in this order: target URL, product id, manufacturer, ATC code,
-	 * molecule. For numeric targets 0 means not set. The host context must be a
-	 * RootFragmentActivity for every branch except the product and manufacturer paths from
-	 * ActSpecialVideo.
+	 * molecule. For numeric targets 0 means not set. The host context is a RootFragmentActivity
+	 * or ActSpecialVideo.
 	 */
 	@Override
 	public void onClick(View v) {
@@ -83,7 +83,11 @@ public class AdOnclickListener implements View.OnClickListener {
 			WebViewFragment webViewFragment = new WebViewFragment();
 			webViewFragment.setExtras(bundle);
 			
-			((RootFragmentActivity) mContext).startFragment(webViewFragment, true);
+			if (mContext instanceof ActSpecialVideo) {
+				openInTabRoot(webViewFragment, bundle);
+			} else {
+				((RootFragmentActivity) mContext).startFragment(webViewFragment, true);
+			}
 		} else if (ad.getTargetproductid() != 0) {
 			// If the product is not in the local database, nothing opens.
 			if (DrugDbAdapter.getInstance().isProductExists(ad.getTargetproductid() + "")) {
@@ -152,9 +156,7 @@ public class AdOnclickListener implements View.OnClickListener {
 			// From the video activity, the filtered list is opened through ActTabRoot. Other hosts
 			// push the fragment directly.
 			if (mContext instanceof ActSpecialVideo) {
-				Intent intent = new Intent(mContext, ActTabRoot.class);
-				intent.putExtras(bundle);
-				((ActSpecialVideo) mContext).startActivityFromFragment(manFragment, intent, 0);
+				openInTabRoot(manFragment, bundle);
 			} else {
 				((RootFragmentActivity) mContext).startFragment(manFragment, 2);
 			}
@@ -168,7 +170,11 @@ public class AdOnclickListener implements View.OnClickListener {
 			DSAtcFilteredList atcFragment = new DSAtcFilteredList();
 			atcFragment.setExtras(bundle);
 			
-			((RootFragmentActivity) mContext).startFragment(atcFragment, 2);
+			if (mContext instanceof ActSpecialVideo) {
+				openInTabRoot(atcFragment, bundle);
+			} else {
+				((RootFragmentActivity) mContext).startFragment(atcFragment, 2);
+			}
 			
 		} else if (ad.getTargetproductmolecule() != 0) {
 			
@@ -182,7 +188,22 @@ public class AdOnclickListener implements View.OnClickListener {
 			DSActiveIngredientsFilteredList fragment = new DSActiveIngredientsFilteredList();
 			fragment.setExtras(bundle);
 			
-			((RootFragmentActivity) mContext).startFragment(fragment, 2);
+			if (mContext instanceof ActSpecialVideo) {
+				openInTabRoot(fragment, bundle);
+			} else {
+				((RootFragmentActivity) mContext).startFragment(fragment, 2);
+			}
 		}
+	}
+
+	/**
+	 * ActSpecialVideo has no fragment stack: the fragment opens in ActTabRoot, which reads its
+	 * class from the ACTIVITY extra.
+	 */
+	private void openInTabRoot(RootFragment fragment, Bundle bundle) {
+		bundle.putString("hu.privavio.android.filter.ACTIVITY", fragment.getClass().getName());
+		Intent intent = new Intent(mContext, ActTabRoot.class);
+		intent.putExtras(bundle);
+		((ActSpecialVideo) mContext).startActivityFromFragment(fragment, intent, 0);
 	}
 }

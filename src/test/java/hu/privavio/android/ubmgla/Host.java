@@ -1,0 +1,229 @@
+package hu.privavio.android.ubmgla;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.IntentService;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import standin.StandInServer;
+
+/**
+ * The host's part that Robolectric leaves out: the device has its storage mounted and a Wi-Fi
+ * network, activities and services that the app starts are started, finished ones are destroyed,
+ * and the main looper and the app's background tasks run until the app comes to rest. Tests
+ * using it run with {@code @LazyApplication(ON)}, so the device is ready before AppDordeZo is
+ * created.
+ */
+public final class Host {
+
+	private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+
+	private Host() {
+	}
+
+	/** Starts the stand-in server, mounts the storage, then has the app start at ActSplash. */
+	public static Activity start() {
+		StandInServer.start();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		stack.clear();
+		setNetwork(ConnectivityManager.TYPE_WIFI);
+		return launch(new Intent(app(), ActSplash.class));
+	}
+
+	/** The device's active network: a ConnectivityManager type, or -1 for none. */
+	public static void setNetwork(int type) {
+		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(type < 0 ? null
+				: ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
+	/** Launches an activity as the launcher does, then follows the app until it rests. */
+	public static Activity launch(Intent intent) {
+		shadowOf(app()).getNextStartedActivity();
+		begin(intent);
+		return settle();
+	}
+
+	/**
+	 * Runs the main looper and waits for the app's background work, starting what the app starts,
+	 * until nothing has happened for a while. Returns the activity on top.
+	 */
+	public static Activity settle() {
+		long end = System.currentTimeMillis() + 90000;
+		long quiet = 0;
+		while (quiet < 600 && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			boolean busy = false;
+			Intent next;
+			while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
+				begin(next);
+				busy = true;
+			}
+			while ((next = shadowOf(app()).getNextStartedService()) != null) {
+				runService(next);
+				busy = true;
+			}
+			busy |= finishFinished();
+			ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+			busy |= pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || !shadowOf(Looper.getMainLooper()).isIdle();
+			quiet = busy ? 0 : quiet + 20;
+			sleep(20);
+		}
+		return top();
+	}
+
+	/** The activity on top of the app's task. */
+	public static Activity top() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+	}
+
+	/** The dialog shown last, if it is still showing. */
+	public static Dialog dialog() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing() ? d : null;
+	}
+
+	/** The texts and hints of the visible views under a view, one per line. */
+	public static String texts(View v) {
+		StringBuilder sb = new StringBuilder();
+		collect(v, sb);
+		return sb.toString();
+	}
+
+	/** Clicks a view of the top activity (or of the showing dialog) and follows the app. */
+	public static Activity click(int id) {
+		Dialog d = dialog();
+		View v = d != null && d.findViewById(id) != null ? d.findViewById(id) : top().findViewById(id);
+		v.performClick();
+		return settle();
+	}
+
+	/** Types a text into an EditText of the top activity, as the keyboard would. */
+	public static void type(int id, String text) {
+		((EditText) top().findViewById(id)).setText(text);
+	}
+
+	private static void collect(View v, StringBuilder sb) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView) {
+			TextView t = (TextView) v;
+			String hint = t instanceof EditText && t.getHint() != null ? " [" + t.getHint() + "]" : "";
+			if (t.getText().length() > 0 || hint.length() > 0) {
+				sb.append(t.getText()).append(hint).append('\n');
+			}
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				collect(g.getChildAt(i), sb);
+			}
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static void begin(Intent intent) {
+		Class<? extends Activity> cls;
+		try {
+			cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+			for (int i = 0; i < stack.size(); i++) {
+				if (stack.get(i).get().getClass() == cls) {
+					while (stack.size() > i) {
+						end(stack.remove(stack.size() - 1));
+					}
+					break;
+				}
+			}
+		}
+		if (!stack.isEmpty()) {
+			ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
+			if (!below.get().isFinishing()) {
+				below.pause().stop();
+			}
+		}
+		stack.add(Robolectric.buildActivity(cls, intent).setup());
+	}
+
+	/** Destroys finished activities; the one that comes to the top again is restarted. */
+	private static boolean finishFinished() {
+		boolean any = false;
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			if (stack.get(i).get().isFinishing()) {
+				boolean wasTop = i == stack.size() - 1;
+				end(stack.remove(i));
+				any = true;
+				if (wasTop && !stack.isEmpty()) {
+					stack.get(stack.size() - 1).restart().resume();
+				}
+			}
+		}
+		return any;
+	}
+
+	private static void end(ActivityController<? extends Activity> c) {
+		try {
+			c.pause().stop().destroy();
+		} catch (RuntimeException e) {
+			// already paused or stopped: the controller only moves forward
+			c.destroy();
+		}
+	}
+
+	/** Runs an IntentService's work on this thread, so that settle sees it end. */
+	@SuppressWarnings("unchecked")
+	private static void runService(Intent intent) {
+		try {
+			Class<? extends IntentService> cls = (Class<? extends IntentService>) Class.forName(intent.getComponent().getClassName());
+			ServiceController<? extends IntentService> c = Robolectric.buildService(cls, intent).create();
+			Method work = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+			work.setAccessible(true);
+			work.invoke(c.get(), intent);
+			c.destroy();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	private static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+}
