@@ -13,12 +13,15 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -44,14 +47,22 @@ public final class Host {
 
 	private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 
+	/** Intents for other apps (mail, dialer, browser) that the app started, oldest first. */
+	public static final List<Intent> sent = new ArrayList<>();
+
 	private Host() {
 	}
 
 	/** Starts the stand-in server, mounts the storage, then has the app start at ActSplash. */
 	public static Activity start() {
-		StandInServer.start();
+		try {
+			StandInServer.start();
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		stack.clear();
+		sent.clear();
 		setNetwork(ConnectivityManager.TYPE_WIFI);
 		return launch(new Intent(app(), ActSplash.class));
 	}
@@ -92,6 +103,12 @@ public final class Host {
 			busy |= finishFinished();
 			ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 			busy |= pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || !shadowOf(Looper.getMainLooper()).isIdle();
+			// time runs on as on a device: a task the app has posted for the next seconds comes due
+			Duration due = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().minusMillis(SystemClock.uptimeMillis());
+			if (!busy && due.toMillis() > 0 && due.toMillis() <= 3000) {
+				shadowOf(Looper.getMainLooper()).idleFor(due);
+				busy = true;
+			}
 			quiet = busy ? 0 : quiet + 20;
 			sleep(20);
 		}
@@ -150,26 +167,27 @@ public final class Host {
 
 	@SuppressWarnings("unchecked")
 	private static void begin(Intent intent) {
+		if (intent.getComponent() == null) {
+			sent.add(intent);
+			return;
+		}
 		Class<? extends Activity> cls;
 		try {
 			cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+		if (!stack.isEmpty() && !top().isFinishing()) {
+			stack.get(stack.size() - 1).pause().stop();
+		}
 		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
 			for (int i = 0; i < stack.size(); i++) {
 				if (stack.get(i).get().getClass() == cls) {
 					while (stack.size() > i) {
-						end(stack.remove(stack.size() - 1));
+						stack.remove(stack.size() - 1).destroy();
 					}
 					break;
 				}
-			}
-		}
-		if (!stack.isEmpty()) {
-			ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
-			if (!below.get().isFinishing()) {
-				below.pause().stop();
 			}
 		}
 		stack.add(Robolectric.buildActivity(cls, intent).setup());
@@ -180,24 +198,19 @@ public final class Host {
 		boolean any = false;
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			if (stack.get(i).get().isFinishing()) {
-				boolean wasTop = i == stack.size() - 1;
-				end(stack.remove(i));
+				ActivityController<? extends Activity> c = stack.remove(i);
 				any = true;
-				if (wasTop && !stack.isEmpty()) {
-					stack.get(stack.size() - 1).restart().resume();
+				if (i == stack.size()) {
+					c.pause().stop().destroy();
+					if (!stack.isEmpty()) {
+						stack.get(stack.size() - 1).restart().resume();
+					}
+				} else {
+					c.destroy();
 				}
 			}
 		}
 		return any;
-	}
-
-	private static void end(ActivityController<? extends Activity> c) {
-		try {
-			c.pause().stop().destroy();
-		} catch (RuntimeException e) {
-			// already paused or stopped: the controller only moves forward
-			c.destroy();
-		}
 	}
 
 	/** Runs an IntentService's work on this thread, so that settle sees it end. */

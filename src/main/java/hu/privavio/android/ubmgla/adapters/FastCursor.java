@@ -267,6 +267,13 @@ public class FastCursor implements Cursor{
 		return null;
 	}
 
+	/**
+	 * Extras are not kept, as getExtras always returns null.
+	 */
+	@Override
+	public void setExtras(Bundle extras) {
+	}
+
 	@Override
 	public void setNotificationUri(ContentResolver cr, Uri uri) {
 	}

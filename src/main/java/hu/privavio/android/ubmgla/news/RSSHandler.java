@@ -63,6 +63,8 @@ public class RSSHandler extends DefaultHandler {
 	public List<RssItem> getLatestRssItems(final String feedUrl) {
 		try {
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			// endElement matches on localName, which only a namespace-aware parser fills
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 			XMLReader xr = sp.getXMLReader();
 			URL url = new URL(feedUrl);
