@@ -141,6 +141,25 @@ public final class Host {
 		return settle();
 	}
 
+	/**
+	 * Signs in from the login screen as a user would: welcome accepted, licence accepted, the
+	 * databases downloaded through the app's own update. Returns the activity it rests on.
+	 */
+	public static Activity signIn(String user, String password) {
+		start();
+		type(R.id.username, user);
+		type(R.id.password, password);
+		click(R.id.login_button);
+		click(R.id.positiveButton);
+		if (top() instanceof ActLicence) {
+			click(R.id.btn_accept);
+		}
+		if (dialog() != null) {
+			click(R.id.positiveButton);
+		}
+		return top();
+	}
+
 	/** Types a text into an EditText of the top activity, as the keyboard would. */
 	public static void type(int id, String text) {
 		((EditText) top().findViewById(id)).setText(text);
