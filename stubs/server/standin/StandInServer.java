@@ -55,6 +55,7 @@ public class StandInServer {
 
 	// Shared by all class loaders of the JVM (Robolectric loads this class once per sandbox).
 	private static final String DIR_PROPERTY = "standin.server.dir";
+	private static final String SOCKET_PROPERTY = "standin.server.socket";
 
 	private static File dir;
 	private static final List<String[]> databases = new ArrayList<String[]>();
@@ -83,6 +84,7 @@ public class StandInServer {
 			System.setProperty(DIR_PROPERTY, dir.toString());
 			return;
 		}
+		databases.clear();
 		for (String name : DATABASES) {
 			try {
 				File db = buildDatabase(name, dir);
@@ -104,6 +106,7 @@ public class StandInServer {
 			}
 		}
 		System.setProperty(DIR_PROPERTY, dir.toString());
+		System.getProperties().put(SOCKET_PROPERTY, server);
 		Thread accept = new Thread(new Runnable() {
 			public void run() {
 				while (true) {
@@ -117,6 +120,9 @@ public class StandInServer {
 						t.setDaemon(true);
 						t.start();
 					} catch (IOException e) {
+						if (server.isClosed()) {
+							return;
+						}
 						e.printStackTrace();
 					}
 				}
@@ -125,6 +131,17 @@ public class StandInServer {
 		accept.setDaemon(true);
 		accept.start();
 		System.out.println("[stand-in] serving on 127.0.0.1:80, databases: " + databases.size());
+	}
+
+	/**
+	 * Stops serving (the servers are down) until the next {@link #start()}, from any class loader of the JVM.
+	 */
+	public static synchronized void stop() throws IOException {
+		ServerSocket server = (ServerSocket) System.getProperties().remove(SOCKET_PROPERTY);
+		if (server != null) {
+			server.close();
+		}
+		System.clearProperty(DIR_PROPERTY);
 	}
 
 	/**
@@ -411,10 +428,11 @@ public class StandInServer {
 					}
 				}
 			}
-			if (!accepted.isEmpty()) {
-				modSpc = "1";
-				text.add("Freigeschaltete Codes: " + String.join(", ", accepted));
+			if (accepted.isEmpty()) {
+				return error(403, "Invalid activation code");
 			}
+			modSpc = "1";
+			text.add("Freigeschaltete Codes: " + String.join(", ", accepted));
 		}
 		// The app drops the last character of the sponsor text: it ends with a line break.
 		String sponsorText = text.isEmpty() ? "" : String.join("\\n", text) + "\n";
