@@ -38,6 +38,8 @@ public class ActInitial extends RootFragmentActivity
 		isOldApp = AppDordeZo.getPrefs().getInt("hu.privavio.android.ubmgla.prefs.PREF_APP_VERSION_REQUIED", 0) > 4;
 		
 		loadAdVideos();
+		// The special buttons are read again: the advertising database or the user may be new.
+		GlMenu.getSpecialMenuButtons(true);
 		super.onCreate(savedInstanceState);
 	}
 	
