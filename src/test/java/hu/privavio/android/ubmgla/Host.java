@@ -8,6 +8,8 @@ import android.app.Dialog;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
@@ -20,6 +22,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -257,5 +260,30 @@ public final class Host {
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
+	}
+
+	/**
+	 * Draws the top activity's window as the device's frames do: now, and once more after its view
+	 * animations (such as the menu's 500 ms slide) have run their course, so that their listeners run.
+	 */
+	public static Activity animate() {
+		View root = top().getWindow().getDecorView();
+		Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888));
+		for (int frame = 0; frame < 2; frame++) {
+			try {
+				Field info = View.class.getDeclaredField("mAttachInfo");
+				info.setAccessible(true);
+				Object attachInfo = info.get(root);
+				Field time = attachInfo.getClass().getDeclaredField("mDrawingTime");
+				time.setAccessible(true);
+				time.setLong(attachInfo, SystemClock.uptimeMillis());
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+			root.draw(canvas);
+			settle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		}
+		return settle();
 	}
 }
