@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.SharedPreferences;
-import android.os.Bundle;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -22,38 +21,13 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-@Config(shadows = SignInTest.DeviceDialogs.class)
 public class SignInTest {
-
-	/**
-	 * As on the device, a managed dialog is prepared before each showing (Robolectric's
-	 * ShadowActivity prepares it only before the first).
-	 */
-	@Implements(Activity.class)
-	public static class DeviceDialogs extends ShadowActivity {
-		@Override
-		@Implementation
-		protected boolean showDialog(int id, Bundle args) {
-			Dialog dialog = getDialogById(id);
-			if (dialog != null) {
-				ReflectionHelpers.callInstanceMethod(Activity.class, realActivity, "onPrepareDialog", ClassParameter.from(int.class, id),
-						ClassParameter.from(Dialog.class, dialog), ClassParameter.from(Bundle.class, args));
-			}
-			return super.showDialog(id, args);
-		}
-	}
 
 	@Test
 	public void firstSignInStoresUserWelcomesByNameAndAsksForLicence() {
