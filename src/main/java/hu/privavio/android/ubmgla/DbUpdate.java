@@ -451,6 +451,8 @@ public class DbUpdate extends AsyncTask<ArrayList<Integer>, String, UpdateResult
 			switch (result) {
 			case DONE_SUCCESSFUL:
 				activity.clear();
+				// The special menu buttons are read from the advertising database just replaced.
+				GlMenu.getSpecialMenuButtons(true);
 				if (mPrefs.getBoolean("hu.privavio.android.ubmgla.prefs.user.changed", false)) {
 					// A new save task is started only when the previous one is not running.
 					if (AppDordeZo.mSaveUserTask.getStatus() != Status.RUNNING) {
