@@ -104,22 +104,6 @@ public abstract class DSList<T extends DbResourceCursorAdapter<?>, D extends Lis
 		
 		miSearchBar.setHint(getDefaultSearchHint());
 		
-		// performSearch ignores a string equal to mSearchString, so this watcher and the one added
-		// in onViewCreated never start two queries for one edit.
-		miSearchBar.addTextChangedListener(new TextWatcher(){
-
-			@Override
-			public void onTextChanged(CharSequence s, int start, int before, int count) {}
-			
-			@Override
-			public void beforeTextChanged(CharSequence s, int start, int count,	int after) {}
-			
-			@Override
-			public void afterTextChanged(Editable s) {
-				performSearch(miSearchBar.getText().toString(), true);
-			}
-		});
-		
 		miSearchBar.setOnEditorActionListener(new TextView.OnEditorActionListener(){
 			
     		@Override
