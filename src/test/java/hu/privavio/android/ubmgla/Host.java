@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -257,5 +258,64 @@ public final class Host {
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
+	}
+
+	/** The shown view with this id in the showing dialog or the top activity, or null. */
+	public static View shown(int id) {
+		Dialog d = dialog();
+		View v = d != null ? shown(d.getWindow().getDecorView(), id) : null;
+		return v != null ? v : shown(top().getWindow().getDecorView(), id);
+	}
+
+	/**
+	 * Taps the shown text that contains the given text, as a user would: a button or other
+	 * clickable view is clicked, a list row gets its item click. Then follows the app.
+	 */
+	public static Activity tap(String text) {
+		Dialog d = dialog();
+		View v = d != null ? withText(d.getWindow().getDecorView(), text) : null;
+		v = v != null ? v : withText(top().getWindow().getDecorView(), text);
+		if (v == null) {
+			throw new AssertionError("\"" + text + "\" not shown in:\n" + texts(top().getWindow().getDecorView()));
+		}
+		while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) {
+			v = (View) v.getParent();
+		}
+		if (v.isClickable()) {
+			v.performClick();
+		} else if (!(v.getParent() instanceof AdapterView)) {
+			throw new AssertionError("\"" + text + "\" is not tappable");
+		} else {
+			AdapterView<?> list = (AdapterView<?>) v.getParent();
+			int position = list.getPositionForView(v);
+			list.performItemClick(v, position, list.getItemIdAtPosition(position));
+		}
+		return settle();
+	}
+
+	private static View shown(View v, int id) {
+		if (v.getId() == id && v.isShown()) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = shown(((ViewGroup) v).getChildAt(i), id);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	private static View withText(View v, String text) {
+		if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().contains(text)) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = withText(((ViewGroup) v).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 }
