@@ -86,3 +86,9 @@ INSERT INTO PRODUCTTEXT VALUES (1010, 33);
 INSERT INTO PRODUCTTEXT VALUES (1010, 34);
 INSERT INTO PRODUCTTEXT VALUES (1010, 35);
 INSERT INTO PRODUCTTEXT VALUES (1010, 36);
+
+-- The server database holds the texts encoded as the app's TextInfo decodes them: each character
+-- lowered by the digit of the rotating key 3567281 at its position. The texts above stay readable.
+UPDATE TEXT SET TEXT = (WITH RECURSIVE E(I, S) AS (SELECT 0, '' UNION ALL
+  SELECT I + 1, S || char(unicode(substr(TEXT.TEXT, I + 1, 1)) - substr('3567281', I % 7 + 1, 1)) FROM E WHERE I < length(TEXT.TEXT))
+  SELECT S FROM E ORDER BY I DESC LIMIT 1);

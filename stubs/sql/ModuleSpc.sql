@@ -29,3 +29,9 @@ INSERT INTO SPC_PRODUCTTEXT VALUES (1007, 6);
 INSERT INTO SPC_PRODUCTTEXT VALUES (1008, 7);
 INSERT INTO SPC_PRODUCTTEXT VALUES (1009, 8);
 INSERT INTO SPC_PRODUCTTEXT VALUES (1010, 9);
+
+-- The server database holds the texts encoded as the app's TextInfo decodes them: each character
+-- lowered by the digit of the rotating key 3567281 at its position. The texts above stay readable.
+UPDATE SPC_TEXT SET TEXT = (WITH RECURSIVE E(I, S) AS (SELECT 0, '' UNION ALL
+  SELECT I + 1, S || char(unicode(substr(SPC_TEXT.TEXT, I + 1, 1)) - substr('3567281', I % 7 + 1, 1)) FROM E WHERE I < length(SPC_TEXT.TEXT))
+  SELECT S FROM E ORDER BY I DESC LIMIT 1);
