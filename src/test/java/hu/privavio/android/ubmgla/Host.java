@@ -258,4 +258,21 @@ public final class Host {
 			Thread.currentThread().interrupt();
 		}
 	}
+
+	/** As signIn, with an activation code typed into the login screen's coupon field as well. */
+	public static Activity signIn(String user, String password, String coupon) {
+		start();
+		type(R.id.username, user);
+		type(R.id.password, password);
+		type(R.id.coupon_code, coupon);
+		click(R.id.login_button);
+		click(R.id.positiveButton);
+		if (top() instanceof ActLicence) {
+			click(R.id.btn_accept);
+		}
+		if (dialog() != null) {
+			click(R.id.positiveButton);
+		}
+		return top();
+	}
 }
