@@ -1,0 +1,175 @@
+package hu.privavio.android.ubmgla;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * What a user sees and touches on the screen on top: only visible views count (the app keeps
+ * hidden fragments and menus in the same activity), and a list shows all its rows, as scrolling
+ * would.
+ */
+final class Lists {
+
+	private Lists() {
+	}
+
+	/** The showing dialog, else the top activity. */
+	static View screen() {
+		Dialog d = Host.dialog();
+		return (d != null ? d.getWindow() : Host.top().getWindow()).getDecorView();
+	}
+
+	/** The visible view with this id. */
+	static View find(int id) {
+		return find(screen(), id);
+	}
+
+	private static View find(View v, int id) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (v.getId() == id) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = find(((ViewGroup) v).getChildAt(i), id);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** Clicks the visible view with this id. */
+	static void press(int id) {
+		find(id).performClick();
+		Host.settle();
+	}
+
+	/** Opens the menu from the screen's header and clicks one of its buttons. */
+	static void menu(int button) {
+		for (int header : new int[] { R.id.search_header, R.id.header_detailed, R.id.simple_header }) {
+			if (find(header) != null) {
+				press(header);
+				break;
+			}
+		}
+		press(button);
+	}
+
+	/** Types into the visible search field (the list searches a second after the last key). */
+	static void search(String text) {
+		((TextView) find(R.id.search)).setText(text);
+		Host.settle();
+	}
+
+	/** The texts of the screen, one per line. */
+	static String shown() {
+		return Host.texts(screen());
+	}
+
+	/** The visible list. */
+	static ListView list() {
+		return list(screen());
+	}
+
+	private static ListView list(View v) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (v instanceof ListView) {
+			return (ListView) v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			ListView found = list(((ViewGroup) v).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** Each row of the visible list as its texts joined by " | ". */
+	static List<String> rows() {
+		List<String> rows = new ArrayList<String>();
+		ListView l = list();
+		for (int p = 0; l != null && l.getAdapter() != null && p < l.getAdapter().getCount(); p++) {
+			rows.add(Host.texts(l.getAdapter().getView(p, null, l)).trim().replace("\n", " | "));
+		}
+		return rows;
+	}
+
+	/** The rows of the visible list whose view with this id (e.g. a marker) is visible. */
+	static List<String> marked(int id) {
+		List<String> rows = new ArrayList<String>();
+		ListView l = list();
+		for (int p = 0; p < l.getAdapter().getCount(); p++) {
+			View row = l.getAdapter().getView(p, null, l);
+			if (row.findViewById(id) != null && row.findViewById(id).getVisibility() == View.VISIBLE) {
+				rows.add(((TextView) row.findViewById(R.id.row1)).getText().toString());
+			}
+		}
+		return rows;
+	}
+
+	/** Taps the row of the visible list that shows this text, after scrolling it into view. */
+	static void open(String text) {
+		ListView l = list();
+		ListAdapter a = l.getAdapter();
+		for (int p = 0; p < a.getCount(); p++) {
+			if (("\n" + Host.texts(a.getView(p, null, l))).contains("\n" + text + "\n")) {
+				l.setSelection(p);
+				l.measure(View.MeasureSpec.makeMeasureSpec(l.getWidth(), View.MeasureSpec.EXACTLY),
+						View.MeasureSpec.makeMeasureSpec(l.getHeight(), View.MeasureSpec.EXACTLY));
+				l.layout(l.getLeft(), l.getTop(), l.getRight(), l.getBottom());
+				View row = l.getChildAt(p - l.getFirstVisiblePosition());
+				View item = row.findViewById(R.id.list_item);
+				// a row that takes its own clicks (drug rows) gets them, others go to the list
+				if (item != null && item.hasOnClickListeners()) {
+					item.performClick();
+				} else {
+					l.performItemClick(row, p, a.getItemId(p));
+				}
+				Host.settle();
+				return;
+			}
+		}
+		throw new AssertionError("no row shows " + text + " in " + rows());
+	}
+
+	/** Taps the visible text (or the view around it that takes the tap). */
+	static void tap(String text) {
+		View v = text(screen(), text);
+		if (v == null) {
+			throw new AssertionError("not shown: " + text + " in\n" + shown());
+		}
+		while (!v.isClickable()) {
+			v = (View) v.getParent();
+		}
+		v.performClick();
+		Host.settle();
+	}
+
+	private static View text(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().toString().trim().equals(text)) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = text(((ViewGroup) v).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+}
