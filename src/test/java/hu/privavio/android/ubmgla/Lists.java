@@ -77,18 +77,23 @@ final class Lists {
 
 	/** The visible list. */
 	static ListView list() {
-		return list(screen());
+		return first(screen(), ListView.class);
 	}
 
-	private static ListView list(View v) {
+	/** The first visible view of this type. */
+	static <T extends View> T first(Class<T> type) {
+		return first(screen(), type);
+	}
+
+	private static <T extends View> T first(View v, Class<T> type) {
 		if (v.getVisibility() != View.VISIBLE) {
 			return null;
 		}
-		if (v instanceof ListView) {
-			return (ListView) v;
+		if (type.isInstance(v)) {
+			return type.cast(v);
 		}
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			ListView found = list(((ViewGroup) v).getChildAt(i));
+			T found = first(((ViewGroup) v).getChildAt(i), type);
 			if (found != null) {
 				return found;
 			}
@@ -119,9 +124,34 @@ final class Lists {
 		return rows;
 	}
 
-	/** Taps the row of the visible list that shows this text, after scrolling it into view. */
+	/** Taps the row of the visible list that shows this text. */
 	static void open(String text) {
 		ListView l = list();
+		View row = row(l, text);
+		View item = row.findViewById(R.id.list_item);
+		// a row that takes its own clicks (drug rows) gets them, others go to the list
+		if (item != null && item.hasOnClickListeners()) {
+			item.performClick();
+		} else {
+			int p = l.getPositionForView(row);
+			l.performItemClick(row, p, l.getAdapter().getItemId(p));
+		}
+		Host.settle();
+	}
+
+	/** Long-presses the row of the visible list that shows this text: its context menu opens. */
+	static void hold(String text) {
+		ListView l = list();
+		l.showContextMenuForChild(row(l, text));
+		Host.settle();
+	}
+
+	/** The row of the visible list that shows this text, scrolled into view. */
+	static View row(String text) {
+		return row(list(), text);
+	}
+
+	private static View row(ListView l, String text) {
 		ListAdapter a = l.getAdapter();
 		for (int p = 0; p < a.getCount(); p++) {
 			if (("\n" + Host.texts(a.getView(p, null, l))).contains("\n" + text + "\n")) {
@@ -129,16 +159,7 @@ final class Lists {
 				l.measure(View.MeasureSpec.makeMeasureSpec(l.getWidth(), View.MeasureSpec.EXACTLY),
 						View.MeasureSpec.makeMeasureSpec(l.getHeight(), View.MeasureSpec.EXACTLY));
 				l.layout(l.getLeft(), l.getTop(), l.getRight(), l.getBottom());
-				View row = l.getChildAt(p - l.getFirstVisiblePosition());
-				View item = row.findViewById(R.id.list_item);
-				// a row that takes its own clicks (drug rows) gets them, others go to the list
-				if (item != null && item.hasOnClickListeners()) {
-					item.performClick();
-				} else {
-					l.performItemClick(row, p, a.getItemId(p));
-				}
-				Host.settle();
-				return;
+				return l.getChildAt(p - l.getFirstVisiblePosition());
 			}
 		}
 		throw new AssertionError("no row shows " + text + " in " + rows());
@@ -155,6 +176,11 @@ final class Lists {
 		}
 		v.performClick();
 		Host.settle();
+	}
+
+	/** The visible text view that shows this text. */
+	static TextView text(String text) {
+		return (TextView) text(screen(), text);
 	}
 
 	private static View text(View v, String text) {
