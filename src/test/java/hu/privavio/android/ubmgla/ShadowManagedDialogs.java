@@ -15,7 +15,9 @@ import org.robolectric.util.reflector.ForType;
 /**
  * Robolectric's ShadowActivity builds a managed dialog with onCreateDialog(id) and so drops the
  * arguments of showDialog(id, args), where a device calls onCreateDialog(id, args). With this
- * shadow (@Config(shadows = ...)) the managed dialogs run the framework's own code, as on a device.
+ * shadow (robolectric.properties names it for every test: a shadow of Activity given to some test
+ * classes only clashes with the one kept for subclasses in a shared sandbox) the managed dialogs
+ * run the framework's own code, as on a device.
  */
 @Implements(Activity.class)
 public class ShadowManagedDialogs extends ShadowActivity {
