@@ -150,9 +150,15 @@ public final class Host {
 	 * databases downloaded through the app's own update. Returns the activity it rests on.
 	 */
 	public static Activity signIn(String user, String password) {
+		return signIn(user, password, "");
+	}
+
+	/** As signIn, with an activation code typed into the login screen's coupon field as well. */
+	public static Activity signIn(String user, String password, String coupon) {
 		start();
 		type(R.id.username, user);
 		type(R.id.password, password);
+		type(R.id.coupon_code, coupon);
 		click(R.id.login_button);
 		click(R.id.positiveButton);
 		if (top() instanceof ActLicence) {
