@@ -28,23 +28,7 @@ final class Lists {
 
 	/** The visible view with this id. */
 	static View find(int id) {
-		return find(screen(), id);
-	}
-
-	private static View find(View v, int id) {
-		if (v.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (v.getId() == id) {
-			return v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = find(((ViewGroup) v).getChildAt(i), id);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
+		return Host.shown(id);
 	}
 
 	/** Clicks the visible view with this id. */
