@@ -60,7 +60,7 @@ public class ActLicence extends FragmentActivity
 		// Without a stored user ID the activity closes instead of resuming.
 		if(!AppDordeZo.getPrefs().contains("hu.privavio.android.ubmgla.prefs.USER_ID_STRING")){
 			finish();
-			super.onPause();
+			super.onRestart();
 		}else{
 			super.onRestart();
 		}
