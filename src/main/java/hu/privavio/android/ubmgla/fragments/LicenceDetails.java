@@ -403,9 +403,9 @@ public class LicenceDetails extends RootFragment implements View.OnClickListener
 				}
 				
 				return LoginStatus.ERR_CONNECTION;
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
-
-			httpclient.getConnectionManager().shutdown();
 			
 			LoginStatus statusCode = null;
 			String data = null;

@@ -210,11 +210,12 @@ public class Login extends RootFragment implements View.OnClickListener {
 					e.printStackTrace();
 				}
 				return LoginStatus.ERR_CONNECTION;
+			} finally {
+				// When HttpClient instance is no longer needed, shut down the connection manager to ensure immediate deallocation of all
+				// system resources
+				httpclient.getConnectionManager().shutdown();
 			}
 
-			// When HttpClient instance is no longer needed, shut down the connection manager to ensure immediate deallocation of all
-			// system resources
-			httpclient.getConnectionManager().shutdown();
 			String data = null;
 			if (result != null) {
 				data = GlCipher.decryptFromServer(result);

@@ -748,8 +748,9 @@ public class SettingsFragment extends RootFragment implements OnClickListener, O
 				} catch (IOException e) {
 					if(AppDordeZo.DEBUG) e.printStackTrace();
 					return UpdateResult.UPDATE_ABORTED;
+				} finally {
+					httpclient.getConnectionManager().shutdown();
 				}
-				httpclient.getConnectionManager().shutdown();
 
 				Document doc = AppDordeZo.getDomElement(response);
 				if(doc == null) {
