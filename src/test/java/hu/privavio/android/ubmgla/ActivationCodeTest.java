@@ -3,12 +3,16 @@ package hu.privavio.android.ubmgla;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+
 import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -32,6 +36,23 @@ public class ActivationCodeTest {
 		assertTrue(screen().contains("Freigeschaltete Codes\n SPC-4711\n"));
 		Host.click(R.id.positiveButton);
 		assertTrue(new File(AppDordeZo.getExternalDbStoragePath(), "ModuleSpc.db3").isFile());
+	}
+
+	@Test
+	public void settingsRecreatedWhileTheCodeIsCheckedShowTheProgrammeInfoAgain() {
+		Host.signIn("apotheke", "rezept2024");
+		Host.click(R.id.button_settings);
+		Host.click(R.id.programm_info);
+		Host.click(R.id.check_coupon_code);
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		Host.type(R.id.value, "SPC-4711");
+		Host.click(R.id.activate_btn);
+		Activity settings = Host.top();
+		settings.recreate();
+		Host.settle();
+		background.runAll();
+		assertTrue(Host.settle() instanceof ActSettings);
 	}
 
 	/** Enters the code on the programme info, activates it and returns the texts of the answer's dialog. */

@@ -2,6 +2,7 @@ package hu.privavio.android.ubmgla;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +22,9 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import standin.StandInServer;
 
@@ -54,6 +57,20 @@ public class SignInTest {
 			StandInServer.start();
 		}
 		assertTrue(Host.top() instanceof ActLogin);
+	}
+
+	@Test
+	public void leavingTheLoginScreenWhileTheSignInRunsClosesTheApp() {
+		Host.start();
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		Host.type(R.id.username, "arzt");
+		Host.type(R.id.password, "praxis2024");
+		Host.click(R.id.login_button);
+		Host.top().onBackPressed();
+		Host.settle();
+		background.runAll();
+		assertNull(Host.settle());
 	}
 
 	@Test

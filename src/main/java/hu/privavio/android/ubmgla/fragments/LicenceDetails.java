@@ -447,6 +447,10 @@ public class LicenceDetails extends RootFragment implements View.OnClickListener
 		@SuppressLint("SimpleDateFormat")
 		@Override
 		protected void onPostExecute(LoginStatus statusCode) {
+			// The screen was closed while the request ran: there is no screen to show its result on.
+			if (getActivity() == null) {
+				return;
+			}
 			((ActSettings) getActivity()).dismissProgressDialog();
 			
 			switch(statusCode) {

@@ -268,6 +268,10 @@ public class Login extends RootFragment implements View.OnClickListener {
 
 		@Override
 		protected void onPostExecute(LoginStatus resultCode) {
+			// The user left the screen while the sign-in ran: there is no screen to show its result on.
+			if (getActivity() == null) {
+				return;
+			}
 			switch (resultCode) {
 			case SUCCESS:
 				TrackingHelper.trackLoginEvent(mUser.getmUserName());
