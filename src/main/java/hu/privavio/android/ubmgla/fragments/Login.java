@@ -210,11 +210,12 @@ public class Login extends RootFragment implements View.OnClickListener {
 					e.printStackTrace();
 				}
 				return LoginStatus.ERR_CONNECTION;
+			} finally {
+				// When HttpClient instance is no longer needed, shut down the connection manager to ensure immediate deallocation of all
+				// system resources
+				httpclient.getConnectionManager().shutdown();
 			}
 
-			// When HttpClient instance is no longer needed, shut down the connection manager to ensure immediate deallocation of all
-			// system resources
-			httpclient.getConnectionManager().shutdown();
 			String data = null;
 			if (result != null) {
 				data = GlCipher.decryptFromServer(result);
@@ -267,6 +268,10 @@ public class Login extends RootFragment implements View.OnClickListener {
 
 		@Override
 		protected void onPostExecute(LoginStatus resultCode) {
+			// The user left the screen while the sign-in ran: there is no screen to show its result on.
+			if (getActivity() == null) {
+				return;
+			}
 			switch (resultCode) {
 			case SUCCESS:
 				TrackingHelper.trackLoginEvent(mUser.getmUserName());
