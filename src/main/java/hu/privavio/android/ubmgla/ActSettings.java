@@ -187,6 +187,7 @@ public class ActSettings extends RootFragmentActivity {
 				findViewById(R.id.search_ic).setVisibility(View.GONE);
 				// Turning the insurance option off resets the user's insurance id and the stored
 				// preference id to 0. The user is saved off the UI thread.
+				mUser = UserDbAdapter.getCurrentUser();
 				mUser.setmInsuranceId(0L);
 				SaveUser save = new SaveUser();
 				save.execute(mUser);
