@@ -157,7 +157,7 @@ public class RootFragmentActivity extends ActDbUpdate {
 						getSupportFragmentManager().popBackStack();
 						getSupportFragmentManager().beginTransaction().setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right).remove(mFragmentStack.pop()).addToBackStack(null).commit();
 						fragmentLayout.getChildAt(0).setVisibility(View.VISIBLE);
-						fragmentLayout.getChildAt(1).setVisibility(View.GONE);
+						fragmentLayout.getChildAt(2).setVisibility(View.GONE);
 
 					}else{
 
@@ -424,7 +424,7 @@ public class RootFragmentActivity extends ActDbUpdate {
 			mFragmentStack.get(mCurrentPage).setMenuType(false);
 		}
 		for(int i = 0; i < fragmentLayout.getChildCount() ; i++){
-			if(i == mCurrentPage || i == mCurrentPage - 1){
+			if(i == (mCurrentPage*2) || i == (mCurrentPage*2) - 1 || i == (mCurrentPage*2) - 2){
 				fragmentLayout.getChildAt(i).setVisibility(View.VISIBLE); 
 			}else{
 				fragmentLayout.getChildAt(i).setVisibility(View.GONE); 

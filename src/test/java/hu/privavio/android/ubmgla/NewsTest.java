@@ -15,6 +15,7 @@ import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +47,20 @@ public class NewsTest {
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertEquals("News von " + ITEM, mail.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).endsWith(" " + ITEM));
+	}
+
+	@Test
+	@Config(qualifiers = "xlarge-land")
+	public void onATabletTheOpenItemStaysBesideTheListWhenTheScreenIsRecreated() {
+		Host.signIn("arzt", "praxis2024");
+		Host.click(R.id.button_news);
+		Host.tap("NEUE DATENBANKVERSION");
+		Host.top().recreate();
+		Host.settle();
+		WebView item = Lists.first(WebView.class);
+		assertNotNull(item);
+		assertEquals(ITEM, shadowOf(item).getLastLoadedUrl());
+		assertTrue(Lists.shown().contains("FESTBETRÄGE ZUM QUARTALSBEGINN"));
 	}
 
 	@Test
