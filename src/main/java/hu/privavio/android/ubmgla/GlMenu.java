@@ -755,7 +755,7 @@ public class GlMenu implements View.OnClickListener {
     }
 
     /**
-     * Parameter: binary of visiblity 1= image 0=transparent
+     * Parameter: binary of visiblity 1= image 0=gone
      *
      * @param visibility
      */
@@ -770,7 +770,7 @@ public class GlMenu implements View.OnClickListener {
         // A set bit requires the matching cached slot to be non-null, because its image is read
         // here. Bit 2 controls button 3, bit 1 controls button 2 and bit 0 controls button 1.
         if ((visibility & 1 << 2) == 0) {
-            muButtonsSpecial3.setVisibility(View.INVISIBLE);
+            muButtonsSpecial3.setVisibility(View.GONE);
         } else {
             ImageView imageView = (ImageView) muButtonsSpecial3.findViewById(R.id.button_specials_image3);
             imageView.setImageBitmap(buttonlist[2].getImage());
@@ -779,7 +779,7 @@ public class GlMenu implements View.OnClickListener {
         }
 
         if ((visibility & 1 << 1) == 0) {
-            muButtonsSpecial2.setVisibility(View.INVISIBLE);
+            muButtonsSpecial2.setVisibility(View.GONE);
         } else {
             ImageView imageView = (ImageView) muButtonsSpecial2.findViewById(R.id.button_specials_image2);
             imageView.setImageBitmap(buttonlist[1].getImage());
@@ -787,7 +787,7 @@ public class GlMenu implements View.OnClickListener {
             speacialButtonAmount++;
         }
         if ((visibility & 1 << 0) == 0) {
-            muButtonsSpecial1.setVisibility(View.INVISIBLE);
+            muButtonsSpecial1.setVisibility(View.GONE);
         } else {
             ImageView imageView = (ImageView) muButtonsSpecial1.findViewById(R.id.button_specials_image1);
             imageView.setImageBitmap(buttonlist[0].getImage());

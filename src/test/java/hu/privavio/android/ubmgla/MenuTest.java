@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.VideoView;
@@ -16,9 +18,12 @@ import de.weldazo.dordezo.specials.ActSpecials;
 import hu.privavio.android.ubmgla.barcodescanner.ActBarcodeScanner;
 import hu.privavio.android.ubmgla.news.ActNews;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +70,20 @@ public class MenuTest {
 		assertTrue(video instanceof ActSpecialVideo);
 		assertTrue(shadowOf((VideoView) video.findViewById(R.id.specialVideoView)).getVideoPath().endsWith("adcontent2"));
 		assertTrue(screen().contains("Zum Präparat >>>"));
+	}
+
+	@Test
+	public void shownSpecialButtonsFitTheMenuWhenTheMiddleOneIsMissing() {
+		Host.signIn("arzt", "praxis2024");
+		SQLiteDatabase ads = SQLiteDatabase.openDatabase(new File(AppDordeZo.getExternalDbStoragePath(), "Advertising.db3").getPath(), null,
+				SQLiteDatabase.OPEN_READWRITE);
+		ads.execSQL("DELETE FROM ADVERTISEMENT WHERE PLACEID = 101");
+		ads.close();
+		Activity initial = Host.launch(new Intent(RuntimeEnvironment.getApplication(), ActSplash.class));
+		View set = initial.findViewById(R.id.speicalbuttonset);
+		View last = initial.findViewById(R.id.button_specials3);
+		assertTrue(last.isShown());
+		assertTrue(last.getBottom() + " > " + set.getHeight(), last.getBottom() <= set.getHeight());
 	}
 
 	private static String screen() {
