@@ -3,6 +3,7 @@ package hu.privavio.android.ubmgla;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -30,7 +31,8 @@ public class WebViewTest {
 		assertNull(Host.shown(R.id.send_email_button));
 
 		String pdf = "http://app.druglist.example/ads/einnahmeplan.pdf";
-		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, pdf);
+		// handled: the WebView does not load the raw PDF over the viewer
+		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, pdf));
 		assertEquals("https://docs.google.com/viewer?url=" + pdf, shadowOf(page).getLastLoadedUrl());
 		Host.shown(R.id.send_email_button).performClick();
 		Host.settle();

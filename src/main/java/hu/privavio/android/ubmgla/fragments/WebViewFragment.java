@@ -97,12 +97,14 @@ public class WebViewFragment extends RootFragment implements View.OnClickListene
 					// address rather than an older one.
 					mUrl = url;
 					sendPdf(url);
+					retVal = true;
 				} else if (url.endsWith(".pdf")) {
 					uSendEmailButton.setVisibility(View.VISIBLE);
 					mUrl = url;
 					// The WebView does not render PDFs itself, so the address is passed to the
 					// Google Docs viewer.
 					view.loadUrl("https://docs.google.com/viewer?url=" + url);
+					retVal = true;
 				} else {
 					uSendEmailButton.setVisibility(View.GONE);
 					retVal = super.shouldOverrideUrlLoading(view, url);
