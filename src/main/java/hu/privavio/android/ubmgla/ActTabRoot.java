@@ -688,8 +688,8 @@ public class ActTabRoot extends RootFragmentActivity implements View.OnClickList
 
 		switch (id) {
 		case DIALOG_PRICE_COMPARISON:
-			// The price-comparison content is set only when args carry the package under the
-			// serializable key.
+			// The price-comparison dialog is set up and shown only when args carry the package
+			// under the serializable key.
 			if (args != null
 					&& args.containsKey("hu.privavio.android.filter.SERIALIZABLE")) {
 				final PackageInfo pkg = (PackageInfo) args.getSerializable("hu.privavio.android.filter.SERIALIZABLE");
@@ -726,17 +726,16 @@ public class ActTabRoot extends RootFragmentActivity implements View.OnClickList
 										startFragment(fragment, true);
 									}
 								});
+				dialogFragment.show(getSupportFragmentManager(),
+						"DIALOG_PRICE_COMPARISON");
+				// Shown fragments are recorded in mDialogs.
+				mDialogs.add(dialogFragment);
 			}
 			break;
 		default:
 			super.showDialogFragment(id);
 			break;
 		}
-
-		dialogFragment.show(getSupportFragmentManager(),
-				"DIALOG_PRICE_COMPARISON");
-		// Shown fragments are recorded in mDialogs.
-		mDialogs.add(dialogFragment);
 
 	}
 
@@ -798,6 +797,7 @@ public class ActTabRoot extends RootFragmentActivity implements View.OnClickList
 				final GLDataAdapter adapter = new GLDataAdapter(
 						(ArrayList<GLData>) args.getSerializable("hu.privavio.android.filter.SERIALIZABLE"));
 				final GLListDialog atcDialog = new GLListDialog(this);
+				atcDialog.setTitle(R.string.ATC);
 				atcDialog.setNegativeButton(
 						getResources().getString(R.string.cancel),
 						new DialogInterface.OnClickListener() {
