@@ -430,6 +430,10 @@ public final class ActBarcodeScanner extends ActDbUpdate implements SurfaceHolde
 
     
     protected void onPostExecute(ProductInformation prod) {
+      // Back was pressed while the query ran: the screen and its managed dialogs are gone.
+      if(isFinishing()) {
+        return;
+      }
       dismissDialog(DIALOG_QUERY);
       
       if(prod == null ) {
