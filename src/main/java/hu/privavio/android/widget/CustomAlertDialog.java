@@ -106,6 +106,7 @@ public abstract class CustomAlertDialog extends Dialog {
 		// listener is set here.
 		if (positiveButtonText != null) {
 			mOkButton.setText(positiveButtonText);
+			mOkButton.setVisibility(View.VISIBLE);
 			if (positiveButtonClickListener != null) {
 				mOkButton.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -120,6 +121,7 @@ public abstract class CustomAlertDialog extends Dialog {
 		
 		if (negativeButtonText != null) {
 			mCancelButton.setText(negativeButtonText);
+			mCancelButton.setVisibility(View.VISIBLE);
 			if (negativeButtonClickListener != null) {
 				mCancelButton.setOnClickListener(new View.OnClickListener() {
 					@Override
