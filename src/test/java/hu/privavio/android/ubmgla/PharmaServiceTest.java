@@ -30,6 +30,7 @@ public class PharmaServiceTest {
 		Host.tap("Muster Anfordern");
 		Intent mail = Host.sent.get(0).getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+		assertEquals("muster@bergmann-testarznei.example", mail.getData().getSchemeSpecificPart());
 		assertArrayEquals(new String[] { "muster@bergmann-testarznei.example" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		assertEquals("Ärztemuster", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 	}

@@ -17,7 +17,6 @@ import android.widget.TextView;
 import hu.privavio.android.ubmgla.AppDordeZo;
 import hu.privavio.android.ubmgla.R;
 import hu.privavio.android.ubmgla.RootFragmentActivity;
-import hu.privavio.android.ubmgla.db.entity.UserDbAdapter;
 import hu.privavio.android.ubmgla.fragments.WebViewFragment;
 import hu.privavio.android.ubmgla.models.CompanyProductOfferedService;
 
@@ -119,7 +118,7 @@ public class CompanyProductOfferedServiceAdapter extends ArrayAdapter<CompanyPro
 				// The chooser lets the user pick a mail app. The service's button info is passed
 				// as the recipient.
 				final Intent emailIntent = new Intent(android.content.Intent.ACTION_SENDTO,
-						Uri.fromParts("mailto", UserDbAdapter.getCurrentUser().getmEmail(), null));
+						Uri.fromParts("mailto", recipient, null));
 				emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, recipients);
 				emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, service.getTitle());
 				emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, service.getDescription());
