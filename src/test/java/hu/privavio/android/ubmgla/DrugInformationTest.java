@@ -12,12 +12,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.Arrays;
+import java.util.concurrent.Semaphore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,6 +72,24 @@ public class DrugInformationTest {
 		press(R.id.c_tab_2);
 		assertEquals("Anwendungsgebiete | Leichte bis mäßig starke Schmerzen wie Kopf-, Zahn- und Regelschmerzen. Fieber.", rows().get(0));
 		assertEquals("Nebenwirkungen | Häufig: Magenbeschwerden, Übelkeit, Sodbrennen.", rows().get(3));
+	}
+
+	@Test
+	public void tabTappedWhileTheDrugLoadsDoesNothing() {
+		Host.signIn("arzt", "praxis2024");
+		Host.click(R.id.button_drug_list);
+		// the drug's load waits behind this task, as behind a slow database
+		Semaphore database = new Semaphore(0);
+		AsyncTask.SERIAL_EXECUTOR.execute(database::acquireUninterruptibly);
+		Lists.row("Ibuprofen Bergmann 400 mg").findViewById(R.id.list_item).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		try {
+			find(R.id.custom_tabs).findViewById(R.id.c_tab_2).performClick();
+		} finally {
+			database.release();
+		}
+		Host.settle();
+		assertEquals("Info\nTexte\nPackungen\nKontakt\n", Host.texts(find(R.id.custom_tabs)));
 	}
 
 	@Test

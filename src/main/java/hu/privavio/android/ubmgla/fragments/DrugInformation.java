@@ -208,7 +208,12 @@ public class DrugInformation extends RootFragment implements View.OnClickListene
                     public void onClick(View v) {
                         // When the contact tab (tab5) is visible, the right button opens the
                         // pharma service screen for this product and its manufacturer. Otherwise
-                        // it toggles the favorite. onClick applies the same rule for R.id.right.
+                        // it toggles the favorite. onClick applies the same rule for R.id.right,
+                        // and both do nothing while the product is still loading.
+                        if(mNumOfTabs < 2)
+                        {
+                            return;
+                        }
                         if(muRoot.findViewById(R.id.tab5).getVisibility() == View.GONE)
                         {
                             setFavorite();
@@ -345,14 +350,15 @@ public class DrugInformation extends RootFragment implements View.OnClickListene
         if(advertisement != null)
         {
             advertisement.getImage().recycle();
-            // Drops the view's reference so it does not draw the recycled ad bitmap.
-            adImage.setImageBitmap(null);
+            // Drops the view's reference so it does not draw the recycled ad bitmap; the view is
+            // still unset when the screen is left before the load has finished.
+            if(adImage != null) adImage.setImageBitmap(null);
         }
 
         if(advertisementCompany != null)
         {
             advertisementCompany.getImage().recycle();
-            adImageCompany.setImageBitmap(null);
+            if(adImageCompany != null) adImageCompany.setImageBitmap(null);
         }
         if(mUpdateTask != null)
         {
@@ -891,6 +897,10 @@ public class DrugInformation extends RootFragment implements View.OnClickListene
     @Override
     public void onClick(View v) {
 
+        // Until the load has counted the tabs there is no product to show, so only back acts.
+        if (mNumOfTabs < 2 && v.getId() != R.id.back) {
+            return;
+        }
         switch (v.getId()) {
             case R.id.back:
                 ((RootFragmentActivity) getActivity())
