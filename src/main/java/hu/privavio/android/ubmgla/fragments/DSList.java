@@ -370,8 +370,8 @@ public abstract class DSList<T extends DbResourceCursorAdapter<?>, D extends Lis
 	public abstract T newAdapter(Context context, Cursor c, SectionDataAdapter sectionDataArray, AlphabetIndexer indexer, boolean isFullist);
 		
 	/**
-	 * The background step writes mDataSource and mIndexer directly and returns null. onPostExecute
-	 * reads the fields, not its argument.
+	 * The background step writes mDataSource and mIndexer directly and returns the data source too.
+	 * onPostExecute reads the fields, not its argument; onCancelled closes the argument's cursor.
 	 */
 	private class SetupDataSource extends AsyncTask<String, Integer, DataSourceListAdapter>{
 
@@ -398,7 +398,7 @@ public abstract class DSList<T extends DbResourceCursorAdapter<?>, D extends Lis
 	    			mIndexer = new AlphabetIndexer(mDataSource.getCursor(), 
 	            		mDataSource.getCursor().getColumnIndexOrThrow(BaseColumns._ID), mDataSource.getSectionAdapter().getSectionHeaders()); 
 	    	}
-			return null;
+			return mDataSource;
 		}
 
 		@Override
@@ -421,7 +421,9 @@ public abstract class DSList<T extends DbResourceCursorAdapter<?>, D extends Lis
 	    		mAdapter.setSelectedId(selectedId);
 	    		mAdapter.setSelectedCode(selectedCode);
 	    	} else {
-	    		// An empty result hides the list and shows the empty-result text.
+	    		// An empty result hides the list and shows the empty-result text. No adapter wraps
+	    		// its cursor, so it is closed here.
+	    		mDataSource.getCursor().close();
 	    		mulList.setVisibility(View.GONE);
 	    		mEmptyResultLayout.setVisibility(View.VISIBLE);
 	    	}
@@ -429,10 +431,13 @@ public abstract class DSList<T extends DbResourceCursorAdapter<?>, D extends Lis
 		}
 		
 		@Override
-		protected void onCancelled() {
-			// onPostExecute is skipped after cancel, so the progress bar must be hidden here.
+		protected void onCancelled(DataSourceListAdapter data) {
+			// onPostExecute is skipped after cancel, so the progress bar must be hidden here, and
+			// the cursor that the cancelled query still loaded is closed.
+			if (data!=null)
+				data.getCursor().close();
 			ActTabRoot.hideProgressBar();
-			super.onCancelled();
+			super.onCancelled(data);
 		}
 	}
 }

@@ -47,7 +47,8 @@ public class DrugList extends DSList<DrugIndexedResourceCursorAdapter,DrugDbAdap
 	
 	/**
 	 * This task loads either the search results or the full list off the UI thread, then installs
-	 * a fresh adapter. Its result travels in mDataSource and mIndexer, not in the return value.
+	 * a fresh adapter. Its result travels in mDataSource and mIndexer; the return value only lets
+	 * onCancelled close the cursor of a cancelled load.
 	 */
 	class SetupDataSource extends AsyncTask<String, Integer, DataSourceListAdapter>
     {		
@@ -108,8 +109,8 @@ public class DrugList extends DSList<DrugIndexedResourceCursorAdapter,DrugDbAdap
 			    }
 	        }
 	        this.publishProgress();
-			// This always returns null. onPostExecute reads the fields instead of its parameter.
-			return null;      
+			// onPostExecute reads the fields instead of its parameter.
+			return mDataSource;      
         }		
 
         /**
@@ -137,7 +138,9 @@ public class DrugList extends DSList<DrugIndexedResourceCursorAdapter,DrugDbAdap
 	        }
 	        else
 	        {
-	        	// On no rows, the list is hidden and the empty-result layout is shown.
+	        	// On no rows, the list is hidden and the empty-result layout is shown. No adapter
+	        	// wraps the cursor, so it is closed here.
+	        	mDataSource.getCursor().close();
 	        	mulList.setVisibility(View.GONE);
     			mEmptyResultLayout.setVisibility(View.VISIBLE);
 	        }
@@ -146,12 +149,14 @@ public class DrugList extends DSList<DrugIndexedResourceCursorAdapter,DrugDbAdap
         
         /**
          * This hides the progress bar when the task is cancelled, because onPostExecute does not
-         * run then.
+         * run then, and closes the cursor that the cancelled load still fetched.
          */
-        protected void onCancelled()
+        protected void onCancelled(DataSourceListAdapter dataSource)
         {
+        	if (dataSource != null)
+        		dataSource.getCursor().close();
         	ActTabRoot.hideProgressBar();
-			super.onCancelled();
+			super.onCancelled(dataSource);
         }
     }
 

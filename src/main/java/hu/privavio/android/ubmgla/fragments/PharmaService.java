@@ -139,11 +139,12 @@ public class PharmaService extends RootFragment implements AdapterView.OnItemCli
 
     @Override
     protected DataSourceListAdapter doInBackground(Void... arg0) {
-      // wait until the company database is released
+      // wait until the company database is released, unless onDestroy cancels the load
       while (CompanyDbAdapter.isLocked()) {
         try {
           Thread.sleep(1000);
         } catch (InterruptedException e) {
+          return null;
         }
       }
       mDbHelper = CompanyDbAdapter.getInstance();
@@ -178,9 +179,19 @@ public class PharmaService extends RootFragment implements AdapterView.OnItemCli
         mAdapter.setSelectedId(selectedId);
         mAdapter.setSelectedCode(selectedCode);
       } else {
+        // No adapter wraps the empty cursor, so it is closed here.
+        dataSourceAdapter.getCursor().close();
         mulList.setVisibility(View.GONE);
         mEmptyResultLayout.setVisibility(View.VISIBLE);
       }
+    }
+
+    @Override
+    protected void onCancelled(DataSourceListAdapter dataSourceAdapter) {
+      // A load cancelled after its query never reaches an adapter, so its cursor is closed here.
+      if (dataSourceAdapter != null)
+        dataSourceAdapter.getCursor().close();
+      super.onCancelled(dataSourceAdapter);
     }
   }
 

@@ -219,6 +219,10 @@ public class PharmaServiceDetail extends RootFragment implements
 
 	@Override
 	public void onDestroy() {
+		// A load still running would bind to views that are gone, so it is cancelled.
+		if (mRefreshDataSourceTask != null)
+			mRefreshDataSourceTask.cancel(true);
+
 		if (mAdapter != null)
 			mAdapter.closeAdapter(true);
 
@@ -249,13 +253,13 @@ public class PharmaServiceDetail extends RootFragment implements
 		@Override
 		protected DataSourceListAdapter doInBackground(String... searchString) {
 
-			// Polls once a second until the company database is unlocked; interrupts are ignored
-			// and the wait continues.
+			// Polls once a second until the company database is unlocked; the interrupt of
+			// onDestroy's cancel ends the wait.
 			while (CompanyDbAdapter.isLocked()) {
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
-
+					return null;
 				}
 			}
 
@@ -335,7 +339,13 @@ public class PharmaServiceDetail extends RootFragment implements
 			muProgressBar.setVisibility(View.GONE);
 		}
 
-		
+		@Override
+		protected void onCancelled(DataSourceListAdapter dataSource) {
+			// A cancelled load never reaches an adapter, so its cursor is closed here.
+			if (dataSource != null)
+				dataSource.getCursor().close();
+			super.onCancelled(dataSource);
+		}
 	}
 
 	@Override
