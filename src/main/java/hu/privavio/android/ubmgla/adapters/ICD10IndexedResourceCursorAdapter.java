@@ -127,10 +127,11 @@ public class ICD10IndexedResourceCursorAdapter extends DbResourceCursorAdapter<I
 					}	
 				}
 				
-				// The selected code is highlighted whether or not it has products. Other rows are
-				// enabled only when the code has products.
+				// The selected code is highlighted whether or not it has products. Every row is
+				// enabled only when its code has products.
 				if (code.getCode().equals(selectedCode)) {
 					convertView.findViewById(R.id.list_item).setBackgroundResource(R.drawable.bg_list_item_selected);
+					convertView.findViewById(R.id.list_item).setEnabled(code.hasProduct());
 					utRaw1.setTextColor(mContext.getResources().getColor(R.color.bg));
 					utRaw2.setTextColor(mContext.getResources().getColor(R.color.bg));
 				} else {
