@@ -539,6 +539,8 @@ public class DbCheckService extends IntentService {
 						} catch (Exception e) {
 
 							Log.e(e.getMessage() + "");
+
+							return false;
 						}
 					} catch (Exception e) {
 						Log.e(e.getMessage());
@@ -558,11 +560,13 @@ public class DbCheckService extends IntentService {
 					final File actualFolder = AppDordeZo.getExternalDbStoragePath();
 
 					final File actual = new File(actualFolder + "/" + AppDordeZo.getFilenameForId(1) + ".db3");
-					actual.delete();
 
 					File file = null;
 					file = new File(preparedFolder + "/" + AppDordeZo.getFilenameForId(1) + ".db3");
 
+					if (file.exists()) {
+						actual.delete();
+					}
 					if (!file.renameTo(new File(actualFolder + "/" + AppDordeZo.getFilenameForId(1) + ".db3"))) {
 						ok = false;
 					} else {
