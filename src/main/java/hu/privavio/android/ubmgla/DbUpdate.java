@@ -141,7 +141,7 @@ public class DbUpdate extends AsyncTask<ArrayList<Integer>, String, UpdateResult
 							AppDordeZo.getFilenameForId(idList.get(i)) + ".zip");
 					InputStream inputStream = urlConnection.getInputStream();
 					FileOutputStream fout = new FileOutputStream(
-							fileTodownload, true);
+							fileTodownload);
 					BufferedOutputStream bos = new BufferedOutputStream(fout,
 							buffer.length);
 					double receivedSize = 0;
