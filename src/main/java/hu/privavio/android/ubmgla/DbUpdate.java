@@ -104,7 +104,8 @@ public class DbUpdate extends AsyncTask<ArrayList<Integer>, String, UpdateResult
 		for (Integer id : missingDbs) {
 			idList.add(id);
 		}
-		// Per-database update state: 1 downloading, 2 downloaded, 3 unzipped, 4 moved into place
+		// Per-database update state: 1 downloading, 2 downloaded, 3 unzipped, back to 0 once moved
+		// into place
 		for (i = 0; i < idList.size(); i++) {
 			// Cancellation is checked between databases. Steps already recorded in preferences
 			// stay recorded, so a later run skips them.
@@ -236,7 +237,7 @@ public class DbUpdate extends AsyncTask<ArrayList<Integer>, String, UpdateResult
 			try {
 				int downloadStatus = mPrefs.getInt("hu.privavio.android.ubmgla.prfs.db.update_"
 						+ String.valueOf(idList.get(i)), 0);
-				// This database is already unzipped (3) or moved into place (4).
+				// This database is already unzipped (3).
 				if (downloadStatus >= 3)
 					continue;
 				progressData[1] = "";
@@ -361,7 +362,8 @@ public class DbUpdate extends AsyncTask<ArrayList<Integer>, String, UpdateResult
 		for (i = 0; i < idList.size(); i++) {
 			File file = new File(preparedFolder + "/"
 					+ AppDordeZo.getFilenameForId(idList.get(i)) + ".db3");
-			// The first failed move returns at once. Later ids keep their current status.
+			// The first failed move returns at once. Later ids keep their current status; moved ones
+			// start from the download step next time.
 			boolean copyres = file.renameTo(new File(actualFolder + "/"
 					+ AppDordeZo.getFilenameForId(idList.get(i)) + ".db3"));
 			if (!copyres) {
@@ -375,7 +377,7 @@ public class DbUpdate extends AsyncTask<ArrayList<Integer>, String, UpdateResult
 			} else {
 				SharedPreferences.Editor edit = mPrefs.edit();
 				edit.putInt("hu.privavio.android.ubmgla.prfs.db.update_"
-						+ String.valueOf(idList.get(i)), 4);
+						+ String.valueOf(idList.get(i)), 0);
 				edit.commit();
 			}
 		}
