@@ -79,7 +79,7 @@ public class DbUpdate extends AsyncTask<ArrayList<Integer>, String, UpdateResult
 		KeywordDbAdapter.close();
 		ManufacturerDbAdapter.close();
 		UserDbAdapter.close();
-		// The wake lock is released in onPostExecute.
+		// The wake lock is released in onPostExecute, which onCancelled calls as well.
 		AppDordeZo.mWakeLock.acquire();
 		activity.misDownloadInProgress = true;
 		activity.showProgressDialog();
@@ -486,6 +486,12 @@ public class DbUpdate extends AsyncTask<ArrayList<Integer>, String, UpdateResult
 				break;
 			}
 		}
+	}
+
+	@Override
+	protected void onCancelled(UpdateResult result) {
+		// A task cancelled before doInBackground ran gets no result.
+		onPostExecute(result != null ? result : UpdateResult.UPDATE_ABORTED);
 	}
 
 	private void dirChecker(String location, String dir) {
