@@ -663,6 +663,7 @@ public abstract class ActDbUpdate extends FragmentActivity {
                                                 int whichButton) {
                                 // Runs the whole check again, including its connectivity and
                                 // 14-day rules.
+                                lastDialog = 0;
                                 checkDb();
                                 fr.dismiss();
                             }
@@ -701,6 +702,7 @@ public abstract class ActDbUpdate extends FragmentActivity {
                         .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
                                                 int whichButton) {
+                                lastDialog = 0;
                                 checkDb();
                                 fr.dismiss();
                             }
