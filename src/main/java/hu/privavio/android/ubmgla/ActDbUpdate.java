@@ -360,9 +360,10 @@ public abstract class ActDbUpdate extends FragmentActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Detached so the task does not update a destroyed activity. onPostCreate of the next
-        // instance attaches it again.
-        AppDordeZo.mDbUpdateTask.setActivity(null);
+        // Detached so the task does not update a destroyed activity, unless onPostCreate of the
+        // next instance has already attached it.
+        if (AppDordeZo.mDbUpdateTask.getActivity() == this)
+            AppDordeZo.mDbUpdateTask.setActivity(null);
 
         // Dismissed here so the dialogs do not outlive the activity that owns their windows.
         if(muDbCheckDialog.isShowing()){

@@ -506,4 +506,8 @@ public class DbUpdate extends AsyncTask<ArrayList<Integer>, String, UpdateResult
 		this.activity = activity;
 	}
 
+	public ActDbUpdate getActivity() {
+		return activity;
+	}
+
 }
