@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -193,9 +194,8 @@ public abstract class ActDbUpdate extends FragmentActivity {
      */
     protected void onResume() {
 
-        // There is no return after finish. Execution must still reach the receiver registration,
-        // because onPause always unregisters, and unregistering a receiver that was never
-        // registered throws IllegalArgumentException.
+        // There is no return after finish. Execution still reaches the receiver registration,
+        // because onPause always unregisters.
         if (!mPrefs.contains("hu.privavio.android.ubmgla.prefs.USER_ID_STRING")) {
             if (!isFinishing())
                 finish();
@@ -213,15 +213,15 @@ public abstract class ActDbUpdate extends FragmentActivity {
 
         // One receiver gets both broadcasts. Each call adds another filter to the same receiver,
         // and the single unregisterReceiver in onPause removes both.
-        registerReceiver(mDbCheckReciever, new IntentFilter(DbCheckService.USER_CHECK_FINISHED_BROADCAST));
-        registerReceiver(mDbCheckReciever, new IntentFilter(DbCheckService.DB_CHECK_FINISHED_BROADCAST));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mDbCheckReciever, new IntentFilter(DbCheckService.USER_CHECK_FINISHED_BROADCAST));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mDbCheckReciever, new IntentFilter(DbCheckService.DB_CHECK_FINISHED_BROADCAST));
 
         super.onResume();
     }
 
     protected void onPause() {
         // Relies on onResume having registered the receiver, which it always does.
-        unregisterReceiver(mDbCheckReciever);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mDbCheckReciever);
         super.onPause();
     }
 

@@ -16,6 +16,7 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -61,7 +62,11 @@ public final class Host {
 	public static Activity start() {
 		try {
 			StandInServer.start();
-		} catch (IOException e) {
+			// local broadcasts are kept process-wide: the receivers of the activities dropped below go too
+			Field local = LocalBroadcastManager.class.getDeclaredField("mInstance");
+			local.setAccessible(true);
+			local.set(null, null);
+		} catch (IOException | ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

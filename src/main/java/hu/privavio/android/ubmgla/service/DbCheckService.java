@@ -632,8 +632,7 @@ public class DbCheckService extends IntentService {
 			final Intent intent = new Intent(broadcastType);
 			intent.putExtra(RESULT, loginStatus);
 
-			LocalBroadcastManager.getInstance(this);
-			sendBroadcast(intent);
+			LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 			break;
 		}
 		default:
@@ -655,7 +654,6 @@ public class DbCheckService extends IntentService {
 		intent.putExtra(RESULT, result);
 		intent.putExtra(EXTRA_MESSAGE, mMessage);
 
-		LocalBroadcastManager.getInstance(this);
-		sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 }
