@@ -128,9 +128,7 @@ public class DbUpdate extends AsyncTask<ArrayList<Integer>, String, UpdateResult
 
 					HttpURLConnection urlConnection = (HttpURLConnection) url
 							.openConnection();
-					urlConnection.setChunkedStreamingMode(0);
 					urlConnection.setRequestMethod("GET");
-					urlConnection.setDoOutput(true);
 					urlConnection.setReadTimeout(90000);
 					urlConnection.connect();
 					// This is -1 when the server sends no length, and the percentage below then

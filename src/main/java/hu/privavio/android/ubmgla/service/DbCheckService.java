@@ -376,9 +376,7 @@ public class DbCheckService extends IntentService {
 						InputStream in;
 
 						c = (HttpURLConnection) url2.openConnection();
-						c.setChunkedStreamingMode(0);
 						c.setRequestMethod("GET");
-						c.setDoOutput(true);
 						c.connect();
 
 						byte[] buffer = new byte[1024];
