@@ -494,6 +494,8 @@ public abstract class ActDbUpdate extends FragmentActivity {
                                     }
                                 }
                             });
+                else
+                    return;
                 break;
 
             case DIALOG_UPDATE_ABORTED:
@@ -616,6 +618,8 @@ public abstract class ActDbUpdate extends FragmentActivity {
                                     }
                                 }
                             });
+                else
+                    return;
                 break;
 
             case UPDATE_NEEDED:
@@ -654,6 +658,8 @@ public abstract class ActDbUpdate extends FragmentActivity {
                                     }
                                 }
                             });
+                else
+                    return;
 
                 break;
             case DIALOG_TRY_AGAIN:
