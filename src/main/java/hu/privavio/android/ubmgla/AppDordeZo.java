@@ -127,16 +127,11 @@ public class AppDordeZo extends AppRoot {
                     Log.w("NO DB EXISTS: " + file.getPath());
 
                 AssetManager assetManager = getAssets();
-                InputStream in;
-                OutputStream out;
-                try
+                try (InputStream in = assetManager.open("database/" + DB_NAME_SYSTEM);
+                     OutputStream out = new FileOutputStream(DB_PATH + "/" + DB_NAME_SYSTEM))
                 {
-                    in = assetManager.open("database/" + DB_NAME_SYSTEM);
-                    out = new FileOutputStream(DB_PATH + "/" + DB_NAME_SYSTEM);
                     copyFile(in, out);
-                    in.close();
                     out.flush();
-                    out.close();
                 }
                 catch (Exception e)
                 {
@@ -163,17 +158,12 @@ public class AppDordeZo extends AppRoot {
             if (!DB_PATH.exists() && !DB_PATH.mkdirs()) Log.e(TAG, "SDCARD Setup Failure :: Problem creating Database folder");
 
             AssetManager assetManager = AppDordeZo.getContext().getAssets();
-            InputStream in;
-            OutputStream out;
 
-            try
+            try (InputStream in = assetManager.open("database/SystemLocal.db3");
+                 OutputStream out = new FileOutputStream(DB_PATH + "/SystemLocal.db3"))
             {
-                in = assetManager.open("database/SystemLocal.db3");
-                out = new FileOutputStream(DB_PATH + "/SystemLocal.db3");
                 copyFile(in, out);
-                in.close();
                 out.flush();
-                out.close();
                 UserDbAdapter.close();
             }
             catch (Exception e)
