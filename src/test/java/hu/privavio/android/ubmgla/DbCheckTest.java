@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -15,11 +16,13 @@ import android.text.format.DateUtils;
 import hu.privavio.android.ubmgla.utils.GlCipher;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -133,6 +136,41 @@ public class DbCheckTest {
 		}
 		assertEquals("Wartung am Sonntag von 8 bis 10 Uhr\nSchließen\n", dialogText());
 		assertTrue(Host.top() instanceof ActInitial);
+	}
+
+	@Test
+	public void advertisingArchiveWithoutItsDatabaseKeepsTheInstalledOne() throws Exception {
+		Host.signIn("arzt", "praxis2024");
+		sql("Advertising", "UPDATE VERSIONADVERTISING SET VERSIONNO = 0");
+		File zip = new File(System.getProperty("standin.server.dir"), "Advertising.zip");
+		byte[] original = Files.readAllBytes(zip.toPath());
+		try {
+			new ZipOutputStream(new FileOutputStream(zip)).close();
+			nextDay();
+		} finally {
+			Files.write(zip.toPath(), original);
+		}
+		assertTrue(new File(AppDordeZo.getExternalDbStoragePath(), "Advertising.db3").exists());
+		assertEquals(string(R.string.alert_temp_error_title) + "\n" + string(R.string.alert_temp_error_message) + "\nJa\n", dialogText());
+
+		// tried again, the check goes through; a day later, back from the settings, the check runs
+		// again instead of the answered alert
+		Host.click(R.id.positiveButton);
+		assertEquals(1, version("Advertising"));
+		Host.click(R.id.button_settings);
+		AppDordeZo.getPrefs().edit().putLong(AppDordeZo.PREF_LAST_DBCHECK_DATE, System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS).commit();
+		Host.top().onBackPressed();
+		assertTrue(Host.settle() instanceof ActInitial);
+		assertTrue(System.currentTimeMillis() - AppDordeZo.getPrefs().getLong(AppDordeZo.PREF_LAST_DBCHECK_DATE, 0) < 60000);
+	}
+
+	@Test
+	public void checkResultsReachTheAppOnly() {
+		Host.signIn("arzt", "praxis2024");
+		assertEquals(1, version("DrugInformation"));
+		for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			assertFalse(sent.getAction(), sent.getAction().startsWith(AppDordeZo.TAG + ".DbCheckService."));
+		}
 	}
 
 	@Test

@@ -84,6 +84,18 @@ public class DbDownloadTest {
 	}
 
 	@Test
+	public void interruptedDownloadIsFetchedAgainWhole() throws Exception {
+		signInToDownloadOffer();
+		// an earlier download stopped after the first kilobyte of the drug information
+		byte[] zip = Files.readAllBytes(served("DrugInformation.zip").toPath());
+		Files.write(new File(AppDordeZo.getExternalDbStorageTempPath(), "DrugInformation.zip").toPath(), Arrays.copyOf(zip, 1024));
+		AppDordeZo.getPrefs().edit().putInt(AppDordeZo.PREF_DB_UPDATE_STATUS_INT + 3, 1).commit();
+		Host.click(R.id.positiveButton);
+		assertTrue(db("DrugInformation").exists());
+		assertEquals(1, DbCheckTest.version("DrugInformation"));
+	}
+
+	@Test
 	public void brokenZipEndsInTheUnzipError() throws Exception {
 		File zip = served("DrugInformation.zip");
 		byte[] original = Files.readAllBytes(zip.toPath());
