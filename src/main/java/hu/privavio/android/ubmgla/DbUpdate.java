@@ -79,7 +79,7 @@ public class DbUpdate extends AsyncTask<ArrayList<Integer>, String, UpdateResult
 		KeywordDbAdapter.close();
 		ManufacturerDbAdapter.close();
 		UserDbAdapter.close();
-		// The wake lock is released in onPostExecute.
+		// The wake lock is released in onPostExecute, which onCancelled calls as well.
 		AppDordeZo.mWakeLock.acquire();
 		activity.misDownloadInProgress = true;
 		activity.showProgressDialog();
@@ -104,7 +104,8 @@ public class DbUpdate extends AsyncTask<ArrayList<Integer>, String, UpdateResult
 		for (Integer id : missingDbs) {
 			idList.add(id);
 		}
-		// Per-database update state: 1 downloading, 2 downloaded, 3 unzipped, 4 moved into place
+		// Per-database update state: 1 downloading, 2 downloaded, 3 unzipped, back to 0 once moved
+		// into place
 		for (i = 0; i < idList.size(); i++) {
 			// Cancellation is checked between databases. Steps already recorded in preferences
 			// stay recorded, so a later run skips them.
@@ -127,9 +128,7 @@ public class DbUpdate extends AsyncTask<ArrayList<Integer>, String, UpdateResult
 
 					HttpURLConnection urlConnection = (HttpURLConnection) url
 							.openConnection();
-					urlConnection.setChunkedStreamingMode(0);
 					urlConnection.setRequestMethod("GET");
-					urlConnection.setDoOutput(true);
 					urlConnection.setReadTimeout(90000);
 					urlConnection.connect();
 					// This is -1 when the server sends no length, and the percentage below then
@@ -141,7 +140,7 @@ public class DbUpdate extends AsyncTask<ArrayList<Integer>, String, UpdateResult
 							AppDordeZo.getFilenameForId(idList.get(i)) + ".zip");
 					InputStream inputStream = urlConnection.getInputStream();
 					FileOutputStream fout = new FileOutputStream(
-							fileTodownload, true);
+							fileTodownload);
 					BufferedOutputStream bos = new BufferedOutputStream(fout,
 							buffer.length);
 					double receivedSize = 0;
@@ -236,7 +235,7 @@ public class DbUpdate extends AsyncTask<ArrayList<Integer>, String, UpdateResult
 			try {
 				int downloadStatus = mPrefs.getInt("hu.privavio.android.ubmgla.prfs.db.update_"
 						+ String.valueOf(idList.get(i)), 0);
-				// This database is already unzipped (3) or moved into place (4).
+				// This database is already unzipped (3).
 				if (downloadStatus >= 3)
 					continue;
 				progressData[1] = "";
@@ -361,7 +360,8 @@ public class DbUpdate extends AsyncTask<ArrayList<Integer>, String, UpdateResult
 		for (i = 0; i < idList.size(); i++) {
 			File file = new File(preparedFolder + "/"
 					+ AppDordeZo.getFilenameForId(idList.get(i)) + ".db3");
-			// The first failed move returns at once. Later ids keep their current status.
+			// The first failed move returns at once. Later ids keep their current status; moved ones
+			// start from the download step next time.
 			boolean copyres = file.renameTo(new File(actualFolder + "/"
 					+ AppDordeZo.getFilenameForId(idList.get(i)) + ".db3"));
 			if (!copyres) {
@@ -375,7 +375,7 @@ public class DbUpdate extends AsyncTask<ArrayList<Integer>, String, UpdateResult
 			} else {
 				SharedPreferences.Editor edit = mPrefs.edit();
 				edit.putInt("hu.privavio.android.ubmgla.prfs.db.update_"
-						+ String.valueOf(idList.get(i)), 4);
+						+ String.valueOf(idList.get(i)), 0);
 				edit.commit();
 			}
 		}
@@ -486,6 +486,12 @@ public class DbUpdate extends AsyncTask<ArrayList<Integer>, String, UpdateResult
 		}
 	}
 
+	@Override
+	protected void onCancelled(UpdateResult result) {
+		// A task cancelled before doInBackground ran gets no result.
+		onPostExecute(result != null ? result : UpdateResult.UPDATE_ABORTED);
+	}
+
 	private void dirChecker(String location, String dir) {
 		File f = new File(location + dir);
 		// mkdirs also creates missing parent folders. An existing directory is left as it is.
@@ -496,6 +502,10 @@ public class DbUpdate extends AsyncTask<ArrayList<Integer>, String, UpdateResult
 
 	public void setActivity(ActDbUpdate activity) {
 		this.activity = activity;
+	}
+
+	public ActDbUpdate getActivity() {
+		return activity;
 	}
 
 }

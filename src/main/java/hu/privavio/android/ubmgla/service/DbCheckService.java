@@ -376,9 +376,7 @@ public class DbCheckService extends IntentService {
 						InputStream in;
 
 						c = (HttpURLConnection) url2.openConnection();
-						c.setChunkedStreamingMode(0);
 						c.setRequestMethod("GET");
-						c.setDoOutput(true);
 						c.connect();
 
 						byte[] buffer = new byte[1024];
@@ -539,6 +537,8 @@ public class DbCheckService extends IntentService {
 						} catch (Exception e) {
 
 							Log.e(e.getMessage() + "");
+
+							return false;
 						}
 					} catch (Exception e) {
 						Log.e(e.getMessage());
@@ -558,11 +558,13 @@ public class DbCheckService extends IntentService {
 					final File actualFolder = AppDordeZo.getExternalDbStoragePath();
 
 					final File actual = new File(actualFolder + "/" + AppDordeZo.getFilenameForId(1) + ".db3");
-					actual.delete();
 
 					File file = null;
 					file = new File(preparedFolder + "/" + AppDordeZo.getFilenameForId(1) + ".db3");
 
+					if (file.exists()) {
+						actual.delete();
+					}
 					if (!file.renameTo(new File(actualFolder + "/" + AppDordeZo.getFilenameForId(1) + ".db3"))) {
 						ok = false;
 					} else {
@@ -628,8 +630,7 @@ public class DbCheckService extends IntentService {
 			final Intent intent = new Intent(broadcastType);
 			intent.putExtra(RESULT, loginStatus);
 
-			LocalBroadcastManager.getInstance(this);
-			sendBroadcast(intent);
+			LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 			break;
 		}
 		default:
@@ -651,7 +652,6 @@ public class DbCheckService extends IntentService {
 		intent.putExtra(RESULT, result);
 		intent.putExtra(EXTRA_MESSAGE, mMessage);
 
-		LocalBroadcastManager.getInstance(this);
-		sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 }
