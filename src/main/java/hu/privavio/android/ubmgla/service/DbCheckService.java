@@ -185,8 +185,9 @@ public class DbCheckService extends IntentService {
 					e.printStackTrace();
 				}
 				return LoginStatus.ERR_CONNECTION;
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
-			httpclient.getConnectionManager().shutdown();
 
 			if (result != null) {
 				result = GlCipher.decryptFromServer(result);
@@ -258,8 +259,9 @@ public class DbCheckService extends IntentService {
 				e.printStackTrace();
 			}
 			return false;
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
-		httpclient.getConnectionManager().shutdown();
 
 		final Document doc = AppDordeZo.getDomElement(result);
 
