@@ -181,6 +181,7 @@ public class DbCheckTest {
 		assertTrue(shown(string(R.string.caching_in_progress)));
 		assertEquals(1, number("DrugInformation", "SELECT HOUSELIST = '1' FROM PRODUCT WHERE PRODUCTID = 1009"));
 		assertEquals(0, number("DrugInformation", "SELECT HOUSELIST = '1' FROM PRODUCT WHERE PRODUCTID = 1005"));
+		assertEquals(1, number("DrugInformation", "SELECT HOUSELIST IS NULL FROM PRODUCT WHERE PRODUCTID = 1005"));
 		assertFalse(AppDordeZo.getPrefs().getBoolean(AppDordeZo.PREF_USER_CHANGED_BOOL, true));
 	}
 }

@@ -45,5 +45,6 @@ public class FavoritesTest {
 		Lists.open("Entfernen");
 		assertEquals(Arrays.asList(), rows());
 		assertTrue(shown(), shown().contains("Keine Treffer"));
+		assertEquals(1, DbCheckTest.number("DrugInformation", "SELECT HOUSELIST IS NULL FROM PRODUCT WHERE PRODUCTID = 1005"));
 	}
 }

@@ -185,7 +185,7 @@ public class UserDbAdapter extends DbAdapter {
     		// whatever the user object holds.
     		cv.put("USERNAME", u.getmUserName());
     		cv.put("LICENSEAGREEMENT", false);	
-    		result = mDb.insert("USER", null, cv);
+    		result = mDb.insert("USER", null, cv) != -1 ? 1 : 0;
     	}
     	
     	c.close();
@@ -226,7 +226,7 @@ public class UserDbAdapter extends DbAdapter {
 		/* Step one clear all house items from list */
 		try {
 			ContentValues cv = new ContentValues();
-			cv.put("HOUSELIST", "NULL");
+			cv.putNull("HOUSELIST");
 			
 			mDb.update("PRODUCT", cv, 
 					"HOUSELIST IS NOT NULL", 
@@ -272,7 +272,7 @@ public class UserDbAdapter extends DbAdapter {
 					"PRODUCTID = ? AND " +
 					"USERNAME = ? ", new String[] { "" + id, userNameString } );
 			ContentValues cv = new ContentValues();
-			cv.put("HOUSELIST", "NULL");
+			cv.putNull("HOUSELIST");
 			mDb.update("PRODUCT", cv, "PRODUCTID = ? ", 
 					new String[] { "" + id });
 		}
