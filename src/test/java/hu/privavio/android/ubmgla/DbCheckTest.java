@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The database check on the next day's start: newer databases, the server's message, a refused
- * user check, and the house list refresh after a change of user.
+ * user check, an empty database file, and the house list refresh after a change of user.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -166,6 +166,17 @@ public class DbCheckTest {
 		nextDay();
 		assertFalse(AppDordeZo.getPrefs().contains(AppDordeZo.PREF_USER_ID));
 		assertTrue(restart() instanceof ActLogin);
+	}
+
+	@Test
+	public void emptyDatabaseFileIsLoadedAgainOnTheNextStart() throws Exception {
+		Host.signIn("arzt", "praxis2024");
+		// the text database's file is left empty, e.g. by a full storage
+		Files.write(new File(AppDordeZo.getExternalDbStoragePath(), "DrugTextInformation.db3").toPath(), new byte[0]);
+		restart();
+		assertEquals("Datenaktualisierung\nEs sind neue Daten verfügbar. Jetzt herunterladen?\nOK\nNein\n", dialogText());
+		Host.click(R.id.positiveButton);
+		assertEquals(1, version("DrugTextInformation"));
 	}
 
 	@Test

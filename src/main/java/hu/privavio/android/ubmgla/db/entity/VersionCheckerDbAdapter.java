@@ -54,8 +54,9 @@ public class VersionCheckerDbAdapter extends DbAdapter {
 				deleteFile.delete();
 			}
 		}
-		// A missing file leaves its helper and mdbN field untouched. getDbVersion therefore checks
-		// each database for null before querying it.
+		// A missing file leaves its mdbN field null, also when an earlier call opened and closed it.
+		// getDbVersion therefore checks each database for null before querying it.
+		mdb1 = mdb2 = mdb3 = mdb4 = mdb5 = mdb6 = null;
 		if ((new File(AppDordeZo.getExternalDbStoragePath().getAbsolutePath() + "/" + "Advertising.db3"))
 				.exists() ) {
 			mDb1AdvertisingHelper = new GlDbHelper(mCtx,
@@ -216,6 +217,9 @@ public class VersionCheckerDbAdapter extends DbAdapter {
 				dbVersion.close();
 				ret = new LocalDbData(version, d, appversion);
 			} else {
+				if (dbVersion != null) {
+					dbVersion.close();
+				}
 				ret = new LocalDbData(-1, new Date(), -1);
 			}
 		} catch (SQLException e) {
