@@ -1,5 +1,5 @@
 -- Stand-in for the server database ModuleSpc.db3 (sample data, no real products or companies).
--- SPC texts (HTML) for the SPC module, one per product (product 1004 has none).
+-- SPC texts (HTML) for the SPC module, one per product, two for product 1010 (product 1004 has none).
 -- The stand-in server builds ModuleSpc.db3 from this script statement by statement (sqlite-jdbc).
 -- The page size keeps the built file above the size check of the app.
 PRAGMA page_size = 8192;
@@ -20,6 +20,7 @@ INSERT INTO SPC_TEXT VALUES (6, 1, '<h3>Fachinformation (Beispiel)</h3><h4>1. Be
 INSERT INTO SPC_TEXT VALUES (7, 1, '<h3>Fachinformation (Beispiel)</h3><h4>1. Bezeichnung des Arzneimittels</h4><p>Omeprazol Cura 20 mg, magensaftresistente Hartkapseln</p><h4>2. Qualitative und quantitative Zusammensetzung</h4><p>Wirkstoff: Omeprazol. Sonstige Bestandteile: Magnesiumstearat, Gelatine, Titandioxid.</p><h4>4.1 Anwendungsgebiete</h4><p>Sodbrennen und Refluxkrankheit, Magen- und Zwölffingerdarmgeschwüre.</p><h4>4.2 Dosierung und Art der Anwendung</h4><p>1-mal täglich 1 Hartkapsel vor einer Mahlzeit, unzerkaut mit Flüssigkeit.</p><h4>4.8 Nebenwirkungen</h4><p>Häufig: Kopfschmerzen, Bauchschmerzen, Verstopfung, Blähungen.</p><h4>7. Inhaber der Zulassung</h4><p>Cura Musterwerk KG, Industriestraße 7, 50667 Köln</p>');
 INSERT INTO SPC_TEXT VALUES (8, 1, '<h3>Fachinformation (Beispiel)</h3><h4>1. Bezeichnung des Arzneimittels</h4><p>Paracetamol Alpha 500 mg, Tabletten</p><h4>2. Qualitative und quantitative Zusammensetzung</h4><p>Wirkstoff: Paracetamol. Sonstige Bestandteile: Cellulose, mikrokristalline, Magnesiumstearat, Maisstärke, Povidon.</p><h4>4.1 Anwendungsgebiete</h4><p>Leichte bis mäßig starke Schmerzen und Fieber.</p><h4>4.2 Dosierung und Art der Anwendung</h4><p>Erwachsene: 1 bis 2 Tabletten als Einzeldosis, höchstens 8 Tabletten pro Tag.</p><h4>4.8 Nebenwirkungen</h4><p>Sehr selten: Anstieg der Leberenzyme, Hautausschlag.</p><h4>7. Inhaber der Zulassung</h4><p>Alpha Beispielpharma GmbH, Musterweg 1, 10115 Berlin</p>');
 INSERT INTO SPC_TEXT VALUES (9, 1, '<h3>Fachinformation (Beispiel)</h3><h4>1. Bezeichnung des Arzneimittels</h4><p>Ramipril Delta 5 mg, Tabletten</p><h4>2. Qualitative und quantitative Zusammensetzung</h4><p>Wirkstoff: Ramipril. Sonstige Bestandteile: Cellulose, mikrokristalline, Lactose-Monohydrat, Magnesiumstearat.</p><h4>4.1 Anwendungsgebiete</h4><p>Bluthochdruck, Herzschwäche nach Herzinfarkt.</p><h4>4.2 Dosierung und Art der Anwendung</h4><p>Anfangs 1-mal täglich 2,5 mg, später 5 mg.</p><h4>4.8 Nebenwirkungen</h4><p>Häufig: trockener Reizhusten, Schwindel, Kopfschmerzen.</p><h4>7. Inhaber der Zulassung</h4><p>Delta Demopharm GmbH, Hafenkai 3, 20095 Hamburg</p>');
+INSERT INTO SPC_TEXT VALUES (10, 1, '<h4>11. Stand der Information</h4><p>Juni 2025</p>');
 INSERT INTO SPC_PRODUCTTEXT VALUES (1001, 1);
 INSERT INTO SPC_PRODUCTTEXT VALUES (1002, 2);
 INSERT INTO SPC_PRODUCTTEXT VALUES (1003, 3);
@@ -29,6 +30,7 @@ INSERT INTO SPC_PRODUCTTEXT VALUES (1007, 6);
 INSERT INTO SPC_PRODUCTTEXT VALUES (1008, 7);
 INSERT INTO SPC_PRODUCTTEXT VALUES (1009, 8);
 INSERT INTO SPC_PRODUCTTEXT VALUES (1010, 9);
+INSERT INTO SPC_PRODUCTTEXT VALUES (1010, 10);
 
 -- The server database holds the texts encoded as the app's TextInfo decodes them: each character
 -- lowered by the digit of the rotating key 3567281 at its position. The texts above stay readable.

@@ -79,6 +79,14 @@ public class DrugInformationTest {
 		press(R.id.c_tab_3);
 		String page = shadowOf((WebView) find(R.id.drug_info_tab3_webview)).getLastLoadDataWithBaseURL().data;
 		assertTrue(page, page.contains("<h4>1. Bezeichnung des Arzneimittels</h4><p>Ibuprofen Bergmann 400 mg, Filmtabletten</p>"));
+
+		// an SPC text in two parts shows each part once
+		Host.top().onBackPressed();
+		Host.settle();
+		open("Ramipril Delta 5 mg");
+		press(R.id.c_tab_3);
+		page = shadowOf((WebView) find(R.id.drug_info_tab3_webview)).getLastLoadDataWithBaseURL().data;
+		assertTrue(page, page.contains("20095 Hamburg</p><h4>11. Stand der Information</h4><p>Juni 2025</p></body>"));
 	}
 
 	@Test

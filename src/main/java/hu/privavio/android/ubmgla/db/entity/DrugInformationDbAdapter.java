@@ -308,7 +308,7 @@ public class DrugInformationDbAdapter extends DbAdapter {
 					DrugInformationDbAdapter.getInstance(mCtx);
 				}
 				
-				query = "SELECT\tlength(T.Text) AS text_length, TT.TextTypeName FROM spc_producttext AS PT \tINNER JOIN spc_texttype AS TT ON T.TextTypeID = TT.TextTypeID \tINNER JOIN spc_text AS T ON PT.TextID = T.TextID  WHERE PT.ProductID = ?  ORDER BY TT.TextTypeSort";
+				query = "SELECT\tlength(T.Text) AS text_length, TT.TextTypeName, T.TextID FROM spc_producttext AS PT \tINNER JOIN spc_texttype AS TT ON T.TextTypeID = TT.TextTypeID \tINNER JOIN spc_text AS T ON PT.TextID = T.TextID  WHERE PT.ProductID = ?  ORDER BY TT.TextTypeSort";
 				cursor = mSpcDb.rawQuery(query, new String[] { pProductId+"" });
 				String longText = "";
 				String textTypeName = "";
@@ -323,15 +323,15 @@ public class DrugInformationDbAdapter extends DbAdapter {
 							// Reads the SPC text in pieces instead of one row holding the whole
 							// text, so no single fetched value has to be the full text. The loop
 							// body always runs at least once. For a text 2,500,000 characters long
-							// it runs with s = 1,000,000 and then s = 2,000,000, and stops once s
-							// reaches 3,000,000.
+							// it runs with s = 1,000,000, 2,000,000 and 3,000,000, each piece
+							// ending at character s, and stops once s reaches 4,000,000.
 							int s = 1000000;
 							
 							do
 							{
 								// Read the SPC text piece by piece
-								query = "SELECT\tsubstr(T.Text,"+(s-1000000)+","+s+") AS sub_text FROM spc_producttext AS PT \tINNER JOIN spc_text AS T ON PT.TextID = T.TextID  WHERE PT.ProductID = ? ";
-								Cursor longTextCursor = mSpcDb.rawQuery(query, new String[] { pProductId+"" });
+								query = "SELECT\tsubstr(T.Text,"+(s-999999)+",1000000) AS sub_text FROM spc_producttext AS PT \tINNER JOIN spc_text AS T ON PT.TextID = T.TextID  WHERE PT.ProductID = ? AND T.TextID = ? ";
+								Cursor longTextCursor = mSpcDb.rawQuery(query, new String[] { pProductId+"", cursor.getString(cursor.getColumnIndex("TEXTID")) });
 								longTextCursor.moveToFirst();
 								longText += longTextCursor.getString(0);
 								
@@ -340,7 +340,7 @@ public class DrugInformationDbAdapter extends DbAdapter {
 								longTextCursor.close();
 								
 								
-							} while (s < length);
+							} while (s - 1000000 < length);
 							
 						} while (cursor.moveToNext());
 					}// if (cursor.getCount() > 0) 
