@@ -1,5 +1,5 @@
 -- Stand-in for the server database InsuranceCompany.db3 (sample data, no real products or companies).
--- Insurance companies with their groups and the products each group lists (R marker).
+-- Insurance companies with their groups and the products each group lists (R marker); company 3 has two names.
 -- The stand-in server builds InsuranceCompany.db3 from this script statement by statement (sqlite-jdbc).
 -- The page size keeps the built file above the size check of the app.
 PRAGMA page_size = 8192;
@@ -12,6 +12,7 @@ INSERT INTO VERSIONINSURANCECOMPANY VALUES (1, '01.06.2025', 4);
 INSERT INTO INSURANCECOMPANY VALUES (1, 'Alpenland Krankenkasse', 'KV01');
 INSERT INTO INSURANCECOMPANY VALUES (2, 'Beispiel BKK Nord', 'KV02');
 INSERT INTO INSURANCECOMPANY VALUES (3, 'Beispiel BKK Süd', 'KV02');
+INSERT INTO INSURANCECOMPANY VALUES (3, 'Beispiel BKK Südwest', 'KV02');
 INSERT INTO INSURANCECOMPANY VALUES (4, 'Elbtal Ersatzkasse', 'KV03');
 INSERT INTO INSURANCECOMPANY VALUES (5, 'Rheinufer Krankenkasse', 'KV01');
 INSERT INTO PRODUCTINSURANCEGROUP VALUES (1001, 'KV01');

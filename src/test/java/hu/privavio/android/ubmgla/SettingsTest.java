@@ -84,6 +84,8 @@ public class SettingsTest {
 		press(R.id.gkk_in_use);
 		press(R.id.search_ic);
 		assertEquals(9, rows().size());
+		// a company with two names is listed once
+		assertEquals(Arrays.asList("B", "Beispiel BKK Nord", "Beispiel BKK Süd", "E", "Elbtal Ersatzkasse"), rows().subList(2, 7));
 		open("Elbtal Ersatzkasse");
 		assertEquals("Elbtal Ersatzkasse", ((TextView) find(R.id.actual_insurance_company)).getText().toString());
 		assertEquals(4, prefs().getInt("hu.privavio.android.ubmgla.prfs.db.gkk.id", 0));

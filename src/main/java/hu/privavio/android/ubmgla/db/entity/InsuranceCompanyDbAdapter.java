@@ -58,7 +58,7 @@ public class InsuranceCompanyDbAdapter extends ListDbAdapter implements GLDbAdap
 		SectionDataAdapter ret = null;
 		// Both grouping and ordering ignore case, as in fetchList, so sections follow the list
 		// order. The compact flag does not change either query.
-		final String q = "SELECT substr(DISTINCT NAME, 1,1) AS FIRSTCHAR, COUNT(DISTINCT NAME) AS FIRSTCHAR_COUNT FROM InsuranceCompany WHERE NAME LIKE ? "
+		final String q = "SELECT substr(DISTINCT NAME, 1,1) AS FIRSTCHAR, COUNT(DISTINCT InsuranceGroupID) AS FIRSTCHAR_COUNT FROM InsuranceCompany WHERE NAME LIKE ? "
 				+ "GROUP BY substr(NAME, 1,1) collate nocase ORDER BY NAME collate nocase";
 
 		Cursor c = mDb.rawQuery(q,
