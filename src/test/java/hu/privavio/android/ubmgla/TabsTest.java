@@ -60,6 +60,9 @@ public class TabsTest {
 		assertEquals(15, rows().size());
 		tab(R.id.c_tab_5, 15, "r51", "R51", "ICD-10: Kopfschmerz", "I", IBU_B, IBU_C, "P", PARA);
 		tab(R.id.c_tab_6, 17, "gel", "Gelatine", "Hilfsstoff: Gelatine", "O", "Omeprazol Cura 20 mg | Cura Musterwerk KG");
+		// a search that the sort key matches, not the name
+		search("lactose m");
+		assertEquals(Arrays.asList("L", "Lactose-Monohydrat"), rows());
 		tab(R.id.c_tab_7, 18, "fie", "Fieber", "Stichwort: Fieber", "I", IBU_B, IBU_C, "P", PARA);
 
 		// a keyword without products opens nothing

@@ -76,7 +76,7 @@ public class FurtherIngredientsDbAdapter extends ListDbAdapter implements GLDbAd
 				"SELECT substr(DISTINCT MoleculeSort, 1,1) collate nocase AS FIRSTCHAR, COUNT(DISTINCT MoleculeSort) AS FIRSTCHAR_COUNT ")
 				.append("FROM Molecule AS I LEFT OUTER JOIN SortimentMolecule AS SI ON I. MoleculeID = SI. MoleculeID ")
 				.append(sortimentId == 0 ? " " : " AND SI.SortimentID = ? ")
-				.append("WHERE I.MOLECULENAME LIKE ? and ISFURTHERINGREDIENT = 1 ")
+				.append("WHERE I.MoleculeSort LIKE ? and ISFURTHERINGREDIENT = 1 ")
 				.append(compact ? "AND SI.MoleculeID IS NOT NULL " : "")
 				.append("GROUP BY substr(MoleculeSort, 1,1) collate nocase").toString();
 
