@@ -40,5 +40,9 @@ public class DrugListTest {
 		search("xyz");
 		assertNull(Lists.list());
 		assertTrue(shown(), shown().contains("Keine Treffer"));
+
+		// a search ending in 9 finds only names that go on with 9
+		search("ibuprofen 9");
+		assertNull(Lists.list());
 	}
 }

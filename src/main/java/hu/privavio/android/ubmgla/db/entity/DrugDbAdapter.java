@@ -183,8 +183,8 @@ public class DrugDbAdapter extends ListDbAdapter {
 			firstParam = firstParam.toUpperCase(Locale.getDefault());
 			
 			// A range on ProductSearchName gives a prefix match, e.g. ABM finds names from ABM up
-			// to, but not including, ABN. firstParam was uppercased first so that both bounds
-			// follow the carry rules of changeToNextWord.
+			// to, but not including, ABN. firstParam was uppercased first, as ProductSearchName
+			// holds the names in upper case.
 			query =  "SELECT DISTINCT P.ProductID AS _id " +
 					"FROM PRODUCT AS P " +
 					(mSortimentId == 0?"":"INNER JOIN " + getSortimetTable()+" AS PS ON P.productid = PS.productid ") +
@@ -293,7 +293,7 @@ public class DrugDbAdapter extends ListDbAdapter {
 					(mSortimentId == 0?"":"INNER JOIN " + getSortimetTable()+" AS PS ON P.productid = PS.productid ")+
 					"INNER JOIN PRODUCTMOLECULE pm ON p.PRODUCTID = pm.PRODUCTID AND pm.PRODUCTMOLTYPEID IN (2,7) "+
 					"WHERE pm.MOLECULEID = ? " +
-					"AND p.PRODUCTSORT LIKE ? "+
+					"AND P.ProductName LIKE ? "+
 					"group by p.PRODUCTNAMEFIRSTCHAR collate nocase";
 			sectionCursor = mDrugInformationDb.rawQuery(query, new String[]{firstParam, secondParam+"%"});
 			
@@ -496,11 +496,9 @@ public class DrugDbAdapter extends ListDbAdapter {
 			String firstparth = searchString.substring(0, searchString.length()-1);
 			String lastpart = searchString.substring(searchString.length()-1);
 			if (lastpart.equals("Z")) {
-				lastpart = "0";
-				firstparth = changeToNextWord(firstparth);
+				lastpart = "[";
 			} else if(lastpart.equals("9")) {
-				lastpart = "A";
-				firstparth = changeToNextWord(firstparth);
+				lastpart = ":";
 			} else {
 				int one = (int)lastpart.charAt(0);
 				one += 1;
@@ -522,9 +520,9 @@ public class DrugDbAdapter extends ListDbAdapter {
 		try {
 			cursor = mDrugInformationDb.rawQuery("SELECT * FROM " + getSortimetHeaderTable(),null);
 			if(cursor != null && cursor.getCount() > 0){
-				cursor.close();
 				isProperDB = true;
 			}
+			cursor.close();
 		} catch(Exception e) {
 			if(cursor != null) {
 				cursor.close();
