@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The database check on the next day's start: newer databases, the server's message, a refused
- * user check, and the house list refresh after a change of user.
+ * user check, an empty database file, and the house list refresh after a change of user.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -207,6 +207,17 @@ public class DbCheckTest {
 	}
 
 	@Test
+	public void emptyDatabaseFileIsLoadedAgainOnTheNextStart() throws Exception {
+		Host.signIn("arzt", "praxis2024");
+		// the text database's file is left empty, e.g. by a full storage
+		Files.write(new File(AppDordeZo.getExternalDbStoragePath(), "DrugTextInformation.db3").toPath(), new byte[0]);
+		restart();
+		assertEquals("Datenaktualisierung\nEs sind neue Daten verfügbar. Jetzt herunterladen?\nOK\nNein\n", dialogText());
+		Host.click(R.id.positiveButton);
+		assertEquals(1, version("DrugTextInformation"));
+	}
+
+	@Test
 	public void signInAsAnotherUserMarksThatUsersFavourites() {
 		Host.signIn("arzt", "praxis2024");
 		sql("SystemLocal", "INSERT INTO HOUSELIST (PRODUCTID, USERNAME) VALUES (?, ?), (?, ?)", 1005, "arzt", 1009, "apotheke");
@@ -219,6 +230,7 @@ public class DbCheckTest {
 		assertTrue(shown(string(R.string.caching_in_progress)));
 		assertEquals(1, number("DrugInformation", "SELECT HOUSELIST = '1' FROM PRODUCT WHERE PRODUCTID = 1009"));
 		assertEquals(0, number("DrugInformation", "SELECT HOUSELIST = '1' FROM PRODUCT WHERE PRODUCTID = 1005"));
+		assertEquals(1, number("DrugInformation", "SELECT HOUSELIST IS NULL FROM PRODUCT WHERE PRODUCTID = 1005"));
 		assertFalse(AppDordeZo.getPrefs().getBoolean(AppDordeZo.PREF_USER_CHANGED_BOOL, true));
 	}
 }
