@@ -11,11 +11,15 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
+
+import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -60,5 +64,36 @@ public class NewsTest {
 		assertTrue(Host.texts(news.getWindow().getDecorView()).contains("FESTBETRÄGE ZUM QUARTALSBEGINN"));
 		Host.tap("FESTBETRÄGE");
 		assertTrue(Host.texts(Host.dialog().getWindow().getDecorView()).startsWith(news.getString(R.string.network_na_title)));
+	}
+
+	@Test
+	public void theKeptListStaysWhenTheFeedCannotBeFetched() throws Exception {
+		Host.signIn("arzt", "praxis2024");
+		Host.click(R.id.button_news);
+		Host.top().onBackPressed();
+		Host.settle();
+
+		StandInServer.stop();
+		try {
+			Activity news = Host.click(R.id.button_news);
+			assertTrue(Host.texts(news.getWindow().getDecorView()).contains("FESTBETRÄGE ZUM QUARTALSBEGINN"));
+		} finally {
+			StandInServer.start();
+		}
+	}
+
+	@Test
+	public void anImageTagLeftOpenEndsItsDescription() throws Exception {
+		File feed = new File("stubs/news/feed.xml");
+		String original = new String(Files.readAllBytes(feed.toPath()), StandardCharsets.UTF_8);
+		try {
+			Files.write(feed.toPath(), original.replace("nachricht3.png\">", "nachricht3.png\"").getBytes(StandardCharsets.UTF_8));
+			Host.signIn("arzt", "praxis2024");
+			Activity news = Host.click(R.id.button_news);
+			String screen = Host.texts(news.getWindow().getDecorView());
+			assertTrue(screen, screen.contains("FESTBETRÄGE ZUM QUARTALSBEGINN\nZum neuen Quartal ändern sich einzelne Festbeträge. \n"));
+		} finally {
+			Files.write(feed.toPath(), original.getBytes(StandardCharsets.UTF_8));
+		}
 	}
 }

@@ -158,6 +158,10 @@ public class News extends RootFragment {
 
 		protected void onPostExecute(final List<RssItem> result) {
 			super.onPostExecute(result);
+			// A failed fetch keeps the news shown, the cache and its images.
+			if (result == null) {
+				return;
+			}
 
 			// Carry out SD card garbage collection
 			SDCardGarbageCollector gc = new SDCardGarbageCollector();

@@ -43,7 +43,7 @@ public class RSSHandler extends DefaultHandler {
 				char c = description.charAt(description.indexOf("=", beginindex) + 1);
 				endindex = description.indexOf(">", beginindex + 1);
 				mCurrentArticle.setImage(description.substring(description.indexOf(c, beginindex) + 1, description.indexOf(c, description.indexOf(c, beginindex) + 1)).trim());
-				description = description.substring(0, beginindex) + ((endindex < description.length()) ? description.substring(endindex + 1) : "");
+				description = description.substring(0, beginindex) + ((endindex >= 0) ? description.substring(endindex + 1) : "");
 				beginindex = description.indexOf("<img src=");
 			}
 			
@@ -76,14 +76,20 @@ public class RSSHandler extends DefaultHandler {
 				}
 			});
 			InputStream input = url.openStream();
-			xr.parse(new InputSource(input));
-			input.close();
+			try {
+				xr.parse(new InputSource(input));
+			} finally {
+				input.close();
+			}
 		} catch (IOException e) {
 			Log.e("RSS Handler IO", e.getMessage() + " >> " + e.toString());
+			return null;
 		} catch (SAXException e) {
 			Log.e("RSS Handler SAX", e.toString());
+			return null;
 		} catch (ParserConfigurationException e) {
 			Log.e("RSS Handler Parser Config", e.toString());
+			return null;
 		}
 
 		return mArticleList;

@@ -98,6 +98,8 @@ public class RssAdapter extends ArrayAdapter<RssItem> {
 		
 		if (article.getPubDate() != null) {
 			holder.pubdate.setText(article.getPubDate().toUpperCase());	
+		} else {
+			holder.pubdate.setText("");
 		}
 
 		if (zoomLevel != 0){
