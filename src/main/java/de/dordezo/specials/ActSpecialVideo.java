@@ -114,7 +114,15 @@ public class ActSpecialVideo extends FragmentActivity implements HttpDownloadLis
 	
 	@Override
 	public void onDownloadCompleted(int response) {
-		specialVideoView.setVideoPath(videoFile.getAbsolutePath());
+		// The downloader calls this off the UI thread, so view work is posted to it.
+		runOnUiThread(new Runnable() {
+			
+			@Override
+			public void run() {
+				specialVideoView.setVideoPath(videoFile.getAbsolutePath());
+				specialVideoView.start();
+			}
+		});
 	}
 	
 }

@@ -20,7 +20,8 @@ import java.util.LinkedList;
 public class HttpContentDownloader extends AsyncTask<String,Integer,Long>{
 
 	private HttpURLConnection connection = null;
-	private long startTime;
+	// Set when registered, so a download still queued or connecting is not purged as old.
+	private long startTime = System.currentTimeMillis();
 	private long totalDownloadBytes=0l;
 	private boolean downloadCancelled = false;
 	private LinkedList<HttpDownloadListener> downloadListeners;
@@ -89,6 +90,7 @@ public class HttpContentDownloader extends AsyncTask<String,Integer,Long>{
 		
 		inputStream = null;
 		outputStream = null;
+		boolean completed = false;
 		try{
 		    URL downloadURL  = new URL(url); 
 		    //open a connection to that URL. 
@@ -131,9 +133,12 @@ public class HttpContentDownloader extends AsyncTask<String,Integer,Long>{
             	totalDownloadBytes+=readedbytes;
             	outputStream.write(data, 0, readedbytes);
             }
+            completed = !isCancelled();
             
 		}
 		catch(Exception ex){
+			// A failure before the target file is opened leaves the file of an earlier download as it was.
+			completed = outputStream==null && !downloadCancelled && targetfile.exists();
 			throw ex;
 		}
 		finally{
@@ -145,11 +150,11 @@ public class HttpContentDownloader extends AsyncTask<String,Integer,Long>{
 				connection.disconnect();
 			if(mKey!=null)
 				downloadList.remove(mKey);
-			// This runs on success, failure, cancel and the early return above alike. On that
-			// early return, listeners were already told the content length and hear again here
-			// with 0.
-			for(HttpDownloadListener aListener:downloadListeners)
-				aListener.onDownloadCompleted((int)totalDownloadBytes);
+			// Listeners hear here only of a whole file: not after a cancel, a failed transfer or
+			// the early return above, which told them already.
+			if(completed)
+				for(HttpDownloadListener aListener:downloadListeners)
+					aListener.onDownloadCompleted((int)totalDownloadBytes);
 		}
 	}
 

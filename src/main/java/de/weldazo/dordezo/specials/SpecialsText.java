@@ -35,9 +35,9 @@ public class SpecialsText extends RootFragment{
 	public void loadContent(String contentdata) {
 		content = contentdata;
 		if(webView!=null){
-			// With a null encoding, the data is not treated as base64, and the charset comes from
-			// the MIME type.
-			webView.loadData(content, "text/html; charset=UTF-8", null);
+			// loadDataWithBaseURL takes the HTML as it is; loadData would read it as a data URL,
+			// cut at a hash and decoded at a percent sign.
+			webView.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
 		}
 	}
 	
@@ -61,7 +61,7 @@ public class SpecialsText extends RootFragment{
 		
 		webView.setWebViewClient(mWebClient);
 		// content is still null here if loadContent() has not run yet.
-		webView.loadData(content, "text/html; charset=UTF-8", null);
+		webView.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
 		
 		mMenu = new GlMenu(this, MenuType.SPECIALS_WEBVIEW);
 		uMenu = (LinearLayout)muRoot.findViewById(R.id.news_web_menu_place);

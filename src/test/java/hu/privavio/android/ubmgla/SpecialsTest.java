@@ -2,6 +2,7 @@ package hu.privavio.android.ubmgla;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowVideoView;
 
+import standin.StandInServer;
+
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class SpecialsTest {
@@ -32,10 +35,10 @@ public class SpecialsTest {
 		Host.signIn("arzt", "praxis2024");
 		Host.click(R.id.button_specials1);
 		WebView page = (WebView) Host.shown(R.id.content);
-		assertTrue(shadowOf(page).getLastLoadData().data.contains("<h2>Spezial: Schmerztherapie in der Selbstmedikation</h2>"));
+		assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("<h2>Spezial: Schmerztherapie in der Selbstmedikation</h2>"));
 
 		follow(page, "mmi://text/3");
-		assertTrue(shadowOf(page).getLastLoadData().data.contains("<h2>Spezial: Schmerztherapie, Teil 2</h2>"));
+		assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("<h2>Spezial: Schmerztherapie, Teil 2</h2>"));
 		assertTrue(follow(page, "mmi://video/2") instanceof ActSpecialVideo);
 		Host.click(R.id.specialVideoBackButton);
 		Activity drug = follow(page, "mmi://product/1005");
@@ -57,6 +60,26 @@ public class SpecialsTest {
 		Activity drug = Host.click(R.id.specialVideoDrugButton);
 		assertTrue(drug instanceof ActTabRoot);
 		assertTrue(Host.texts(drug.getWindow().getDecorView()).contains("Ibuprofen Cura 400 mg"));
+	}
+
+	@Test
+	public void videoSpecialPlaysNoFailedDownloadButItsKeptVideoWhileTheServerIsDown() throws Exception {
+		Host.signIn("arzt", "praxis2024");
+		SQLiteDatabase ads = SQLiteDatabase.openDatabase(new File(AppDordeZo.getExternalDbStoragePath(), "Advertising.db3").getPath(), null,
+				SQLiteDatabase.OPEN_READWRITE);
+		ads.execSQL("INSERT INTO ADCONTENT VALUES (4, 'http://app.druglist.example/ads/fehlt.mp4', 'Video')");
+		ads.close();
+		Activity missing = Host.launch(new Intent(Host.top(), ActSpecialVideo.class).putExtra("contentid", "4"));
+		assertNull(shadowOf((VideoView) missing.findViewById(R.id.specialVideoView)).getVideoPath());
+
+		StandInServer.stop();
+		try {
+			Activity kept = Host.launch(new Intent(Host.top(), ActSpecialVideo.class).putExtra("contentid", "2"));
+			assertEquals(new File(kept.getExternalFilesDir("adcontents"), "adcontent2").getAbsolutePath(),
+					shadowOf((VideoView) kept.findViewById(R.id.specialVideoView)).getVideoPath());
+		} finally {
+			StandInServer.start();
+		}
 	}
 
 	@Test

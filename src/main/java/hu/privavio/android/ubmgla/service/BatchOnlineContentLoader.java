@@ -44,19 +44,24 @@ public class BatchOnlineContentLoader extends AsyncTask<List<Integer>, Integer, 
 	}	
 	
 	protected void makeDownload(Integer contentid) {
+		int index = downloadIndex;
 		try {
 			HttpContentDownloader contentDownloader = new HttpContentDownloader(contentid.toString(), this);
 	    	File contentFile = new File(mBasePath, "adcontent" + contentid);
 
 	    	SpecialVideo contentDesc = contentDao.getContent(contentid, true);
 	    	
-	    	if (!contentDesc.getUrl().toLowerCase().startsWith("http://")) {
+	    	if (!contentDesc.getUrl().toLowerCase().startsWith("http://") && !contentDesc.getUrl().toLowerCase().startsWith("https://")) {
 				onDownloadCompleted(0);
 			} else {
 		    	contentDownloader.downloadContent(contentDesc.getUrl(), contentFile, false, null);
 			}
 		} catch (Exception ex) {
 			Log.e("GLAPP", "Batch video download error", ex);
+			// The batch goes on with the next id, unless the failed download has told this listener already.
+			if (downloadIndex == index) {
+				onDownloadCompleted(0);
+			}
 		}		
 	}
 
