@@ -66,9 +66,11 @@ public class FetchImage extends AsyncTask<Void, Void, Bitmap> {
 		Bitmap bitmap = null;
 		// Lookup order is memory, disk, network, so a URL is downloaded only when neither cache
 		// holds it.
-		if (mBitmaps.containsKey(this.url)) {
+		// The map is filled on the UI thread in onPostExecute, so it is read under its lock.
+		synchronized (mBitmaps) {
 			bitmap = mBitmaps.get(this.url);
-		} else {
+		}
+		if (bitmap == null) {
 			bitmap = readFromSDCard(AppRoot.md5(this.url));
 			if (bitmap == null) {
 				bitmap = fetchBitmap(this.url);
@@ -81,8 +83,10 @@ public class FetchImage extends AsyncTask<Void, Void, Bitmap> {
 	protected void onPostExecute(Bitmap bitmap) {
 		// A null result (every source failed) leaves both the map and the view unchanged.
 		if (bitmap != null) {
-			if (!mBitmaps.containsKey(this.url)) {
-				mBitmaps.put(this.url, bitmap);
+			synchronized (mBitmaps) {
+				if (!mBitmaps.containsKey(this.url)) {
+					mBitmaps.put(this.url, bitmap);
+				}
 			}
 			// The view's content description holds the URL it currently wants; if it has since
 			// been given another URL, this bitmap is only cached, not shown.
@@ -192,7 +196,7 @@ public class FetchImage extends AsyncTask<Void, Void, Bitmap> {
         	if (IMAGE_MAX_SIZE > 0) {
 	            BitmapFactory.Options o = new BitmapFactory.Options();
 	            o.inJustDecodeBounds = true;
-	            BitmapFactory.decodeStream(in, null, o);
+	            BitmapFactory.decodeFile(f.getPath(), o);
 	            // power-of-two sample size bringing the larger side near IMAGE_MAX_SIZE
 	            if ((o.outHeight > IMAGE_MAX_SIZE) || (o.outWidth > IMAGE_MAX_SIZE)) {
 	                scale = (int) Math.pow(2, (int) Math.round(Math.log(IMAGE_MAX_SIZE / (double) Math.max(o.outHeight, o.outWidth)) / Math.log(0.5)));
@@ -243,7 +247,7 @@ public class FetchImage extends AsyncTask<Void, Void, Bitmap> {
 	        	if (IMAGE_MAX_SIZE > 0) {
 		            BitmapFactory.Options o = new BitmapFactory.Options();
 		            o.inJustDecodeBounds = true;
-		            BitmapFactory.decodeStream(fs, null, o);
+		            BitmapFactory.decodeFile(file.getPath(), o);
 		            // power-of-two sample size bringing the larger side near IMAGE_MAX_SIZE
 		            if ((o.outHeight > IMAGE_MAX_SIZE) || (o.outWidth > IMAGE_MAX_SIZE)) {
 		                // With IMAGE_MAX_SIZE 100 and a larger side of 800: 100/800 = 0.125,
