@@ -16,11 +16,14 @@ public class TrackingHelper {
 
 	public static void startActivity(Activity activity){
 		configureAppMeasurement(activity);
-		measurement.startActivity(activity);
+		// A debug build configures no measurement.
+		if(measurement != null)
+			measurement.startActivity(activity);
 	}
 
 	public static void stopActivity(){
-		measurement.stopActivity();
+		if(measurement != null)
+			measurement.stopActivity();
 	}
 
 	public static void configureAppMeasurement(Activity activity){
