@@ -57,7 +57,7 @@ public class MenuTest {
 		}
 		Activity text = Host.click(R.id.button_specials1);
 		assertTrue(text instanceof ActSpecials);
-		assertTrue(shadowOf((WebView) text.findViewById(R.id.content)).getLastLoadData().data.contains("Spezial: Schmerztherapie"));
+		assertTrue(shadowOf((WebView) text.findViewById(R.id.content)).getLastLoadDataWithBaseURL().data.contains("Spezial: Schmerztherapie"));
 		text.onBackPressed();
 		Host.settle();
 
