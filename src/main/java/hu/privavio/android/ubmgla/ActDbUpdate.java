@@ -146,7 +146,7 @@ public abstract class ActDbUpdate extends FragmentActivity {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
 
-        if (!mPrefs.contains("hu.privavio.android.ubmgla.prefs.USER_ID_STRING")) {
+        if (!mPrefs.contains(AppDordeZo.PREF_USER_ID)) {
             if (!isFinishing())
                 finish();
         } else {
@@ -172,7 +172,7 @@ public abstract class ActDbUpdate extends FragmentActivity {
     protected void onRestart() {
         super.onRestart();
 
-        if (!mPrefs.contains("hu.privavio.android.ubmgla.prefs.USER_ID_STRING")) {
+        if (!mPrefs.contains(AppDordeZo.PREF_USER_ID)) {
             if (!isFinishing())
                 finish();
         } else {
@@ -196,7 +196,7 @@ public abstract class ActDbUpdate extends FragmentActivity {
 
         // There is no return after finish. Execution still reaches the receiver registration,
         // because onPause always unregisters.
-        if (!mPrefs.contains("hu.privavio.android.ubmgla.prefs.USER_ID_STRING")) {
+        if (!mPrefs.contains(AppDordeZo.PREF_USER_ID)) {
             if (!isFinishing())
                 finish();
 
@@ -237,7 +237,7 @@ public abstract class ActDbUpdate extends FragmentActivity {
         Calendar lastCheck = Calendar.getInstance();
         // With the default of 1 ms, a check time that was never stored lies decades back, so it
         // never matches today's date.
-        lastCheck.setTimeInMillis(mPrefs.getLong("hu.privavio.android.ubmgla.prefs.LAST_DBCHECK", 1));
+        lastCheck.setTimeInMillis(mPrefs.getLong(AppDordeZo.PREF_LAST_DBCHECK_DATE, 1));
         Calendar now = Calendar.getInstance();
 
         // Compares year and day of year in the default time zone, so this means one check per
@@ -260,7 +260,7 @@ public abstract class ActDbUpdate extends FragmentActivity {
         missingDbIdsArray = AppDordeZo.getNonExistingDbs();
 
         Calendar lastCheck = Calendar.getInstance();
-        lastCheck.setTimeInMillis(mPrefs.getLong("hu.privavio.android.ubmgla.prefs.LAST_DBCHECK", 1));
+        lastCheck.setTimeInMillis(mPrefs.getLong(AppDordeZo.PREF_LAST_DBCHECK_DATE, 1));
         Calendar now = Calendar.getInstance();
 
         // Already checked today
@@ -394,7 +394,7 @@ public abstract class ActDbUpdate extends FragmentActivity {
 
         // A missing preference reads as 0. Any required version above 4 marks this app as
         // outdated.
-        final int reqAppVersion = AppDordeZo.getPrefs().getInt("hu.privavio.android.ubmgla.prefs.PREF_APP_VERSION_REQUIED", 0);
+        final int reqAppVersion = AppDordeZo.getPrefs().getInt(AppDordeZo.PREF_APP_VERSION_REQUIED, 0);
         boolean oldAppVersion;
         if (reqAppVersion > 4) {
             oldAppVersion = true;
@@ -592,7 +592,7 @@ public abstract class ActDbUpdate extends FragmentActivity {
                                     lastDialog = 0;
                                     // Declining the download still saves pending user changes if
                                     // the changed flag is set, unless a save is already running.
-                                    if (mPrefs.getBoolean("hu.privavio.android.ubmgla.prefs.user.changed", false)) {
+                                    if (mPrefs.getBoolean(AppDordeZo.PREF_USER_CHANGED_BOOL, false)) {
                                         if (AppDordeZo.mSaveUserTask.getStatus() != AsyncTask.Status.RUNNING) {
                                             AppDordeZo.mSaveUserTask = new SaveUserChanged(ActDbUpdate.this);
                                             AppDordeZo.mSaveUserTask.execute();
@@ -632,7 +632,7 @@ public abstract class ActDbUpdate extends FragmentActivity {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     fr.dismiss();
                                     lastDialog = 0;
-                                    if (mPrefs.getBoolean("hu.privavio.android.ubmgla.prefs.user.changed", false)) {
+                                    if (mPrefs.getBoolean(AppDordeZo.PREF_USER_CHANGED_BOOL, false)) {
                                         if (AppDordeZo.mSaveUserTask.getStatus() != AsyncTask.Status.RUNNING) {
                                             AppDordeZo.mSaveUserTask = new SaveUserChanged(ActDbUpdate.this);
                                             AppDordeZo.mSaveUserTask.execute();

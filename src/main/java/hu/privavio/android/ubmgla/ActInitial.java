@@ -29,13 +29,13 @@ public class ActInitial extends RootFragmentActivity
 		// finish() does not end this method, so the setup below still runs after redirecting to
 		// login.
 		setContentView(R.layout.ml_fragments);
-		if(!AppDordeZo.getPrefs().contains("hu.privavio.android.ubmgla.prefs.USER_ID_STRING")){
+		if(!AppDordeZo.getPrefs().contains(AppDordeZo.PREF_USER_ID)){
 			Intent intent = new Intent(this, ActLogin.class);
 			startActivity(intent);
 			finish();
 		}
 		isAnyDbMissing = AppDordeZo.getNonExistingDbs().size() > 0;
-		isOldApp = AppDordeZo.getPrefs().getInt("hu.privavio.android.ubmgla.prefs.PREF_APP_VERSION_REQUIED", 0) > 4;
+		isOldApp = AppDordeZo.getPrefs().getInt(AppDordeZo.PREF_APP_VERSION_REQUIED, 0) > 4;
 		
 		loadAdVideos();
 		// The special buttons are read again: the advertising database or the user may be new.
@@ -61,7 +61,7 @@ public class ActInitial extends RootFragmentActivity
 		// Recomputed here because databases and preferences can change while the activity is
 		// paused.
 		isAnyDbMissing = AppDordeZo.getNonExistingDbs().size() > 0;
-		isOldApp = AppDordeZo.getPrefs().getInt("hu.privavio.android.ubmgla.prefs.PREF_APP_VERSION_REQUIED", 0) > 4;
+		isOldApp = AppDordeZo.getPrefs().getInt(AppDordeZo.PREF_APP_VERSION_REQUIED, 0) > 4;
 		
 		if (isOldApp || isAnyDbMissing) {
 			if (initial.getMenu() != null){

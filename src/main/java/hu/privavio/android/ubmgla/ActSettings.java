@@ -167,10 +167,10 @@ public class ActSettings extends RootFragmentActivity {
 			SharedPreferences.Editor editor = mPrefs.edit();
 			UserDbAdapter uadapter = UserDbAdapter.getInstance();
 			if (isChecked) {
-				editor.putBoolean("hu.privavio.android.ubmgla.prefs.compact_list_mode", true);
+				editor.putBoolean(AppDordeZo.PREF_COMPACT_LIST_MODE, true);
 				uadapter.setCompactMode(true);
 			} else {
-				editor.putBoolean("hu.privavio.android.ubmgla.prefs.compact_list_mode", false);
+				editor.putBoolean(AppDordeZo.PREF_COMPACT_LIST_MODE, false);
 				uadapter.setCompactMode(false);
 			}
 			editor.commit();
@@ -194,7 +194,7 @@ public class ActSettings extends RootFragmentActivity {
 				// editor is declared in the case above; switch cases share one scope, so it is
 				// assigned fresh here before use.
 				editor = mPrefs.edit();
-				editor.putInt("hu.privavio.android.ubmgla.prfs.db.gkk.id", 0);
+				editor.putInt(AppDordeZo.PREF_GKK_ID, 0);
 				editor.commit();
 				// The name view can be null while the fragment has no view yet.
 				if (settingsFragment.getMvtGkkName() != null)

@@ -130,8 +130,8 @@ public class ActSplash extends Activity {
 		// Automatic updates for databases 3 to 5 default to on only when no setting exists; an
 		// existing user choice is kept.
 		for (int i = 3; i <= 5; i++) {
-			if (!prefs.contains("hu.privavio.android.ubmgla.prfs.db.automatic.update" + i)) {
-				editor.putBoolean("hu.privavio.android.ubmgla.prfs.db.automatic.update" + i, true);
+			if (!prefs.contains(AppDordeZo.PREF_DB_AUTOMATIC_UPDATE_BOOL + i)) {
+				editor.putBoolean(AppDordeZo.PREF_DB_AUTOMATIC_UPDATE_BOOL + i, true);
 			}
 		}
 		editor.commit();

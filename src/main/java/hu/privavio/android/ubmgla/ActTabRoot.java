@@ -199,7 +199,7 @@ public class ActTabRoot extends RootFragmentActivity implements View.OnClickList
 		umlTabBgP2.setVisibility(View.GONE);
 
 		zoomLevel = AppDordeZo.getPrefs().getInt(
-				"hu.privavio.android.ubmgla.prefs.zoom_level", 0);
+				AppDordeZo.PREF_ZOOM_LEVEL_INT, 0);
 
 		if (AppDordeZo.TABLET)
 			setZoomLevel((LinearLayout) findViewById(R.id.tab_wrapper));

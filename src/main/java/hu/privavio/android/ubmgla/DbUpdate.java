@@ -97,7 +97,7 @@ public class DbUpdate extends AsyncTask<ArrayList<Integer>, String, UpdateResult
 			missingDbs.add(2);
 		}
 		for (i = 0; i < params[0].size(); i++) {
-			if (mPrefs.getBoolean("hu.privavio.android.ubmgla.prfs.db.automatic.update"
+			if (mPrefs.getBoolean(AppDordeZo.PREF_DB_AUTOMATIC_UPDATE_BOOL
 					+ params[0].get(i), false))
 				missingDbs.add(params[0].get(i));
 		}
@@ -117,7 +117,7 @@ public class DbUpdate extends AsyncTask<ArrayList<Integer>, String, UpdateResult
 						AppDordeZo.getFilenameForId(idList.get(i)) + ".zip")
 						.getmURL()
 						+ "&username=YOUR_SERVER_USERNAME");
-				int downloadStatus = mPrefs.getInt("hu.privavio.android.ubmgla.prfs.db.update_"
+				int downloadStatus = mPrefs.getInt(AppDordeZo.PREF_DB_UPDATE_STATUS_INT
 						+ String.valueOf(idList.get(i)), 0);
 				// Only status 0 or 1 triggers a download. Status 2 or higher goes straight to the
 				// unzip loop.
@@ -148,7 +148,7 @@ public class DbUpdate extends AsyncTask<ArrayList<Integer>, String, UpdateResult
 
 					SharedPreferences.Editor edit = mPrefs.edit();
 					// Status 1 is committed before the first byte is read.
-					edit.putInt("hu.privavio.android.ubmgla.prfs.db.update_"
+					edit.putInt(AppDordeZo.PREF_DB_UPDATE_STATUS_INT
 							+ String.valueOf(idList.get(i)), 1);
 					edit.commit();
 					progressData[0] = AppDordeZo
@@ -185,7 +185,7 @@ public class DbUpdate extends AsyncTask<ArrayList<Integer>, String, UpdateResult
 					// not cancelled.
 					if (!isCancelled()) {
 						edit = mPrefs.edit();
-						edit.putInt("hu.privavio.android.ubmgla.prfs.db.update_"
+						edit.putInt(AppDordeZo.PREF_DB_UPDATE_STATUS_INT
 								+ String.valueOf(idList.get(i)), 2);
 						edit.commit();
 					} else
@@ -233,7 +233,7 @@ public class DbUpdate extends AsyncTask<ArrayList<Integer>, String, UpdateResult
 			String filePath = null;
 			String zipFile = null;
 			try {
-				int downloadStatus = mPrefs.getInt("hu.privavio.android.ubmgla.prfs.db.update_"
+				int downloadStatus = mPrefs.getInt(AppDordeZo.PREF_DB_UPDATE_STATUS_INT
 						+ String.valueOf(idList.get(i)), 0);
 				// This database is already unzipped (3).
 				if (downloadStatus >= 3)
@@ -301,7 +301,7 @@ public class DbUpdate extends AsyncTask<ArrayList<Integer>, String, UpdateResult
 				} else {
 					if (!isCancelled()) {
 						SharedPreferences.Editor edit = mPrefs.edit();
-						edit.putInt("hu.privavio.android.ubmgla.prfs.db.update_"
+						edit.putInt(AppDordeZo.PREF_DB_UPDATE_STATUS_INT
 								+ String.valueOf(idList.get(i)), 3);
 						edit.commit();
 					} else
@@ -313,7 +313,7 @@ public class DbUpdate extends AsyncTask<ArrayList<Integer>, String, UpdateResult
 				if (zipFile != null)
 					new File(zipFile).delete();
 				SharedPreferences.Editor edit = mPrefs.edit();
-				edit.putInt("hu.privavio.android.ubmgla.prfs.db.update_"
+				edit.putInt(AppDordeZo.PREF_DB_UPDATE_STATUS_INT
 						+ String.valueOf(idList.get(i)), 0);
 				edit.commit();
 				if (filePath != null)
@@ -374,7 +374,7 @@ public class DbUpdate extends AsyncTask<ArrayList<Integer>, String, UpdateResult
 				return UpdateResult.ERROR_DURING_COPY_NEW_DB;
 			} else {
 				SharedPreferences.Editor edit = mPrefs.edit();
-				edit.putInt("hu.privavio.android.ubmgla.prfs.db.update_"
+				edit.putInt(AppDordeZo.PREF_DB_UPDATE_STATUS_INT
 						+ String.valueOf(idList.get(i)), 0);
 				edit.commit();
 			}
@@ -388,7 +388,7 @@ public class DbUpdate extends AsyncTask<ArrayList<Integer>, String, UpdateResult
 		// All statuses go back to 0 in one commit, so the next update starts from the download
 		// step.
 		for (i = 0; i < idList.size(); i++) {
-			edit.putInt("hu.privavio.android.ubmgla.prfs.db.update_"
+			edit.putInt(AppDordeZo.PREF_DB_UPDATE_STATUS_INT
 					+ String.valueOf(idList.get(i)), 0);
 		}
 		edit.commit();
@@ -420,7 +420,7 @@ public class DbUpdate extends AsyncTask<ArrayList<Integer>, String, UpdateResult
 			// onPostExecute from opening the menu.
 			if (data.getAppVersion() > 4) {
 				edit = mPrefs.edit();
-				edit.putInt("hu.privavio.android.ubmgla.prefs.PREF_APP_VERSION_REQUIED",
+				edit.putInt(AppDordeZo.PREF_APP_VERSION_REQUIED,
 						data.getAppVersion());
 				edit.commit();
 				oldApp = true;
@@ -451,7 +451,7 @@ public class DbUpdate extends AsyncTask<ArrayList<Integer>, String, UpdateResult
 			switch (result) {
 			case DONE_SUCCESSFUL:
 				activity.clear();
-				if (mPrefs.getBoolean("hu.privavio.android.ubmgla.prefs.user.changed", false)) {
+				if (mPrefs.getBoolean(AppDordeZo.PREF_USER_CHANGED_BOOL, false)) {
 					// A new save task is started only when the previous one is not running.
 					if (AppDordeZo.mSaveUserTask.getStatus() != Status.RUNNING) {
 						AppDordeZo.mSaveUserTask = new SaveUserChanged(activity);

@@ -46,7 +46,7 @@ public class SaveUserChanged extends AsyncTask<Void, Integer, Boolean>{
 		if(user != null && AppDordeZo.getNonExistingDbs().size() == 0){
 
 			UserDbAdapter.getInstance().refreshHouseList(user);
-			editor.putBoolean("hu.privavio.android.ubmgla.prefs.user.changed", false);
+			editor.putBoolean(AppDordeZo.PREF_USER_CHANGED_BOOL, false);
 			editor.commit();
 
 		}

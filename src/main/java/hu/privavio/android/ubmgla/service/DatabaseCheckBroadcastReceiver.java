@@ -114,7 +114,7 @@ public class DatabaseCheckBroadcastReceiver extends BroadcastReceiver {
 				//If the DbCheck was done successfully we note the current time
 				SharedPreferences.Editor editor = AppDordeZo.getPrefs().edit();
 				// The timestamp is written only after a successful check.
-				editor.putLong("hu.privavio.android.ubmgla.prefs.LAST_DBCHECK", Calendar.getInstance().getTimeInMillis());
+				editor.putLong(AppDordeZo.PREF_LAST_DBCHECK_DATE, Calendar.getInstance().getTimeInMillis());
 				editor.commit();
 				
 				// Missing databases take priority over updates. Only this path sets
@@ -155,7 +155,7 @@ public class DatabaseCheckBroadcastReceiver extends BroadcastReceiver {
 						} 
 		    	    	
 						//Sending the user changed to the server
-						if (AppDordeZo.getPrefs().getBoolean("hu.privavio.android.ubmgla.prefs.user.changed", false)) {
+						if (AppDordeZo.getPrefs().getBoolean(AppDordeZo.PREF_USER_CHANGED_BOOL, false)) {
 							// An AsyncTask instance can run only once, so a new task is created.
 							// It is skipped while the previous one is still running.
 							if (AppDordeZo.mSaveUserTask.getStatus() != AsyncTask.Status.RUNNING) {

@@ -224,8 +224,8 @@ public class DbCheckService extends IntentService {
 	private boolean databaseCheck() {
 
 		final SharedPreferences mPrefs = AppDordeZo.getPrefs();
-		final String userNameEncrypted = GlCipher.encryptForServer(GlCipher.decrypt(mPrefs.getString("hu.privavio.android.ubmgla.prefs.PREF_OLD_USER_NAME_ENCRYPTED", null)));
-		final String passEncrypted = mPrefs.getString("hu.privavio.android.ubmgla.prefs.PREF_OLD_PASSWORD_ENCRYPTED", null);
+		final String userNameEncrypted = GlCipher.encryptForServer(GlCipher.decrypt(mPrefs.getString(AppDordeZo.PREF_OLD_USER_NAME_ENCRYPTED, null)));
+		final String passEncrypted = mPrefs.getString(AppDordeZo.PREF_OLD_PASSWORD_ENCRYPTED, null);
 
 		final String url = AppDordeZo.getDBXml(userNameEncrypted, passEncrypted);
 
@@ -349,7 +349,7 @@ public class DbCheckService extends IntentService {
 						}
 
 
-						if (!mPrefs.getBoolean("hu.privavio.android.ubmgla.prfs.db.automatic.update" + i, false)) {
+						if (!mPrefs.getBoolean(AppDordeZo.PREF_DB_AUTOMATIC_UPDATE_BOOL + i, false)) {
 							AppDordeZo.mDbsNeedsToBeUpdated.remove(i);
 						}
 					}
@@ -646,7 +646,7 @@ public class DbCheckService extends IntentService {
 
 		if (result) {
 			SharedPreferences.Editor editor = mPrefs.edit();
-			editor.putLong("hu.privavio.android.ubmgla.prefs.LAST_DBCHECK", Calendar.getInstance().getTimeInMillis());
+			editor.putLong(AppDordeZo.PREF_LAST_DBCHECK_DATE, Calendar.getInstance().getTimeInMillis());
 			editor.commit();
 		}
 
