@@ -33,7 +33,7 @@ public class ActPharmaService extends RootFragmentActivity {
 			} else {
 				PharmaService firstFragment = new PharmaService();
 				startFragment(firstFragment, 1);
-				if(getIntent().getExtras() != null && getIntent().getExtras().containsKey("hu.privavio.android.key.PRODUCT_ID")) {
+				if(getIntent().getExtras() != null && getIntent().getExtras().containsKey(AppDordeZo.KEY_PRODUCT_ID)) {
 					PharmaServiceDetail secondFragment = new PharmaServiceDetail();
 					secondFragment.setExtras(getIntent().getExtras());
 					startFragment(secondFragment, 2);

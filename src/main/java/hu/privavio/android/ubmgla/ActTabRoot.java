@@ -134,9 +134,9 @@ public class ActTabRoot extends RootFragmentActivity implements View.OnClickList
 					// only a plain start with no such extras gets one.
 					if (getIntent().getExtras() == null
 							|| !(getIntent().getExtras()
-									.containsKey("hu.privavio.android.filter.ACTIVITY") || getIntent()
+									.containsKey(AppDordeZo.KEY_FILTER_ACTIVITY) || getIntent()
 									.getExtras()
-									.containsKey("hu.privavio.android.key.SHOW_SCAN_SUCCESS_DIALOG"))) {
+									.containsKey(AppDordeZo.KEY_SHOW_SCAN_SUCCESS_DIALOG))) {
 						advertisement = adapter.fetchRandomAdvertisement();
 						if (advertisement != null) {
 							byte[] tmp = adapter
@@ -235,33 +235,33 @@ public class ActTabRoot extends RootFragmentActivity implements View.OnClickList
 			Bundle extras = getIntent().getExtras();
 			if (getIntent().getExtras() != null
 					&& extras
-							.containsKey("hu.privavio.android.filter.ACTIVITY")) {
+							.containsKey(AppDordeZo.KEY_FILTER_ACTIVITY)) {
 				// FavoritesList, DrugInformation and what an ad opens from ActSpecialVideo (the
 				// filtered lists and the web view) are the ACTIVITY values handled; any other
 				// value starts no fragment.
-				if (extras.getString("hu.privavio.android.filter.ACTIVITY")
+				if (extras.getString(AppDordeZo.KEY_FILTER_ACTIVITY)
 						.equals(FavoritesList.class.getName())) {
 					FavoritesList fragment = new FavoritesList();
 					startFragment(fragment, 1);
 				} else if (extras
-						.getString("hu.privavio.android.filter.ACTIVITY")
+						.getString(AppDordeZo.KEY_FILTER_ACTIVITY)
 						.equals(DrugInformation.class.getName())) {
 					DrugInformation fragment = new DrugInformation();
 					fragment.setExtras(extras);
 					startFragment(fragment, 1);
-				} else if (extras.getString("hu.privavio.android.filter.ACTIVITY").equals(DSManufacturerFilteredList.class.getName())) {
+				} else if (extras.getString(AppDordeZo.KEY_FILTER_ACTIVITY).equals(DSManufacturerFilteredList.class.getName())) {
 					DSManufacturerFilteredList fragment = new DSManufacturerFilteredList();
 					fragment.setExtras(extras);
 					startFragment(fragment, 1);
-				} else if (extras.getString("hu.privavio.android.filter.ACTIVITY").equals(DSAtcFilteredList.class.getName())) {
+				} else if (extras.getString(AppDordeZo.KEY_FILTER_ACTIVITY).equals(DSAtcFilteredList.class.getName())) {
 					DSAtcFilteredList fragment = new DSAtcFilteredList();
 					fragment.setExtras(extras);
 					startFragment(fragment, 1);
-				} else if (extras.getString("hu.privavio.android.filter.ACTIVITY").equals(DSActiveIngredientsFilteredList.class.getName())) {
+				} else if (extras.getString(AppDordeZo.KEY_FILTER_ACTIVITY).equals(DSActiveIngredientsFilteredList.class.getName())) {
 					DSActiveIngredientsFilteredList fragment = new DSActiveIngredientsFilteredList();
 					fragment.setExtras(extras);
 					startFragment(fragment, 1);
-				} else if (extras.getString("hu.privavio.android.filter.ACTIVITY").equals(WebViewFragment.class.getName())) {
+				} else if (extras.getString(AppDordeZo.KEY_FILTER_ACTIVITY).equals(WebViewFragment.class.getName())) {
 					WebViewFragment fragment = new WebViewFragment();
 					fragment.setExtras(extras);
 					startFragment(fragment, 1);
@@ -272,7 +272,7 @@ public class ActTabRoot extends RootFragmentActivity implements View.OnClickList
 
 				if (getIntent().getExtras() != null
 						&& extras
-								.containsKey("hu.privavio.android.key.SHOW_SCAN_SUCCESS_DIALOG")) {
+								.containsKey(AppDordeZo.KEY_SHOW_SCAN_SUCCESS_DIALOG)) {
 					// After a scan the drug list is started first and then the drug information,
 					// with the second pane shown and the success dialog on top.
 					DrugInformation fragment = new DrugInformation();
@@ -627,8 +627,8 @@ public class ActTabRoot extends RootFragmentActivity implements View.OnClickList
 			break;
 		case DIALOG_SYMBOL_DESCRIPTION:
 			if (args != null
-					&& args.containsKey("hu.privavio.android.filter.STRING")) {
-				String message = args.getString("hu.privavio.android.filter.STRING");
+					&& args.containsKey(AppDordeZo.KEY_FILTER_STRING)) {
+				String message = args.getString(AppDordeZo.KEY_FILTER_STRING);
 				builder = new GLDialog.Builder(this);
 				dialog = builder
 						.setTitle(R.string.icon_description)
@@ -691,8 +691,8 @@ public class ActTabRoot extends RootFragmentActivity implements View.OnClickList
 			// The price-comparison dialog is set up and shown only when args carry the package
 			// under the serializable key.
 			if (args != null
-					&& args.containsKey("hu.privavio.android.filter.SERIALIZABLE")) {
-				final PackageInfo pkg = (PackageInfo) args.getSerializable("hu.privavio.android.filter.SERIALIZABLE");
+					&& args.containsKey(AppDordeZo.KEY_FILTER_SERIALIZABLE)) {
+				final PackageInfo pkg = (PackageInfo) args.getSerializable(AppDordeZo.KEY_FILTER_SERIALIZABLE);
 
 				dialogFragment
 						.setTitle(R.string.pck_alert_title)
@@ -719,7 +719,7 @@ public class ActTabRoot extends RootFragmentActivity implements View.OnClickList
 										// id.
 										Bundle args = new Bundle();
 										args.putInt(
-												"hu.privavio.android.key.PRODUCT_ID",
+												AppDordeZo.KEY_PRODUCT_ID,
 												pkg.getmId());
 										DrugInformation fragment = new DrugInformation();
 										fragment.setExtras(args);
@@ -746,7 +746,7 @@ public class ActTabRoot extends RootFragmentActivity implements View.OnClickList
 				// args must hold an ArrayList of GLData under the serializable key; both the list
 				// and the chosen item supply the filter string and title.
 				final GLDataAdapter adapter = new GLDataAdapter(
-						(ArrayList<GLData>) args.getSerializable("hu.privavio.android.filter.SERIALIZABLE"));
+						(ArrayList<GLData>) args.getSerializable(AppDordeZo.KEY_FILTER_SERIALIZABLE));
 				GLListDialog dialog = new GLListDialog(this);
 				dialog.setTitle(R.string.choose_active_ingr);
 				dialog.setNegativeButton(
@@ -765,11 +765,11 @@ public class ActTabRoot extends RootFragmentActivity implements View.OnClickList
 
 								Bundle b = new Bundle();
 								b.putString(
-										"hu.privavio.android.filter.STRING",
+										AppDordeZo.KEY_FILTER_STRING,
 										((GLData) adapter.getItem(which))
 												.getFilterString());
 								b.putString(
-										"hu.privavio.android.filter.TITLE",
+										AppDordeZo.KEY_FILTER_TITLE,
 										((GLData) adapter.getItem(which))
 												.getFilterTitle());
 
@@ -795,7 +795,7 @@ public class ActTabRoot extends RootFragmentActivity implements View.OnClickList
 		case DIALOG_CHOOSE_ATC:
 			{
 				final GLDataAdapter adapter = new GLDataAdapter(
-						(ArrayList<GLData>) args.getSerializable("hu.privavio.android.filter.SERIALIZABLE"));
+						(ArrayList<GLData>) args.getSerializable(AppDordeZo.KEY_FILTER_SERIALIZABLE));
 				final GLListDialog atcDialog = new GLListDialog(this);
 				atcDialog.setTitle(R.string.ATC);
 				atcDialog.setNegativeButton(
@@ -812,10 +812,10 @@ public class ActTabRoot extends RootFragmentActivity implements View.OnClickList
 						atcDialog.dismiss();
 
 						Bundle b = new Bundle();
-						b.putString("hu.privavio.android.filter.STRING",
+						b.putString(AppDordeZo.KEY_FILTER_STRING,
 								((GLData) adapter.getItem(which))
 										.getFilterString());
-						b.putString("hu.privavio.android.filter.TITLE",
+						b.putString(AppDordeZo.KEY_FILTER_TITLE,
 								((GLData) adapter.getItem(which))
 										.getFilterTitle());
 
@@ -837,7 +837,7 @@ public class ActTabRoot extends RootFragmentActivity implements View.OnClickList
 		case DIALOG_CHOOSE_ICD10:
 			{
 				final GLDataAdapter adapter = new GLDataAdapter(
-						(ArrayList<GLData>) args.getSerializable("hu.privavio.android.filter.SERIALIZABLE"));
+						(ArrayList<GLData>) args.getSerializable(AppDordeZo.KEY_FILTER_SERIALIZABLE));
 				final GLListDialog icdDialog = new GLListDialog(this);
 				icdDialog.setTitle(R.string.choose_icd10);
 				icdDialog.setNegativeButton(
@@ -856,11 +856,11 @@ public class ActTabRoot extends RootFragmentActivity implements View.OnClickList
 
 								Bundle b = new Bundle();
 								b.putString(
-										"hu.privavio.android.filter.STRING",
+										AppDordeZo.KEY_FILTER_STRING,
 										((GLData) adapter.getItem(which))
 												.getFilterString());
 								b.putString(
-										"hu.privavio.android.filter.TITLE",
+										AppDordeZo.KEY_FILTER_TITLE,
 										((GLData) adapter.getItem(which))
 												.getFilterTitle());
 

@@ -367,7 +367,7 @@ public class GlMenu implements View.OnClickListener {
                 i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 // The fragment class name is handed to ActTabRoot under this key so that it opens
                 // on the favorites list.
-                i.putExtra("hu.privavio.android.filter.ACTIVITY", FavoritesList.class.getName());
+                i.putExtra(AppDordeZo.KEY_FILTER_ACTIVITY, FavoritesList.class.getName());
                 mContext.startActivity(i);
             } else {
                 startAnimateMenu();

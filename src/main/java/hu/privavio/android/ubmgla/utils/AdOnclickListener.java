@@ -11,6 +11,7 @@ import de.weldazo.dordezo.specials.ActSpecialVideo;
 import de.weldazo.dordezo.specials.ActSpecials;
 
 import hu.privavio.android.ubmgla.ActTabRoot;
+import hu.privavio.android.ubmgla.AppDordeZo;
 import hu.privavio.android.ubmgla.RootFragmentActivity;
 import hu.privavio.android.ubmgla.db.entity.ActiveIngredientsDbAdapter;
 import hu.privavio.android.ubmgla.db.entity.DrugDbAdapter;
@@ -78,7 +79,7 @@ public class AdOnclickListener implements View.OnClickListener {
 		if (ad.getTargeturl() != null) {
 			Bundle bundle = new Bundle();
 			
-			bundle.putString("hu.privavio.android.filter.LINK", ad.getTargeturl());
+			bundle.putString(AppDordeZo.KEY_FILTER_LINK, ad.getTargeturl());
 			
 			WebViewFragment webViewFragment = new WebViewFragment();
 			webViewFragment.setExtras(bundle);
@@ -92,8 +93,8 @@ public class AdOnclickListener implements View.OnClickListener {
 			// If the product is not in the local database, nothing opens.
 			if (DrugDbAdapter.getInstance().isProductExists(ad.getTargetproductid() + "")) {
 				Bundle bundle = new Bundle();
-				bundle.putString("hu.privavio.android.filter.ACTIVITY", DrugInformation.class.getName());
-				bundle.putInt("hu.privavio.android.key.PRODUCT_ID", ad.getTargetproductid());
+				bundle.putString(AppDordeZo.KEY_FILTER_ACTIVITY, DrugInformation.class.getName());
+				bundle.putInt(AppDordeZo.KEY_PRODUCT_ID, ad.getTargetproductid());
 				
 				if (mContext instanceof ActTabRoot) {
 					DrugInformation drugInformation = new DrugInformation();
@@ -147,8 +148,8 @@ public class AdOnclickListener implements View.OnClickListener {
 			ManufacturerInfo manufacturerInfo = mDbHelper.fetch(ad.getTargetproductcompany() + "");
 			
 			Bundle bundle = new Bundle();
-			bundle.putString("hu.privavio.android.filter.STRING", manufacturerInfo.getmId() + "");
-			bundle.putString("hu.privavio.android.filter.TITLE", manufacturerInfo.getmName());
+			bundle.putString(AppDordeZo.KEY_FILTER_STRING, manufacturerInfo.getmId() + "");
+			bundle.putString(AppDordeZo.KEY_FILTER_TITLE, manufacturerInfo.getmName());
 			
 			DSManufacturerFilteredList manFragment = new DSManufacturerFilteredList();
 			manFragment.setExtras(bundle);
@@ -164,8 +165,8 @@ public class AdOnclickListener implements View.OnClickListener {
 			
 			Bundle bundle = new Bundle();
 			// The ATC code serves as both the filter value and the title.
-			bundle.putString("hu.privavio.android.filter.STRING", ad.getTargetproductatc());
-			bundle.putString("hu.privavio.android.filter.TITLE", ad.getTargetproductatc());
+			bundle.putString(AppDordeZo.KEY_FILTER_STRING, ad.getTargetproductatc());
+			bundle.putString(AppDordeZo.KEY_FILTER_TITLE, ad.getTargetproductatc());
 			
 			DSAtcFilteredList atcFragment = new DSAtcFilteredList();
 			atcFragment.setExtras(bundle);
@@ -182,8 +183,8 @@ public class AdOnclickListener implements View.OnClickListener {
 			Molecule mIngredient = mDbHelper.fetch(ad.getTargetproductmolecule() + "");
 			
 			Bundle bundle = new Bundle();
-			bundle.putString("hu.privavio.android.filter.STRING", mIngredient.getId() + "");
-			bundle.putString("hu.privavio.android.filter.TITLE", mIngredient.getName());
+			bundle.putString(AppDordeZo.KEY_FILTER_STRING, mIngredient.getId() + "");
+			bundle.putString(AppDordeZo.KEY_FILTER_TITLE, mIngredient.getName());
 			
 			DSActiveIngredientsFilteredList fragment = new DSActiveIngredientsFilteredList();
 			fragment.setExtras(bundle);
@@ -201,7 +202,7 @@ public class AdOnclickListener implements View.OnClickListener {
 	 * class from the ACTIVITY extra.
 	 */
 	private void openInTabRoot(RootFragment fragment, Bundle bundle) {
-		bundle.putString("hu.privavio.android.filter.ACTIVITY", fragment.getClass().getName());
+		bundle.putString(AppDordeZo.KEY_FILTER_ACTIVITY, fragment.getClass().getName());
 		Intent intent = new Intent(mContext, ActTabRoot.class);
 		intent.putExtras(bundle);
 		((ActSpecialVideo) mContext).startActivityFromFragment(fragment, intent, 0);
