@@ -466,19 +466,19 @@ public class DbUpdate extends AsyncTask<ArrayList<Integer>, String, UpdateResult
 				}
 				break;
 			case UPDATE_ABORTED:
-				activity.showDialogFragment(109);
+				activity.showDialogFragment(ActDbUpdate.DIALOG_UPDATE_ABORTED);
 				break;
 			case ERROR_DURING_UNZIP:
-				activity.showDialogFragment(107);
+				activity.showDialogFragment(ActDbUpdate.DIALOG_UNZIP_ERR);
 				break;
 			case ERROR_DURING_COPY_NEW_DB:
-				activity.showDialogFragment(106);
+				activity.showDialogFragment(ActDbUpdate.DIALOG_COPY_NEW_DB_ERR);
 				break;
 			case ERROR_NO_INTERNET_CONN:
-				activity.showDialogFragment(104);
+				activity.showDialogFragment(ActDbUpdate.DIALOG_NO_INTERNET_CONNECTION);
 				break;
 			case ERROR_NO_SPACE_LEFT:
-				activity.showDialogFragment(108);
+				activity.showDialogFragment(ActDbUpdate.DIALOG_NO_SPACE_LEFT_ERR);
 				break;
 			default:
 				break;

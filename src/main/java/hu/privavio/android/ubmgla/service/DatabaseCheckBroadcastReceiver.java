@@ -119,23 +119,23 @@ public class DatabaseCheckBroadcastReceiver extends BroadcastReceiver {
 				
 				// Missing databases take priority over updates. Only this path sets
 				// misDownloadInProgress. On a slow connection both paths ask first with dialog
-				// 110.
+				// DIALOG_SLOW_NET.
 				if (AppDordeZo.getNonExistingDbs().size() != 0) {
 					mActivity.misDownloadInProgress = true;
 					if (!Connectivity.isConnectedFast()) {
 						//showing confirmation dialog for mobile network traffic
-						mActivity.showDialogFragment(110);
+						mActivity.showDialogFragment(ActDbUpdate.DIALOG_SLOW_NET);
 					} else {
-						mActivity.showDialogFragment(101);
+						mActivity.showDialogFragment(ActDbUpdate.DIALOG_DOWNLOAD_REQUIRED);
 					}
 					
 				} else {
 					if (AppDordeZo.mDbsNeedsToBeUpdated.size() > 0) {
 						if (Connectivity.isConnectedFast()) {
-							mActivity.showDialogFragment(102);
+							mActivity.showDialogFragment(ActDbUpdate.UPDATE_NEEDED);
 						} else {
 							//showing confirmation dialog for mobile network traffic
-							mActivity.showDialogFragment(110);						
+							mActivity.showDialogFragment(ActDbUpdate.DIALOG_SLOW_NET);						
 						}
 					} else {
 						
@@ -170,7 +170,7 @@ public class DatabaseCheckBroadcastReceiver extends BroadcastReceiver {
 				
 			} else {
 				//In case we got a result that DbCheck failed then we show the relevant error dialog
-				mActivity.showDialogFragment(49322);
+				mActivity.showDialogFragment(ActDbUpdate.DIALOG_TRY_AGAIN);
 			}
 		}
 	}
