@@ -396,7 +396,7 @@ public abstract class ActDbUpdate extends FragmentActivity {
         // outdated.
         final int reqAppVersion = AppDordeZo.getPrefs().getInt(AppDordeZo.PREF_APP_VERSION_REQUIED, 0);
         boolean oldAppVersion;
-        if (reqAppVersion > 4) {
+        if (reqAppVersion > AppDordeZo.APP_VERSION) {
             oldAppVersion = true;
         } else {
             oldAppVersion = false;

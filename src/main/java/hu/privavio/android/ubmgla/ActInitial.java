@@ -35,7 +35,7 @@ public class ActInitial extends RootFragmentActivity
 			finish();
 		}
 		isAnyDbMissing = AppDordeZo.getNonExistingDbs().size() > 0;
-		isOldApp = AppDordeZo.getPrefs().getInt(AppDordeZo.PREF_APP_VERSION_REQUIED, 0) > 4;
+		isOldApp = AppDordeZo.getPrefs().getInt(AppDordeZo.PREF_APP_VERSION_REQUIED, 0) > AppDordeZo.APP_VERSION;
 		
 		loadAdVideos();
 		// The special buttons are read again: the advertising database or the user may be new.
@@ -61,7 +61,7 @@ public class ActInitial extends RootFragmentActivity
 		// Recomputed here because databases and preferences can change while the activity is
 		// paused.
 		isAnyDbMissing = AppDordeZo.getNonExistingDbs().size() > 0;
-		isOldApp = AppDordeZo.getPrefs().getInt(AppDordeZo.PREF_APP_VERSION_REQUIED, 0) > 4;
+		isOldApp = AppDordeZo.getPrefs().getInt(AppDordeZo.PREF_APP_VERSION_REQUIED, 0) > AppDordeZo.APP_VERSION;
 		
 		if (isOldApp || isAnyDbMissing) {
 			if (initial.getMenu() != null){

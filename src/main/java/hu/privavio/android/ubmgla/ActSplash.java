@@ -99,7 +99,7 @@ public class ActSplash extends Activity {
 				File dbFile = new File(actualFolder + "/" + dbName + ".db3");
 				// Files whose app version is below 4 are deleted, but their map entry stays.
 				// getDbVersion must not return null here.
-				if (AppDordeZo.mLocalDbStatus.get(dbName).getAppVersion() < 4) {
+				if (AppDordeZo.mLocalDbStatus.get(dbName).getAppVersion() < AppDordeZo.APP_VERSION) {
 					dbFile.delete();
 				}
 

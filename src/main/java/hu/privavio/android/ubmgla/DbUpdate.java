@@ -418,7 +418,7 @@ public class DbUpdate extends AsyncTask<ArrayList<Integer>, String, UpdateResult
 		for (LocalDbData data : AppDordeZo.mLocalDbStatus.values()) {
 			// An appVersion above 4 stores the required app version and sets oldApp, which keeps
 			// onPostExecute from opening the menu.
-			if (data.getAppVersion() > 4) {
+			if (data.getAppVersion() > AppDordeZo.APP_VERSION) {
 				edit = mPrefs.edit();
 				edit.putInt(AppDordeZo.PREF_APP_VERSION_REQUIED,
 						data.getAppVersion());
