@@ -401,7 +401,7 @@ public class GlMenu implements View.OnClickListener {
                 }
                 if (specialMenuButton != null) {
                     String activityTarget = "";
-                    Class activitylass = null;
+                    Class activityClass = null;
                     // The place string is stripped of spaces, lowercased, and cut at the first
                     // "-". Only that first token is used. For example, "V: 12 - x" becomes
                     // "v:12-x", the token is "v:12", the target is the video activity and
@@ -412,18 +412,18 @@ public class GlMenu implements View.OnClickListener {
                         // Only the "v:" and "t:" prefixes launch anything. Any other place, an
                         // empty place or an empty slot makes the tap do nothing.
                         if (activityTarget.startsWith("v:")) {
-                            activitylass = ActSpecialVideo.class;
+                            activityClass = ActSpecialVideo.class;
                         }
                         else if (activityTarget.startsWith("t:")) {
-                            activitylass = ActSpecials.class;
+                            activityClass = ActSpecials.class;
                         }
                     }
 
-                    if (activitylass != null) {
+                    if (activityClass != null) {
                         if (Connectivity.isConnected()) {
                             TrackingHelper.trackMenuClickEvent("Specials");
                         }
-                        Intent i = new Intent(mContext, activitylass);
+                        Intent i = new Intent(mContext, activityClass);
                         i.putExtra("buttonid", specialMenuButton.getButtonId());
                         // The content id is everything after the first colon in the token.
                         i.putExtra("contentid", activityTarget.substring(activityTarget.indexOf(":") + 1));
@@ -659,9 +659,9 @@ public class GlMenu implements View.OnClickListener {
             // end handler then removes index 0, which is now the buttons view. Skipping the
             // placeholder would make the start handler remove the buttons too early and the end
             // handler remove the first original child.
-            LinearLayout temp = new LinearLayout(mContext);
-            temp.setVisibility(View.INVISIBLE);
-            muButtonsPlace.addView(temp, 0);
+            LinearLayout placeholder = new LinearLayout(mContext);
+            placeholder.setVisibility(View.INVISIBLE);
+            muButtonsPlace.addView(placeholder, 0);
             setLayoutAnim_slideuptoTop(muMenu);
         } else {
             muButtonsPlace.addView(muMenuButtons, 0);
@@ -761,7 +761,7 @@ public class GlMenu implements View.OnClickListener {
      */
     public void setSpecialButtonVisibilityWithIndex(int visibility) {
 
-        int speacialButtonAmount = 0;
+        int specialButtonCount = 0;
         // This assumes button 1 has a fixed pixel height in its layout params, since that value is
         // multiplied below.
         int specialbuttonHeight = muButtonsSpecial1.getLayoutParams().height;
@@ -775,7 +775,7 @@ public class GlMenu implements View.OnClickListener {
             ImageView imageView = (ImageView) muButtonsSpecial3.findViewById(R.id.button_specials_image3);
             imageView.setImageBitmap(buttonlist[2].getImage());
             muButtonsSpecial3.setVisibility(View.VISIBLE);
-            speacialButtonAmount++;
+            specialButtonCount++;
         }
 
         if ((visibility & 1 << 1) == 0) {
@@ -784,7 +784,7 @@ public class GlMenu implements View.OnClickListener {
             ImageView imageView = (ImageView) muButtonsSpecial2.findViewById(R.id.button_specials_image2);
             imageView.setImageBitmap(buttonlist[1].getImage());
             muButtonsSpecial2.setVisibility(View.VISIBLE);
-            speacialButtonAmount++;
+            specialButtonCount++;
         }
         if ((visibility & 1 << 0) == 0) {
             muButtonsSpecial1.setVisibility(View.GONE);
@@ -792,11 +792,11 @@ public class GlMenu implements View.OnClickListener {
             ImageView imageView = (ImageView) muButtonsSpecial1.findViewById(R.id.button_specials_image1);
             imageView.setImageBitmap(buttonlist[0].getImage());
             muButtonsSpecial1.setVisibility(View.VISIBLE);
-            speacialButtonAmount++;
+            specialButtonCount++;
         }
         // The set's height equals one button height times the number shown. For example, two
         // visible buttons at 48 px make the set 96 px.
-        muSpecialButtonSet.getLayoutParams().height = specialbuttonHeight * speacialButtonAmount;
+        muSpecialButtonSet.getLayoutParams().height = specialbuttonHeight * specialButtonCount;
     }
 
     /**
