@@ -232,7 +232,7 @@ public class DbCheckService extends IntentService {
 		final HttpGet request = new HttpGet(url);
 		final HttpParams httpParameters = new BasicHttpParams();
 
-		final int timeoutConnection = 15000;
+		final int timeoutConnection = AppDordeZo.CONNECTION_TIMEOUT;
 		final int timeoutSocket = 16500;
 		HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
 		HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
@@ -282,15 +282,15 @@ public class DbCheckService extends IntentService {
 		try {
 			NodeList nl = doc.getElementsByTagName(KEY_ROOT);
 			if (nl != null && nl.getLength() > 0) {
-				NodeList remoteLoginData = nl.item(0).getChildNodes();
+				NodeList remoteDbNodes = nl.item(0).getChildNodes();
 
-				for (int i = 0; i < remoteLoginData.getLength(); i++) {
-					Node n = remoteLoginData.item(i);
-					NamedNodeMap nmn = n.getAttributes();
-					if (nmn != null) {
-						if (nmn.getNamedItem(KEY_FILENAME) != null) {
+				for (int i = 0; i < remoteDbNodes.getLength(); i++) {
+					Node n = remoteDbNodes.item(i);
+					NamedNodeMap attributes = n.getAttributes();
+					if (attributes != null) {
+						if (attributes.getNamedItem(KEY_FILENAME) != null) {
 							if (n.getChildNodes() != null && n.getChildNodes().getLength() > 0) {
-								RemoteDbData ds = new RemoteDbData(nmn.getNamedItem(KEY_FILENAME).getNodeValue());
+								RemoteDbData ds = new RemoteDbData(attributes.getNamedItem(KEY_FILENAME).getNodeValue());
 
 								NodeList databaseChildNodes = n.getChildNodes();
 
@@ -316,7 +316,7 @@ public class DbCheckService extends IntentService {
 					}
 				}
 
-				Node n = remoteLoginData.item(1);
+				Node n = remoteDbNodes.item(1);
 				if (n.getNodeName().equals("message")) {
 					mMessage = n.getTextContent();
 				}
@@ -369,15 +369,15 @@ public class DbCheckService extends IntentService {
 					/** fetch file in the background
 					/**********************************************************************************/
 					try {
-						URL url2 = null;
+						URL downloadUrl = null;
 
-						url2 = new URL(AppDordeZo.mRemoteDbStatus.get(AppDordeZo.getFilenameForId(1) + ".zip").getmURL()
+						downloadUrl = new URL(AppDordeZo.mRemoteDbStatus.get(AppDordeZo.getFilenameForId(1) + ".zip").getmURL()
 								+ "&username=YOUR_SERVICE_USER_ID");
 
 						HttpURLConnection c = null;
 						InputStream in;
 
-						c = (HttpURLConnection) url2.openConnection();
+						c = (HttpURLConnection) downloadUrl.openConnection();
 						c.setRequestMethod("GET");
 						c.connect();
 
