@@ -73,7 +73,7 @@ public abstract class ActDbUpdate extends FragmentActivity {
      */
     private int lastDialog = 0;
 
-    private Set<Integer> missingDbIdsArray;
+    private Set<Integer> missingDbIds;
     /**
      * Static, so the message outlives activity recreation. DIALOG_ERR displays it.
      */
@@ -257,7 +257,7 @@ public abstract class ActDbUpdate extends FragmentActivity {
 
         // Snapshot of the missing ids. The download confirmation later reuses it and adds the
         // outdated ids to it.
-        missingDbIdsArray = AppDordeZo.getNonExistingDbs();
+        missingDbIds = AppDordeZo.getNonExistingDbs();
 
         Calendar lastCheck = Calendar.getInstance();
         lastCheck.setTimeInMillis(mPrefs.getLong(AppDordeZo.PREF_LAST_DBCHECK_DATE, 1));
@@ -266,7 +266,7 @@ public abstract class ActDbUpdate extends FragmentActivity {
         // Already checked today
         if ((now.get(Calendar.YEAR) == lastCheck.get(Calendar.YEAR)) && (now.get(Calendar.DAY_OF_YEAR)== lastCheck.get(Calendar.DAY_OF_YEAR))) {
 
-            if (!missingDbIdsArray.isEmpty()) {
+            if (!missingDbIds.isEmpty()) {
 
                 if (Connectivity.isConnected()) {
                     // The result comes back as a broadcast to mDbCheckReciever while this activity
@@ -385,7 +385,7 @@ public abstract class ActDbUpdate extends FragmentActivity {
     public void clear() {
         // Null until checkDb or the download confirmation fills it. The shared list of outdated
         // ids is emptied as well before the menu opens.
-        if (missingDbIdsArray != null) missingDbIdsArray.clear();
+        if (missingDbIds != null) missingDbIds.clear();
         AppDordeZo.mDbsNeedsToBeUpdated.clear();
         openMenu();
     }
@@ -474,16 +474,16 @@ public abstract class ActDbUpdate extends FragmentActivity {
                                         // instance, for example when the dialog was restored after
                                         // recreation. Because it is a set, ids that are both
                                         // missing and outdated are downloaded only once.
-                                        if (missingDbIdsArray == null)
-                                            missingDbIdsArray = AppDordeZo.getNonExistingDbs();
-                                        missingDbIdsArray.addAll(AppDordeZo.mDbsNeedsToBeUpdated);
+                                        if (missingDbIds == null)
+                                            missingDbIds = AppDordeZo.getNonExistingDbs();
+                                        missingDbIds.addAll(AppDordeZo.mDbsNeedsToBeUpdated);
                                         // Only one update task runs at a time. A new DbUpdate is
                                         // created on every start because an AsyncTask instance can
                                         // be executed only once.
                                         if (AppDordeZo.mDbUpdateTask.getStatus() != AsyncTask.Status.RUNNING) {
                                             AppDordeZo.mDbUpdateTask = new DbUpdate(ActDbUpdate.this);
                                             // The task receives its own list copy of the ids.
-                                            AppDordeZo.mDbUpdateTask.execute(new ArrayList<>(missingDbIdsArray));
+                                            AppDordeZo.mDbUpdateTask.execute(new ArrayList<>(missingDbIds));
                                         }
                                         fr.dismiss();
                                         lastDialog = 0;
@@ -598,7 +598,7 @@ public abstract class ActDbUpdate extends FragmentActivity {
                                             AppDordeZo.mSaveUserTask.execute();
                                         }
                                     }
-                                    if (missingDbIdsArray.isEmpty()) openMenu();
+                                    if (missingDbIds.isEmpty()) openMenu();
                                 }
                             })
                             .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -614,7 +614,7 @@ public abstract class ActDbUpdate extends FragmentActivity {
                                         lastDialog = 0;
                                     } else {
                                         showDialogFragment(DIALOG_NO_INTERNET_CONNECTION);
-                                        if (missingDbIdsArray.isEmpty()) openMenu();
+                                        if (missingDbIds.isEmpty()) openMenu();
                                     }
                                 }
                             });
