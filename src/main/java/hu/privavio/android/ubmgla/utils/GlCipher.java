@@ -60,8 +60,8 @@ public class GlCipher {
 
 			Cipher cipher = Cipher.getInstance("AES/CFB8/NoPadding");
 			cipher.init(Cipher.ENCRYPT_MODE, skeySpec, iv);
-			byte[] decryptedByteArray = cipher.doFinal(rawData.getBytes());
-			res = new String( new Base64().encode(decryptedByteArray) , "UTF8" );
+			byte[] encryptedByteArray = cipher.doFinal(rawData.getBytes());
+			res = new String( new Base64().encode(encryptedByteArray) , "UTF8" );
 		} catch (Exception e) {
 			Log.e("Problem decrypting the data", e);
 		}
@@ -76,8 +76,8 @@ public class GlCipher {
 
 			Cipher cipher = Cipher.getInstance("AES/CBC/ZeroBytePadding");
 			cipher.init(Cipher.ENCRYPT_MODE, skeySpec, iv);
-			byte[] decryptedByteArray = cipher.doFinal(rawData.getBytes());
-			res = new String( new Base64().encode(decryptedByteArray) , "UTF8" );
+			byte[] encryptedByteArray = cipher.doFinal(rawData.getBytes());
+			res = new String( new Base64().encode(encryptedByteArray) , "UTF8" );
 			res = res.replace("/", "-sL-");
 		} catch (Exception e) {
 			Log.e("Problem decrypting the data", e);
@@ -112,8 +112,8 @@ public class GlCipher {
 
 			Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
 			cipher.init(Cipher.ENCRYPT_MODE, skeySpec, iv);
-			byte[] decryptedByteArray = cipher.doFinal( md5(pass).getBytes() );
-			res = new String( new Base64().encode(decryptedByteArray) , "UTF8" );
+			byte[] encryptedByteArray = cipher.doFinal( md5(pass).getBytes() );
+			res = new String( new Base64().encode(encryptedByteArray) , "UTF8" );
 			res = res.replace("/", "-sL-");
 
 		} catch (Exception e) {
