@@ -139,11 +139,11 @@ public class ActTabRoot extends RootFragmentActivity implements View.OnClickList
 									.containsKey(AppDordeZo.KEY_SHOW_SCAN_SUCCESS_DIALOG))) {
 						advertisement = adapter.fetchRandomAdvertisement();
 						if (advertisement != null) {
-							byte[] tmp = adapter
+							byte[] imageBytes = adapter
 									.fetchAdvertisementImage(advertisement
 											.getImageid());
 							advertisement.setImage(BitmapFactory
-									.decodeByteArray(tmp, 0, tmp.length));
+									.decodeByteArray(imageBytes, 0, imageBytes.length));
 
 							adLayout.setVisibility(View.VISIBLE);
 							adImage.setImageBitmap(advertisement.getImage());
