@@ -159,8 +159,8 @@ public class AppDordeZo extends AppRoot {
 
             AssetManager assetManager = AppDordeZo.getContext().getAssets();
 
-            try (InputStream in = assetManager.open("database/SystemLocal.db3");
-                 OutputStream out = new FileOutputStream(DB_PATH + "/SystemLocal.db3"))
+            try (InputStream in = assetManager.open("database/" + DB_NAME_SYSTEM);
+                 OutputStream out = new FileOutputStream(DB_PATH + "/" + DB_NAME_SYSTEM))
             {
                 copyFile(in, out);
                 out.flush();
