@@ -198,7 +198,7 @@ public class AppDordeZo extends AppRoot {
         return "http://sso.medinfo.example/rest/userDetailsAct/YOUR_APP_ID/" + userName + "/" + passWd + "/" + promoCode;
     }
 
-    public static String getDBXml(String userName, String passWd) {
+    public static String getDBXmlUrl(String userName, String passWd) {
         return "http://app.druglist.example/db/v4/YOUR_APP_ID/" + userName + "/" + passWd;
     }
 

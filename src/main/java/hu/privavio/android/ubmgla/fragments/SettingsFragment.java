@@ -727,7 +727,7 @@ public class SettingsFragment extends RootFragment implements OnClickListener, O
 				String userNameEncrypted = GlCipher.encryptForServer(GlCipher.decrypt(mPrefs.getString("hu.privavio.android.ubmgla.prefs.PREF_OLD_USER_NAME_ENCRYPTED",null)));
 				String passEncrypted = mPrefs.getString("hu.privavio.android.ubmgla.prefs.PREF_OLD_PASSWORD_ENCRYPTED",null);
 
-				String url = AppDordeZo.getDBXml(userNameEncrypted, passEncrypted);
+				String url = AppDordeZo.getDBXmlUrl(userNameEncrypted, passEncrypted);
 
 				HttpGet request = new HttpGet(url);
 				String response;

@@ -227,7 +227,7 @@ public class DbCheckService extends IntentService {
 		final String userNameEncrypted = GlCipher.encryptForServer(GlCipher.decrypt(mPrefs.getString(AppDordeZo.PREF_OLD_USER_NAME_ENCRYPTED, null)));
 		final String passEncrypted = mPrefs.getString(AppDordeZo.PREF_OLD_PASSWORD_ENCRYPTED, null);
 
-		final String url = AppDordeZo.getDBXml(userNameEncrypted, passEncrypted);
+		final String url = AppDordeZo.getDBXmlUrl(userNameEncrypted, passEncrypted);
 
 		final HttpGet request = new HttpGet(url);
 		final HttpParams httpParameters = new BasicHttpParams();
