@@ -73,7 +73,7 @@ public abstract class ActDbUpdate extends FragmentActivity {
      */
     private int lastDialog = 0;
 
-    private Set<Integer> missingDbIdsArray;
+    private Set<Integer> missingDbIds;
     /**
      * Static, so the message outlives activity recreation. DIALOG_ERR displays it.
      */
@@ -146,7 +146,7 @@ public abstract class ActDbUpdate extends FragmentActivity {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
 
-        if (!mPrefs.contains("hu.privavio.android.ubmgla.prefs.USER_ID_STRING")) {
+        if (!mPrefs.contains(AppDordeZo.PREF_USER_ID)) {
             if (!isFinishing())
                 finish();
         } else {
@@ -172,7 +172,7 @@ public abstract class ActDbUpdate extends FragmentActivity {
     protected void onRestart() {
         super.onRestart();
 
-        if (!mPrefs.contains("hu.privavio.android.ubmgla.prefs.USER_ID_STRING")) {
+        if (!mPrefs.contains(AppDordeZo.PREF_USER_ID)) {
             if (!isFinishing())
                 finish();
         } else {
@@ -196,7 +196,7 @@ public abstract class ActDbUpdate extends FragmentActivity {
 
         // There is no return after finish. Execution still reaches the receiver registration,
         // because onPause always unregisters.
-        if (!mPrefs.contains("hu.privavio.android.ubmgla.prefs.USER_ID_STRING")) {
+        if (!mPrefs.contains(AppDordeZo.PREF_USER_ID)) {
             if (!isFinishing())
                 finish();
 
@@ -237,7 +237,7 @@ public abstract class ActDbUpdate extends FragmentActivity {
         Calendar lastCheck = Calendar.getInstance();
         // With the default of 1 ms, a check time that was never stored lies decades back, so it
         // never matches today's date.
-        lastCheck.setTimeInMillis(mPrefs.getLong("hu.privavio.android.ubmgla.prefs.LAST_DBCHECK", 1));
+        lastCheck.setTimeInMillis(mPrefs.getLong(AppDordeZo.PREF_LAST_DBCHECK_DATE, 1));
         Calendar now = Calendar.getInstance();
 
         // Compares year and day of year in the default time zone, so this means one check per
@@ -257,16 +257,16 @@ public abstract class ActDbUpdate extends FragmentActivity {
 
         // Snapshot of the missing ids. The download confirmation later reuses it and adds the
         // outdated ids to it.
-        missingDbIdsArray = AppDordeZo.getNonExistingDbs();
+        missingDbIds = AppDordeZo.getNonExistingDbs();
 
         Calendar lastCheck = Calendar.getInstance();
-        lastCheck.setTimeInMillis(mPrefs.getLong("hu.privavio.android.ubmgla.prefs.LAST_DBCHECK", 1));
+        lastCheck.setTimeInMillis(mPrefs.getLong(AppDordeZo.PREF_LAST_DBCHECK_DATE, 1));
         Calendar now = Calendar.getInstance();
 
         // Already checked today
         if ((now.get(Calendar.YEAR) == lastCheck.get(Calendar.YEAR)) && (now.get(Calendar.DAY_OF_YEAR)== lastCheck.get(Calendar.DAY_OF_YEAR))) {
 
-            if (!missingDbIdsArray.isEmpty()) {
+            if (!missingDbIds.isEmpty()) {
 
                 if (Connectivity.isConnected()) {
                     // The result comes back as a broadcast to mDbCheckReciever while this activity
@@ -385,7 +385,7 @@ public abstract class ActDbUpdate extends FragmentActivity {
     public void clear() {
         // Null until checkDb or the download confirmation fills it. The shared list of outdated
         // ids is emptied as well before the menu opens.
-        if (missingDbIdsArray != null) missingDbIdsArray.clear();
+        if (missingDbIds != null) missingDbIds.clear();
         AppDordeZo.mDbsNeedsToBeUpdated.clear();
         openMenu();
     }
@@ -394,9 +394,9 @@ public abstract class ActDbUpdate extends FragmentActivity {
 
         // A missing preference reads as 0. Any required version above 4 marks this app as
         // outdated.
-        final int reqAppVersion = AppDordeZo.getPrefs().getInt("hu.privavio.android.ubmgla.prefs.PREF_APP_VERSION_REQUIED", 0);
+        final int reqAppVersion = AppDordeZo.getPrefs().getInt(AppDordeZo.PREF_APP_VERSION_REQUIED, 0);
         boolean oldAppVersion;
-        if (reqAppVersion > 4) {
+        if (reqAppVersion > AppDordeZo.APP_VERSION) {
             oldAppVersion = true;
         } else {
             oldAppVersion = false;
@@ -474,16 +474,16 @@ public abstract class ActDbUpdate extends FragmentActivity {
                                         // instance, for example when the dialog was restored after
                                         // recreation. Because it is a set, ids that are both
                                         // missing and outdated are downloaded only once.
-                                        if (missingDbIdsArray == null)
-                                            missingDbIdsArray = AppDordeZo.getNonExistingDbs();
-                                        missingDbIdsArray.addAll(AppDordeZo.mDbsNeedsToBeUpdated);
+                                        if (missingDbIds == null)
+                                            missingDbIds = AppDordeZo.getNonExistingDbs();
+                                        missingDbIds.addAll(AppDordeZo.mDbsNeedsToBeUpdated);
                                         // Only one update task runs at a time. A new DbUpdate is
                                         // created on every start because an AsyncTask instance can
                                         // be executed only once.
                                         if (AppDordeZo.mDbUpdateTask.getStatus() != AsyncTask.Status.RUNNING) {
                                             AppDordeZo.mDbUpdateTask = new DbUpdate(ActDbUpdate.this);
                                             // The task receives its own list copy of the ids.
-                                            AppDordeZo.mDbUpdateTask.execute(new ArrayList<>(missingDbIdsArray));
+                                            AppDordeZo.mDbUpdateTask.execute(new ArrayList<>(missingDbIds));
                                         }
                                         fr.dismiss();
                                         lastDialog = 0;
@@ -592,13 +592,13 @@ public abstract class ActDbUpdate extends FragmentActivity {
                                     lastDialog = 0;
                                     // Declining the download still saves pending user changes if
                                     // the changed flag is set, unless a save is already running.
-                                    if (mPrefs.getBoolean("hu.privavio.android.ubmgla.prefs.user.changed", false)) {
+                                    if (mPrefs.getBoolean(AppDordeZo.PREF_USER_CHANGED_BOOL, false)) {
                                         if (AppDordeZo.mSaveUserTask.getStatus() != AsyncTask.Status.RUNNING) {
                                             AppDordeZo.mSaveUserTask = new SaveUserChanged(ActDbUpdate.this);
                                             AppDordeZo.mSaveUserTask.execute();
                                         }
                                     }
-                                    if (missingDbIdsArray.isEmpty()) openMenu();
+                                    if (missingDbIds.isEmpty()) openMenu();
                                 }
                             })
                             .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -614,7 +614,7 @@ public abstract class ActDbUpdate extends FragmentActivity {
                                         lastDialog = 0;
                                     } else {
                                         showDialogFragment(DIALOG_NO_INTERNET_CONNECTION);
-                                        if (missingDbIdsArray.isEmpty()) openMenu();
+                                        if (missingDbIds.isEmpty()) openMenu();
                                     }
                                 }
                             });
@@ -632,7 +632,7 @@ public abstract class ActDbUpdate extends FragmentActivity {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     fr.dismiss();
                                     lastDialog = 0;
-                                    if (mPrefs.getBoolean("hu.privavio.android.ubmgla.prefs.user.changed", false)) {
+                                    if (mPrefs.getBoolean(AppDordeZo.PREF_USER_CHANGED_BOOL, false)) {
                                         if (AppDordeZo.mSaveUserTask.getStatus() != AsyncTask.Status.RUNNING) {
                                             AppDordeZo.mSaveUserTask = new SaveUserChanged(ActDbUpdate.this);
                                             AppDordeZo.mSaveUserTask.execute();

@@ -159,8 +159,8 @@ public class AppDordeZo extends AppRoot {
 
             AssetManager assetManager = AppDordeZo.getContext().getAssets();
 
-            try (InputStream in = assetManager.open("database/SystemLocal.db3");
-                 OutputStream out = new FileOutputStream(DB_PATH + "/SystemLocal.db3"))
+            try (InputStream in = assetManager.open("database/" + DB_NAME_SYSTEM);
+                 OutputStream out = new FileOutputStream(DB_PATH + "/" + DB_NAME_SYSTEM))
             {
                 copyFile(in, out);
                 out.flush();
@@ -198,7 +198,7 @@ public class AppDordeZo extends AppRoot {
         return "http://sso.medinfo.example/rest/userDetailsAct/YOUR_APP_ID/" + userName + "/" + passWd + "/" + promoCode;
     }
 
-    public static String getDBXml(String userName, String passWd) {
+    public static String getDBXmlUrl(String userName, String passWd) {
         return "http://app.druglist.example/db/v4/YOUR_APP_ID/" + userName + "/" + passWd;
     }
 

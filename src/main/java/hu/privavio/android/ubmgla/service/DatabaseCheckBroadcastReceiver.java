@@ -114,28 +114,28 @@ public class DatabaseCheckBroadcastReceiver extends BroadcastReceiver {
 				//If the DbCheck was done successfully we note the current time
 				SharedPreferences.Editor editor = AppDordeZo.getPrefs().edit();
 				// The timestamp is written only after a successful check.
-				editor.putLong("hu.privavio.android.ubmgla.prefs.LAST_DBCHECK", Calendar.getInstance().getTimeInMillis());
+				editor.putLong(AppDordeZo.PREF_LAST_DBCHECK_DATE, Calendar.getInstance().getTimeInMillis());
 				editor.commit();
 				
 				// Missing databases take priority over updates. Only this path sets
 				// misDownloadInProgress. On a slow connection both paths ask first with dialog
-				// 110.
+				// DIALOG_SLOW_NET.
 				if (AppDordeZo.getNonExistingDbs().size() != 0) {
 					mActivity.misDownloadInProgress = true;
 					if (!Connectivity.isConnectedFast()) {
 						//showing confirmation dialog for mobile network traffic
-						mActivity.showDialogFragment(110);
+						mActivity.showDialogFragment(ActDbUpdate.DIALOG_SLOW_NET);
 					} else {
-						mActivity.showDialogFragment(101);
+						mActivity.showDialogFragment(ActDbUpdate.DIALOG_DOWNLOAD_REQUIRED);
 					}
 					
 				} else {
 					if (AppDordeZo.mDbsNeedsToBeUpdated.size() > 0) {
 						if (Connectivity.isConnectedFast()) {
-							mActivity.showDialogFragment(102);
+							mActivity.showDialogFragment(ActDbUpdate.UPDATE_NEEDED);
 						} else {
 							//showing confirmation dialog for mobile network traffic
-							mActivity.showDialogFragment(110);						
+							mActivity.showDialogFragment(ActDbUpdate.DIALOG_SLOW_NET);						
 						}
 					} else {
 						
@@ -155,7 +155,7 @@ public class DatabaseCheckBroadcastReceiver extends BroadcastReceiver {
 						} 
 		    	    	
 						//Sending the user changed to the server
-						if (AppDordeZo.getPrefs().getBoolean("hu.privavio.android.ubmgla.prefs.user.changed", false)) {
+						if (AppDordeZo.getPrefs().getBoolean(AppDordeZo.PREF_USER_CHANGED_BOOL, false)) {
 							// An AsyncTask instance can run only once, so a new task is created.
 							// It is skipped while the previous one is still running.
 							if (AppDordeZo.mSaveUserTask.getStatus() != AsyncTask.Status.RUNNING) {
@@ -170,7 +170,7 @@ public class DatabaseCheckBroadcastReceiver extends BroadcastReceiver {
 				
 			} else {
 				//In case we got a result that DbCheck failed then we show the relevant error dialog
-				mActivity.showDialogFragment(49322);
+				mActivity.showDialogFragment(ActDbUpdate.DIALOG_TRY_AGAIN);
 			}
 		}
 	}

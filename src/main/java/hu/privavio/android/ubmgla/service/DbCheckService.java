@@ -224,15 +224,15 @@ public class DbCheckService extends IntentService {
 	private boolean databaseCheck() {
 
 		final SharedPreferences mPrefs = AppDordeZo.getPrefs();
-		final String userNameEncrypted = GlCipher.encryptForServer(GlCipher.decrypt(mPrefs.getString("hu.privavio.android.ubmgla.prefs.PREF_OLD_USER_NAME_ENCRYPTED", null)));
-		final String passEncrypted = mPrefs.getString("hu.privavio.android.ubmgla.prefs.PREF_OLD_PASSWORD_ENCRYPTED", null);
+		final String userNameEncrypted = GlCipher.encryptForServer(GlCipher.decrypt(mPrefs.getString(AppDordeZo.PREF_OLD_USER_NAME_ENCRYPTED, null)));
+		final String passEncrypted = mPrefs.getString(AppDordeZo.PREF_OLD_PASSWORD_ENCRYPTED, null);
 
-		final String url = AppDordeZo.getDBXml(userNameEncrypted, passEncrypted);
+		final String url = AppDordeZo.getDBXmlUrl(userNameEncrypted, passEncrypted);
 
 		final HttpGet request = new HttpGet(url);
 		final HttpParams httpParameters = new BasicHttpParams();
 
-		final int timeoutConnection = 15000;
+		final int timeoutConnection = AppDordeZo.CONNECTION_TIMEOUT;
 		final int timeoutSocket = 16500;
 		HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
 		HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
@@ -282,15 +282,15 @@ public class DbCheckService extends IntentService {
 		try {
 			NodeList nl = doc.getElementsByTagName(KEY_ROOT);
 			if (nl != null && nl.getLength() > 0) {
-				NodeList remoteLoginData = nl.item(0).getChildNodes();
+				NodeList remoteDbNodes = nl.item(0).getChildNodes();
 
-				for (int i = 0; i < remoteLoginData.getLength(); i++) {
-					Node n = remoteLoginData.item(i);
-					NamedNodeMap nmn = n.getAttributes();
-					if (nmn != null) {
-						if (nmn.getNamedItem(KEY_FILENAME) != null) {
+				for (int i = 0; i < remoteDbNodes.getLength(); i++) {
+					Node n = remoteDbNodes.item(i);
+					NamedNodeMap attributes = n.getAttributes();
+					if (attributes != null) {
+						if (attributes.getNamedItem(KEY_FILENAME) != null) {
 							if (n.getChildNodes() != null && n.getChildNodes().getLength() > 0) {
-								RemoteDbData ds = new RemoteDbData(nmn.getNamedItem(KEY_FILENAME).getNodeValue());
+								RemoteDbData ds = new RemoteDbData(attributes.getNamedItem(KEY_FILENAME).getNodeValue());
 
 								NodeList databaseChildNodes = n.getChildNodes();
 
@@ -316,7 +316,7 @@ public class DbCheckService extends IntentService {
 					}
 				}
 
-				Node n = remoteLoginData.item(1);
+				Node n = remoteDbNodes.item(1);
 				if (n.getNodeName().equals("message")) {
 					mMessage = n.getTextContent();
 				}
@@ -349,7 +349,7 @@ public class DbCheckService extends IntentService {
 						}
 
 
-						if (!mPrefs.getBoolean("hu.privavio.android.ubmgla.prfs.db.automatic.update" + i, false)) {
+						if (!mPrefs.getBoolean(AppDordeZo.PREF_DB_AUTOMATIC_UPDATE_BOOL + i, false)) {
 							AppDordeZo.mDbsNeedsToBeUpdated.remove(i);
 						}
 					}
@@ -369,15 +369,15 @@ public class DbCheckService extends IntentService {
 					/** fetch file in the background
 					/**********************************************************************************/
 					try {
-						URL url2 = null;
+						URL downloadUrl = null;
 
-						url2 = new URL(AppDordeZo.mRemoteDbStatus.get(AppDordeZo.getFilenameForId(1) + ".zip").getmURL()
+						downloadUrl = new URL(AppDordeZo.mRemoteDbStatus.get(AppDordeZo.getFilenameForId(1) + ".zip").getmURL()
 								+ "&username=YOUR_SERVICE_USER_ID");
 
 						HttpURLConnection c = null;
 						InputStream in;
 
-						c = (HttpURLConnection) url2.openConnection();
+						c = (HttpURLConnection) downloadUrl.openConnection();
 						c.setRequestMethod("GET");
 						c.connect();
 
@@ -646,7 +646,7 @@ public class DbCheckService extends IntentService {
 
 		if (result) {
 			SharedPreferences.Editor editor = mPrefs.edit();
-			editor.putLong("hu.privavio.android.ubmgla.prefs.LAST_DBCHECK", Calendar.getInstance().getTimeInMillis());
+			editor.putLong(AppDordeZo.PREF_LAST_DBCHECK_DATE, Calendar.getInstance().getTimeInMillis());
 			editor.commit();
 		}
 
