@@ -153,7 +153,7 @@ public class ICD10IndexedResourceCursorAdapter extends DbResourceCursorAdapter<I
 	@Override
 	public boolean isEnabled(int position) {
 		// view type 1 is a section header
-		if(getItemViewType(position) == 1) {
+		if(getItemViewType(position) == TYPE_HEADER) {
 			return false;
 		} else {
 			Cursor c = (Cursor) getItem(position);
