@@ -43,7 +43,7 @@ public class CompanyProductOfferedServiceAdapter extends ArrayAdapter<CompanyPro
 		mContext = context;
 		mServiceList = data;
 		// Read once at construction, so a changed preference takes effect only in a new adapter.
-		zoomLevel = AppDordeZo.getPrefs().getInt("hu.privavio.android.ubmgla.prefs.zoom_level", 0);
+		zoomLevel = AppDordeZo.getPrefs().getInt(AppDordeZo.PREF_ZOOM_LEVEL_INT, 0);
 	}	
 	
 	@Override

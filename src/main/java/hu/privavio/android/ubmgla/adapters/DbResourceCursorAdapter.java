@@ -62,7 +62,7 @@ public abstract class DbResourceCursorAdapter<T extends DbAdapter> extends Resou
         dataCount = super.getCount() + (sectionDataAdapter == null ? 0 : sectionDataAdapter.getSectionsCount());
         mContext = context;
         mLoadingText = context.getResources().getString(R.string.loading);
-        zoomLevel = AppDordeZo.getPrefs().getInt("hu.privavio.android.ubmgla.prefs.zoom_level", 0);
+        zoomLevel = AppDordeZo.getPrefs().getInt(AppDordeZo.PREF_ZOOM_LEVEL_INT, 0);
         
         // Headers are stored in the same order as getData(), so a section index from
         // getSectionForPosition can index this array directly.
@@ -92,7 +92,7 @@ public abstract class DbResourceCursorAdapter<T extends DbAdapter> extends Resou
         dataCount = c.getCount() + (sectionDataAdapter == null ? 0 : sectionDataAdapter.getSectionsCount());
         mContext = context;
         mLoadingText = context.getResources().getString(R.string.loading);
-        zoomLevel = AppDordeZo.getPrefs().getInt("hu.privavio.android.ubmgla.prefs.zoom_level", 0);
+        zoomLevel = AppDordeZo.getPrefs().getInt(AppDordeZo.PREF_ZOOM_LEVEL_INT, 0);
         
         mSections = new String[sectionDataAdapter.getData().size()];
         int index = 0;
