@@ -9,6 +9,7 @@ import android.widget.AlphabetIndexer;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import hu.privavio.android.ubmgla.AppDordeZo;
 import hu.privavio.android.ubmgla.R;
 import hu.privavio.android.ubmgla.RootFragmentActivity;
 import hu.privavio.android.ubmgla.db.entity.ActiveIngredientsDbAdapter;
@@ -92,8 +93,8 @@ public class ActiveIngredientsIndexedCursorAdapter extends DbResourceCursorAdapt
 								selectedId = code.getId();
 								notifyDataSetChanged();
 								Bundle i = new Bundle();
-								i.putString("hu.privavio.android.filter.STRING", ""+code.getId());
-								i.putString("hu.privavio.android.filter.TITLE", code.getName());
+								i.putString(AppDordeZo.KEY_FILTER_STRING, ""+code.getId());
+								i.putString(AppDordeZo.KEY_FILTER_TITLE, code.getName());
 								DSActiveIngredientsFilteredList fragment = new DSActiveIngredientsFilteredList();
 								fragment.setExtras(i);
 								((RootFragmentActivity) mContext).startFragment(fragment,2);

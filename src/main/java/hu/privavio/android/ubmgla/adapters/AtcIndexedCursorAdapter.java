@@ -9,6 +9,7 @@ import android.widget.AlphabetIndexer;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import hu.privavio.android.ubmgla.AppDordeZo;
 import hu.privavio.android.ubmgla.R;
 import hu.privavio.android.ubmgla.RootFragmentActivity;
 import hu.privavio.android.ubmgla.db.entity.AdvertisementDbAdapter;
@@ -90,8 +91,8 @@ public class AtcIndexedCursorAdapter extends DbResourceCursorAdapter<AtcDbAdapte
 								setSelectedCode(code.getCode());
 								notifyDataSetChanged();
 								Bundle i = new Bundle();
-								i.putString("hu.privavio.android.filter.STRING", ""+code.getCode());
-								i.putString("hu.privavio.android.filter.TITLE", code.getName());
+								i.putString(AppDordeZo.KEY_FILTER_STRING, ""+code.getCode());
+								i.putString(AppDordeZo.KEY_FILTER_TITLE, code.getName());
 								DSAtcFilteredList fragment = new DSAtcFilteredList();
 								fragment.setExtras(i);
 								((RootFragmentActivity) mContext).startFragment(fragment,2);

@@ -130,8 +130,8 @@ public class CompanyProductOfferedServiceAdapter extends ArrayAdapter<CompanyPro
 				     url = "http://" + url;
 				
 				final Bundle i = new Bundle();
-				i.putString("hu.privavio.android.filter.LINK", url);
-				i.putSerializable("hu.privavio.android.filter.SERIALIZABLE", service);
+				i.putString(AppDordeZo.KEY_FILTER_LINK, url);
+				i.putSerializable(AppDordeZo.KEY_FILTER_SERIALIZABLE, service);
 				WebViewFragment fragment = new WebViewFragment();
 				fragment.setExtras(i);
 				((RootFragmentActivity) mContext).startFragment(fragment,false);

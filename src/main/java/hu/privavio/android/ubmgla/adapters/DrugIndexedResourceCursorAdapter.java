@@ -9,6 +9,7 @@ import android.widget.AlphabetIndexer;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import hu.privavio.android.ubmgla.AppDordeZo;
 import hu.privavio.android.ubmgla.R;
 import hu.privavio.android.ubmgla.RootFragmentActivity;
 import hu.privavio.android.ubmgla.db.entity.AdvertisementDbAdapter;
@@ -155,7 +156,7 @@ public class DrugIndexedResourceCursorAdapter extends
 				             
 				             /* putting the parameters to a bundle */
 					         Bundle extras = new Bundle();
-					         extras.putInt("hu.privavio.android.key.PRODUCT_ID", information.getId());
+					         extras.putInt(AppDordeZo.KEY_PRODUCT_ID, information.getId());
 					         
 					         /* instance a fragment for productinformation */
 					         DrugInformation fragment = new DrugInformation();

@@ -9,6 +9,7 @@ import android.widget.AlphabetIndexer;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import hu.privavio.android.ubmgla.AppDordeZo;
 import hu.privavio.android.ubmgla.R;
 import hu.privavio.android.ubmgla.RootFragmentActivity;
 import hu.privavio.android.ubmgla.db.entity.AdvertisementDbAdapter;
@@ -115,8 +116,8 @@ public class ICD10IndexedResourceCursorAdapter extends DbResourceCursorAdapter<I
 								// must be a RootFragmentActivity for the cast that starts the
 								// fragment.
 								Bundle i = new Bundle();
-								i.putString("hu.privavio.android.filter.STRING", code.getCode() + "");
-								i.putString("hu.privavio.android.filter.TITLE",  code.getName());
+								i.putString(AppDordeZo.KEY_FILTER_STRING, code.getCode() + "");
+								i.putString(AppDordeZo.KEY_FILTER_TITLE,  code.getName());
 								
 								DSIcd10FilteredList frg = new DSIcd10FilteredList();
 								frg.setExtras(i);

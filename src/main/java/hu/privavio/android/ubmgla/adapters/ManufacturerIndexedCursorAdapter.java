@@ -9,6 +9,7 @@ import android.widget.AlphabetIndexer;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import hu.privavio.android.ubmgla.AppDordeZo;
 import hu.privavio.android.ubmgla.R;
 import hu.privavio.android.ubmgla.RootFragmentActivity;
 import hu.privavio.android.ubmgla.db.entity.AdvertisementDbAdapter;
@@ -110,8 +111,8 @@ public class ManufacturerIndexedCursorAdapter extends DbResourceCursorAdapter<Ma
 							notifyDataSetChanged();
 							
 							Bundle b = new Bundle();
-							b.putString("hu.privavio.android.filter.STRING", code.getmId() + "");
-							b.putString("hu.privavio.android.filter.TITLE",  code.getmName());							
+							b.putString(AppDordeZo.KEY_FILTER_STRING, code.getmId() + "");
+							b.putString(AppDordeZo.KEY_FILTER_TITLE,  code.getmName());							
 							
 							DSManufacturerFilteredList frg = new DSManufacturerFilteredList();
 							frg.setExtras(b);
