@@ -107,11 +107,11 @@ public class CompanyProductOfferedServiceAdapter extends ArrayAdapter<CompanyPro
 		}
 		
 		@Override
-		public void onClick(View $v) {
+		public void onClick(View v) {
 			
 			// The action is chosen by a substring of the button label, which comes from the
 			// service's button text. A label matching none of the three does nothing.
-			if ( ((Button) $v).getText().toString().contains("Anfordern") ) {
+			if ( ((Button) v).getText().toString().contains("Anfordern") ) {
 				String recipient = service.getButtoninfo();
 				String[] recipients = new String[]{recipient};
 				
@@ -124,7 +124,7 @@ public class CompanyProductOfferedServiceAdapter extends ArrayAdapter<CompanyPro
 				emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, service.getDescription());
 				mContext.startActivity(Intent.createChooser(emailIntent, mContext.getResources().getString(R.string.email_send)));
 				
-			} else if ( ((Button) $v).getText().toString().contains("Download") ) {
+			} else if ( ((Button) v).getText().toString().contains("Download") ) {
 				String url = service.getButtoninfo();
 				if ( !url.startsWith("http://") && !url.startsWith("https://") )
 				     url = "http://" + url;
@@ -136,7 +136,7 @@ public class CompanyProductOfferedServiceAdapter extends ArrayAdapter<CompanyPro
 				fragment.setExtras(i);
 				((RootFragmentActivity) mContext).startFragment(fragment,false);
 			   
-			} else if ( ((Button) $v).getText().toString().contains("Anrufen") ) {
+			} else if ( ((Button) v).getText().toString().contains("Anrufen") ) {
 				
 				String phone = service.getButtoninfo();
 				
