@@ -71,14 +71,14 @@ public class ManufacturerInfo
 	public Bitmap getmLogo() {
 		return mLogo;
 	}
-	public void setLogo(Bitmap rawIconData) {
-		this.mLogo = rawIconData;
+	public void setLogo(Bitmap logo) {
+		this.mLogo = logo;
 	}
 	public void setWebsite(String mWebsite) {
 		this.mWebsite = mWebsite;
 	}
-	public void setId(int integer) {
-		this.mId = integer;
+	public void setId(int id) {
+		this.mId = id;
 		
 	}
 
