@@ -51,21 +51,21 @@ public class ActiveIngredientsIndexedCursorAdapter extends DbResourceCursorAdapt
 			if ( defaultTextSize == 0 )
 				defaultTextSize = utRaw1.getTextSize();
 			ImageView uiAd = (ImageView) convertView.findViewById(R.id.advertisement);
-			final Molecule code = mDbAdapter.fetch(cursor.getString(cursor.getColumnIndex("_id")));
+			final Molecule molecule = mDbAdapter.fetch(cursor.getString(cursor.getColumnIndex("_id")));
 
-			if ( code != null ) {
+			if ( molecule != null ) {
 				if ( utRaw1 != null ) {
 					if ( zoomLevel != 0 ) {
 						// Each zoom step adds 10 percent: a 20 px default at zoom level 3 becomes
 						// 26 px.
 						utRaw1.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (defaultTextSize * (1 + (double) zoomLevel/10)));
 					}
-					utRaw1.setText(code.getName());
+					utRaw1.setText(molecule.getName());
 				}
 				if ( uiAd != null ) {
 					// Ads are keyed by the molecule id as a string.
-					if ( mAdList.containsKey(""+code.getId()) ) {
-						final Advertisement ad = mAdList.get(""+code.getId());	
+					if ( mAdList.containsKey(""+molecule.getId()) ) {
+						final Advertisement ad = mAdList.get(""+molecule.getId());	
 						utAdImageId.setText(""+ad.getImageid());
 						if ( ad.getImage() == null ) {
 							FetchImageFromDb task = new FetchImageFromDb(convertView, ad);
@@ -87,14 +87,14 @@ public class ActiveIngredientsIndexedCursorAdapter extends DbResourceCursorAdapt
 						
 						@Override
 						public void onClick(View v) {
-							if ( code.hasProduct() ) {
+							if ( molecule.hasProduct() ) {
 								// Storing the selection and then notifying rebinds all rows, so
 								// only the tapped row is highlighted.
-								selectedId = code.getId();
+								selectedId = molecule.getId();
 								notifyDataSetChanged();
 								Bundle i = new Bundle();
-								i.putString(AppDordeZo.KEY_FILTER_STRING, ""+code.getId());
-								i.putString(AppDordeZo.KEY_FILTER_TITLE, code.getName());
+								i.putString(AppDordeZo.KEY_FILTER_STRING, ""+molecule.getId());
+								i.putString(AppDordeZo.KEY_FILTER_TITLE, molecule.getName());
 								DSActiveIngredientsFilteredList fragment = new DSActiveIngredientsFilteredList();
 								fragment.setExtras(i);
 								((RootFragmentActivity) mContext).startFragment(fragment,2);
@@ -103,13 +103,13 @@ public class ActiveIngredientsIndexedCursorAdapter extends DbResourceCursorAdapt
 					});
 				}
 				
-				if ( code.getId() == selectedId ) {
+				if ( molecule.getId() == selectedId ) {
 					convertView.findViewById(R.id.list_item).setBackgroundResource(R.drawable.bg_list_item_selected);
 					utRaw1.setTextColor(mContext.getResources().getColor(R.color.bg));
 				} else {
 					convertView.findViewById(R.id.list_item).setBackgroundResource(R.drawable.bg_list_item_with_more);
 					utRaw1.setTextColor(mContext.getResources().getColor(R.color.white));
-					if ( code.hasProduct() ) {
+					if ( molecule.hasProduct() ) {
 						convertView.findViewById(R.id.list_item).setBackgroundResource(R.drawable.bg_list_item_with_more);
 					} else {
 						convertView.findViewById(R.id.list_item).setBackgroundResource(R.drawable.bg_list_item_no_more);

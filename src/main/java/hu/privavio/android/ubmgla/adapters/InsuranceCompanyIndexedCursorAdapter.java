@@ -34,15 +34,15 @@ public class InsuranceCompanyIndexedCursorAdapter extends DbResourceCursorAdapte
 				defaultTextSize = utRaw1.getTextSize();
 			}
 			
-			final InsuranceGroup code = mDbAdapter.fetch(cursor.getString(cursor.getColumnIndex("_id")));
-			if (code != null) {
+			final InsuranceGroup group = mDbAdapter.fetch(cursor.getString(cursor.getColumnIndex("_id")));
+			if (group != null) {
 				if( utRaw1 != null ) {
 					// Zoom scales from the unzoomed base size, so zoomLevel 2 turns 15px into
 					// 18px.
 					if (zoomLevel != 0) {
 						utRaw1.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (defaultTextSize * (1 + zoomLevel/10.0)));
 					}					
-					utRaw1.setText(code.getmName());
+					utRaw1.setText(group.getmName());
 				}
 				convertView.findViewById(R.id.list_item).setBackgroundResource(R.drawable.bg_list_item_with_more);				
 			}

@@ -37,8 +37,8 @@ public class KeywordIndexedCursorAdapter extends DbResourceCursorAdapter<Keyword
 			
 			TextView utRaw2  = (TextView) convertView.findViewById(R.id.row22);
 			
-			final Keyword code = mDbAdapter.fetch(cursor.getString(cursor.getColumnIndex("_id")));
-			if (code != null) {
+			final Keyword keyword = mDbAdapter.fetch(cursor.getString(cursor.getColumnIndex("_id")));
+			if (keyword != null) {
 
 				if (zoomLevel != 0) {
 					// Both lines are sized from row1's base size, so row22 follows row1's size
@@ -48,21 +48,21 @@ public class KeywordIndexedCursorAdapter extends DbResourceCursorAdapter<Keyword
 				}
 				
 				if( utRaw1 != null ) {
-					utRaw1.setText(code.getmName());
+					utRaw1.setText(keyword.getmName());
 				}
 				if( utRaw2 != null ) {
-					utRaw2.setText(code.getmCode());
+					utRaw2.setText(keyword.getmCode());
 				}
 								
 				// The selected keyword is highlighted. For other rows only the background depends
 				// on whether the keyword has products. Text stays white, and the row is not
 				// disabled here.
-				if (code.getmCode().equals(selectedCode)) {
+				if (keyword.getmCode().equals(selectedCode)) {
 					convertView.findViewById(R.id.list_item).setBackgroundResource(R.drawable.bg_list_item_selected);
 					utRaw1.setTextColor(mContext.getResources().getColor(R.color.bg));
 					utRaw2.setTextColor(mContext.getResources().getColor(R.color.bg));
 				} else {
-					if (code.isHasProduct()) {
+					if (keyword.isHasProduct()) {
 						convertView.findViewById(R.id.list_item).setBackgroundResource(R.drawable.bg_list_item_with_more);
 						utRaw1.setTextColor(mContext.getResources().getColor(R.color.white));
 						utRaw2.setTextColor(mContext.getResources().getColor(R.color.white));

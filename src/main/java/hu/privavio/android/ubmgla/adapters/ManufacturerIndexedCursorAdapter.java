@@ -60,8 +60,8 @@ public class ManufacturerIndexedCursorAdapter extends DbResourceCursorAdapter<Ma
 			TextView utRaw2  = (TextView) convertView.findViewById(R.id.row2);
 			ImageView uiAd   = (ImageView) convertView.findViewById(R.id.advertisement);
 			
-			final ManufacturerInfo code = mDbAdapter.fetch(cursor.getString(cursor.getColumnIndex("_id")));
-			if (code != null) {
+			final ManufacturerInfo manufacturer = mDbAdapter.fetch(cursor.getString(cursor.getColumnIndex("_id")));
+			if (manufacturer != null) {
 
 				if (zoomLevel != 0) {
 					utRaw1.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (defaultTextSize * (1 + zoomLevel/10.0)));
@@ -69,15 +69,15 @@ public class ManufacturerIndexedCursorAdapter extends DbResourceCursorAdapter<Ma
 				}
 				
 				if( utRaw1 != null ) {
-					utRaw1.setText(code.getmName());
+					utRaw1.setText(manufacturer.getmName());
 				}
 				if( utRaw2 != null ) {
-					utRaw2.setText(code.getmWebsite());
+					utRaw2.setText(manufacturer.getmWebsite());
 				}
 				if( uiAd != null ) {
 					// Ad keys are the numeric id as a string, so id 42 looks up "42".
-					if(mAdList.containsKey(code.getmId() + "")) {
-						Advertisement ad = mAdList.get(code.getmId() + "");
+					if(mAdList.containsKey(manufacturer.getmId() + "")) {
+						Advertisement ad = mAdList.get(manufacturer.getmId() + "");
 						utAdImageId.setText(ad.getImageid() + "");
 						// A bitmap that is not loaded yet is fetched in the background against
 						// this row view.
@@ -107,12 +107,12 @@ public class ManufacturerIndexedCursorAdapter extends DbResourceCursorAdapter<Ma
 						public void onClick(View view) {							
 							// Selecting redraws the list so the highlight moves before the
 							// filtered list opens. mContext must be a RootFragmentActivity.
-							setSelectedId(code.getmId());
+							setSelectedId(manufacturer.getmId());
 							notifyDataSetChanged();
 							
 							Bundle b = new Bundle();
-							b.putString(AppDordeZo.KEY_FILTER_STRING, code.getmId() + "");
-							b.putString(AppDordeZo.KEY_FILTER_TITLE,  code.getmName());							
+							b.putString(AppDordeZo.KEY_FILTER_STRING, manufacturer.getmId() + "");
+							b.putString(AppDordeZo.KEY_FILTER_TITLE,  manufacturer.getmName());							
 							
 							DSManufacturerFilteredList frg = new DSManufacturerFilteredList();
 							frg.setExtras(b);
@@ -124,7 +124,7 @@ public class ManufacturerIndexedCursorAdapter extends DbResourceCursorAdapter<Ma
 								
 				// Ids are compared as numbers. The selected row gets the highlight, and all others
 				// get the "with more" background and white text.
-				if ( code.getmId() == selectedId) {
+				if ( manufacturer.getmId() == selectedId) {
 					convertView.findViewById(R.id.list_item).setBackgroundResource(R.drawable.bg_list_item_selected);
 					utRaw1.setTextColor(mContext.getResources().getColor(R.color.bg));
 					utRaw2.setTextColor(mContext.getResources().getColor(R.color.bg));
