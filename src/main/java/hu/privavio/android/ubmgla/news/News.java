@@ -87,7 +87,7 @@ public class News extends RootFragment {
 						((RootFragmentActivity) getActivity()).startFragment(fragment, 2);
 					}
 				} else {
-					((ActDbUpdate) getActivity()).showDialogFragment(104);
+					((ActDbUpdate) getActivity()).showDialogFragment(ActDbUpdate.DIALOG_NO_INTERNET_CONNECTION);
 				}
 			}
 		});
