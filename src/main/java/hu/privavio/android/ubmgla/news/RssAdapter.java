@@ -26,9 +26,9 @@ public class RssAdapter extends ArrayAdapter<RssItem> {
 	
 	public int zoomLevel = 0;
 
-	protected float defaultTextSize1 = 0;  // 0 means uninitialized
-	protected float defaultTextSize2 = 0;
-	protected float defaultTextSize3 = 0;
+	protected float defaultTitleTextSize = 0;  // 0 means uninitialized
+	protected float defaultDescriptionTextSize = 0;
+	protected float defaultPubDateTextSize = 0;
 
 	public RssAdapter(final Context context, final int layoutResourceId, final List<RssItem> data) {
 		super(context, layoutResourceId, data);
@@ -67,10 +67,10 @@ public class RssAdapter extends ArrayAdapter<RssItem> {
             holder.description = (TextView)row.findViewById(R.id.description);
             holder.pubdate = (TextView)row.findViewById(R.id.pubdate);
 
-			if (defaultTextSize1 == 0) {
-				defaultTextSize1 = holder.txtTitle.getTextSize();
-				defaultTextSize2 = holder.description.getTextSize();
-				defaultTextSize3 = holder.pubdate.getTextSize();
+			if (defaultTitleTextSize == 0) {
+				defaultTitleTextSize = holder.txtTitle.getTextSize();
+				defaultDescriptionTextSize = holder.description.getTextSize();
+				defaultPubDateTextSize = holder.pubdate.getTextSize();
 			}
             
             row.setTag(holder);
@@ -103,9 +103,9 @@ public class RssAdapter extends ArrayAdapter<RssItem> {
 		}
 
 		if (zoomLevel != 0){
-			holder.txtTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (defaultTextSize1 * (1 + ((double) zoomLevel / 10))));
-			holder.description.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (defaultTextSize2 * (1 + ((double) zoomLevel / 10))));
-			holder.pubdate.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (defaultTextSize3 * (1 + ((double) zoomLevel / 10))));
+			holder.txtTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (defaultTitleTextSize * (1 + ((double) zoomLevel / 10))));
+			holder.description.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (defaultDescriptionTextSize * (1 + ((double) zoomLevel / 10))));
+			holder.pubdate.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (defaultPubDateTextSize * (1 + ((double) zoomLevel / 10))));
 		}
 
 		return row;
