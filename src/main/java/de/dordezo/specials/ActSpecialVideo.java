@@ -66,11 +66,11 @@ public class ActSpecialVideo extends FragmentActivity implements HttpDownloadLis
 			// Button ids 100, 101 and 102 pick entries 0, 1 and 2 of the special menu buttons; any
 			// other id leaves adButton null and the drug button is not set up.
 			int buttonid = mIntent.getIntExtra("buttonid", 0);
-			if(buttonid == 100){
+			if(buttonid == GlMenu.SPECIALBUTTON1_PLACE_ID){
 				adButton = GlMenu.getSpecialMenuButtons(false)[0];
-			} else if(buttonid== 101){ 
+			} else if(buttonid== GlMenu.SPECIALBUTTON2_PLACE_ID){ 
 				adButton = GlMenu.getSpecialMenuButtons(false)[1];
-			} else if (buttonid == 102){
+			} else if (buttonid == GlMenu.SPECIALBUTTON3_PLACE_ID){
 				adButton = GlMenu.getSpecialMenuButtons(false)[2];
 			}
 			

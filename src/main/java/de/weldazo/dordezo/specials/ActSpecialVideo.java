@@ -72,11 +72,11 @@ public class ActSpecialVideo extends FragmentActivity implements HttpDownloadLis
 			
 			// Button ids 100, 101 and 102 map to indexes 0, 1 and 2. Any other id leaves
 			// specialmenubutton null, and the drug button is left untouched.
-			if(buttonid==100)
+			if(buttonid==GlMenu.SPECIALBUTTON1_PLACE_ID)
 				specialmenubutton = GlMenu.getSpecialMenuButtons(false)[0];
-			else if(buttonid==101)
+			else if(buttonid==GlMenu.SPECIALBUTTON2_PLACE_ID)
 				specialmenubutton = GlMenu.getSpecialMenuButtons(false)[1];
-			else if(buttonid==102)
+			else if(buttonid==GlMenu.SPECIALBUTTON3_PLACE_ID)
 				specialmenubutton = GlMenu.getSpecialMenuButtons(false)[2];
 			
 			try {
