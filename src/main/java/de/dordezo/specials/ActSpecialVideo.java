@@ -98,7 +98,7 @@ public class ActSpecialVideo extends FragmentActivity implements HttpDownloadLis
 				videoFile = new File(getExternalFilesDir("adcontents"),"adcontent"+contentid);
 				// Downloads are kept by contentid, so if this content is already downloading, this
 				// screen is added as a listener rather than starting a second download.
-				HttpContentDownloader contentDownloader = (HttpContentDownloader) HttpContentDownloader.getDownloadList().get(contentid);
+				HttpContentDownloader contentDownloader = HttpContentDownloader.getDownloadList().get(contentid);
 				if(contentDownloader != null){
 					contentDownloader.addListener(this);
 				} else if(contentDownloader == null){
