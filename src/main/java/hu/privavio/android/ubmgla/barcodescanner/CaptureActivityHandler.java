@@ -72,7 +72,7 @@ public final class CaptureActivityHandler extends Handler {
       case R.id.decode_succeeded:
         state= State.SUCCESS;
         final Bundle bundle= message.getData();
-        final Bitmap barcode= bundle == null ? null : (Bitmap) bundle.getParcelable(BARCODE_BITMAP);
+        final Bitmap barcode= bundle == null ? null : bundle.getParcelable(BARCODE_BITMAP);
         activity.handleDecode((Result) message.obj, barcode);
         break;
       case R.id.decode_failed:
