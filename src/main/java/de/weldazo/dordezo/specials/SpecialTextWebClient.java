@@ -31,7 +31,7 @@ public class SpecialTextWebClient extends WebViewClient{
 				if(actiontype.equals("product")){
 					// For "product", DrugInformation opens in ActTabRoot only when the product
 					// exists. parseInt throws on non-numeric info.
-					if(DrugDbAdapter.getInstance().isProductExists(actionInfo+"")){
+					if(DrugDbAdapter.getInstance().isProductExists(actionInfo)){
 						Intent i;
 						Bundle b = new Bundle();
 						b.putString("hu.privavio.android.filter.ACTIVITY", DrugInformation.class.getName());
