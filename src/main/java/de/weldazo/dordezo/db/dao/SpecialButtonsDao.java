@@ -172,8 +172,7 @@ public class SpecialButtonsDao {
 				
 				for(int i=0;i<hexStr.length();i+=2){
 				
-					int rc = Integer.parseInt(hexStr.substring(i, i+2),16);
-					baos.write(rc);
+					baos.write(Integer.parseInt(hexStr.substring(i, i+2),16));
 				
 				}
 				
