@@ -46,9 +46,9 @@ public class SpecialsText extends RootFragment {
         webViewContent.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
         webViewContent.setScrollbarFadingEnabled(true);
         
-        StringBuffer contentDemo = new StringBuffer();
+        StringBuffer emptyContent = new StringBuffer();
         // The page is loaded from an empty buffer, so it starts blank.
-        webViewContent.loadData(contentDemo.toString(), "text/html; charset=UTF-8", null);
+        webViewContent.loadData(emptyContent.toString(), "text/html; charset=UTF-8", null);
         
 		mMenu = new GlMenu(this, MenuType.SPECIALS_WEBVIEW);
 		uMenu = (LinearLayout) muRoot.findViewById(R.id.news_web_menu_place);
