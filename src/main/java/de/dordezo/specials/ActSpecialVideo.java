@@ -113,7 +113,7 @@ public class ActSpecialVideo extends FragmentActivity implements HttpDownloadLis
 	}
 	
 	@Override
-	public void onDownloadCompleted(int response) {
+	public void onDownloadCompleted(int receivedBytes) {
 		// The downloader calls this off the UI thread, so view work is posted to it.
 		runOnUiThread(new Runnable() {
 			
