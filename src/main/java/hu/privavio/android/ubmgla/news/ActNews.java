@@ -25,8 +25,7 @@ public class ActNews extends RootFragmentActivity {
 	protected void onPostCreate(final Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		if (mFragmentStack.size() == 0) {
-			News fragment = new News();
-			startFragment(fragment, 1);
+			startFragment(new News(), 1);
 	    }
 	}
 }
