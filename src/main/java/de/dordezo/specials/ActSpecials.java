@@ -27,8 +27,7 @@ public class ActSpecials extends RootFragmentActivity {
 		// The first SpecialsText is pushed only when the stack is empty, so a stack that already
 		// has fragments is left as it is.
 		if (mFragmentStack.size() == 0) {
-			SpecialsText sFrag = new SpecialsText();
-			startFragment(sFrag, 1);
+			startFragment(new SpecialsText(), 1);
 		}
 	}
 }
