@@ -66,18 +66,18 @@ public class RSSHandler extends DefaultHandler {
 			// endElement matches on localName, which only a namespace-aware parser fills
 			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
-			XMLReader xr = sp.getXMLReader();
+			XMLReader xmlReader = sp.getXMLReader();
 			URL url = new URL(feedUrl);
-			xr.setContentHandler(this);
+			xmlReader.setContentHandler(this);
 			// Never resolve external entities from the remote feed
-			xr.setEntityResolver(new EntityResolver() {
+			xmlReader.setEntityResolver(new EntityResolver() {
 				public InputSource resolveEntity(String publicId, String systemId) throws SAXException, IOException {
 					return new InputSource(new StringReader(""));
 				}
 			});
 			InputStream input = url.openStream();
 			try {
-				xr.parse(new InputSource(input));
+				xmlReader.parse(new InputSource(input));
 			} finally {
 				input.close();
 			}
