@@ -66,11 +66,11 @@ public class ActSpecialVideo extends FragmentActivity implements HttpDownloadLis
 			// Button ids 100, 101 and 102 pick entries 0, 1 and 2 of the special menu buttons; any
 			// other id leaves adButton null and the drug button is not set up.
 			int buttonid = mIntent.getIntExtra("buttonid", 0);
-			if(buttonid == 100){
+			if(buttonid == GlMenu.SPECIALBUTTON1_PLACE_ID){
 				adButton = GlMenu.getSpecialMenuButtons(false)[0];
-			} else if(buttonid== 101){ 
+			} else if(buttonid== GlMenu.SPECIALBUTTON2_PLACE_ID){ 
 				adButton = GlMenu.getSpecialMenuButtons(false)[1];
-			} else if (buttonid == 102){
+			} else if (buttonid == GlMenu.SPECIALBUTTON3_PLACE_ID){
 				adButton = GlMenu.getSpecialMenuButtons(false)[2];
 			}
 			
@@ -98,7 +98,7 @@ public class ActSpecialVideo extends FragmentActivity implements HttpDownloadLis
 				videoFile = new File(getExternalFilesDir("adcontents"),"adcontent"+contentid);
 				// Downloads are kept by contentid, so if this content is already downloading, this
 				// screen is added as a listener rather than starting a second download.
-				HttpContentDownloader contentDownloader = (HttpContentDownloader) HttpContentDownloader.getDownloadList().get(contentid);
+				HttpContentDownloader contentDownloader = HttpContentDownloader.getDownloadList().get(contentid);
 				if(contentDownloader != null){
 					contentDownloader.addListener(this);
 				} else if(contentDownloader == null){
@@ -113,7 +113,7 @@ public class ActSpecialVideo extends FragmentActivity implements HttpDownloadLis
 	}
 	
 	@Override
-	public void onDownloadCompleted(int response) {
+	public void onDownloadCompleted(int receivedBytes) {
 		// The downloader calls this off the UI thread, so view work is posted to it.
 		runOnUiThread(new Runnable() {
 			
