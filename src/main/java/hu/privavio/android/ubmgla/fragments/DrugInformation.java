@@ -965,11 +965,11 @@ public class DrugInformation extends RootFragment implements View.OnClickListene
                 muRoot.findViewById(R.id.tab4).setVisibility(View.GONE);
                 // Position of the SPC tab. 2 covers basic info and this tab, plus one when the
                 // text info tab is shown before it. Example: no text info gives position 2.
-                int num3 = 2;
+                int spcTabPosition = 2;
                 if (mDrugInformation.getTextInfo() != null) {
-                    num3 += 1;
+                    spcTabPosition += 1;
                 }
-                umlTabBg.setBackgroundResource(getResIdForTab(num3));
+                umlTabBg.setBackgroundResource(getResIdForTab(spcTabPosition));
                 if (mDrugInformation.isFavorit()) {
                     umRightIcon.setImageResource(R.drawable.ic_fav_on);
                     ((ImageView) muRoot.findViewById(R.id.fragment_right_icon)).setImageResource(R.drawable.ic_fav_on);
@@ -995,14 +995,14 @@ public class DrugInformation extends RootFragment implements View.OnClickListene
                 time = System.currentTimeMillis();
                 // Position of the packages tab. 2 covers basic info and this tab, plus one each
                 // for text info and SPC when shown. Example: text info but no SPC gives 3.
-                int num4 = 2;
+                int packagesTabPosition = 2;
                 if (mDrugInformation.getSpcTextInfo() != null) {
-                    num4 += 1;
+                    packagesTabPosition += 1;
                 }
                 if (mDrugInformation.getTextInfo() != null) {
-                    num4 += 1;
+                    packagesTabPosition += 1;
                 }
-                umlTabBg.setBackgroundResource(getResIdForTab(num4));
+                umlTabBg.setBackgroundResource(getResIdForTab(packagesTabPosition));
                 if (mDrugInformation.isFavorit()) {
                     umRightIcon.setImageResource(R.drawable.ic_fav_on);
                     ((ImageView) muRoot.findViewById(R.id.fragment_right_icon)).setImageResource(R.drawable.ic_fav_on);
@@ -1026,17 +1026,17 @@ public class DrugInformation extends RootFragment implements View.OnClickListene
                 muRoot.findViewById(R.id.tab4).setVisibility(View.GONE);
                 // The contact tab is last, so its position equals the number of visible tabs.
                 // Example: all optional data present gives 5, which is bg_tab_5_5.
-                int num5 = 2;
+                int contactTabPosition = 2;
                 if (mDrugInformation.getPackageArray() != null) {
-                    num5 += 1;
+                    contactTabPosition += 1;
                 }
                 if (mDrugInformation.getTextInfo() != null) {
-                    num5 += 1;
+                    contactTabPosition += 1;
                 }
                 if (mDrugInformation.getSpcTextInfo() != null) {
-                    num5 += 1;
+                    contactTabPosition += 1;
                 }
-                umlTabBg.setBackgroundResource(getResIdForTab(num5));
+                umlTabBg.setBackgroundResource(getResIdForTab(contactTabPosition));
 
                 umRightIcon.setImageResource(R.drawable.ic_attachment_off);
                 ((ImageView) muRoot.findViewById(R.id.fragment_right_icon)).setImageResource(R.drawable.ic_attachment_off_white);
