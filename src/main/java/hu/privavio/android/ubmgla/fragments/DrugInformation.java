@@ -1225,16 +1225,16 @@ public class DrugInformation extends RootFragment implements View.OnClickListene
             if (convertView != null) {
 
                 TextView uName = (TextView) convertView.findViewById(R.id.name);
-                TextView uPrice = (TextView) convertView.findViewById(R.id.price);
+                TextView uContent = (TextView) convertView.findViewById(R.id.price);
 
                 if (uName != null) {
                     uName.setText(textInfo.getmTitle());
                 }
 
-                if (uPrice != null) {
+                if (uContent != null) {
                     // The content may embed Base64 images, which ImageGetter resolves. TagHandler
                     // ignores unknown tags but keeps their text.
-                    uPrice.setText(Html.fromHtml(textInfo.getmContent(), new ImageGetter(), new TagHandler()));
+                    uContent.setText(Html.fromHtml(textInfo.getmContent(), new ImageGetter(), new TagHandler()));
                 }
             }
 
