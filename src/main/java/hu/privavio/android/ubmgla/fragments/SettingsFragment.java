@@ -177,10 +177,10 @@ public class SettingsFragment extends RootFragment implements OnClickListener, O
 		
 		muZoomDialog = new Dialog(mContext, R.style.Dialog);
 		RelativeLayout l = (RelativeLayout) inflater.inflate(R.layout.o_dialog_zoom, null, false);
-		ZoomControls zoomReEncriptButton = (ZoomControls) l.findViewById(R.id.zoom_control);
+		ZoomControls zoomControls = (ZoomControls) l.findViewById(R.id.zoom_control);
 		zoomText = (TextView) l.findViewById(R.id.zoom_text);
 		defaultSize = zoomText.getTextSize();
-		zoomReEncriptButton.setOnZoomInClickListener(new OnClickListener() {
+		zoomControls.setOnZoomInClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -193,7 +193,7 @@ public class SettingsFragment extends RootFragment implements OnClickListener, O
 			}
 		});
 		
-		zoomReEncriptButton.setOnZoomOutClickListener(new OnClickListener() {
+		zoomControls.setOnZoomOutClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
