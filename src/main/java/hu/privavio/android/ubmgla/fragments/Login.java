@@ -100,12 +100,12 @@ public class Login extends RootFragment implements View.OnClickListener {
 		}
 
 		if (Connectivity.isConnected()) {
-			String passNameEncrypted = prefs.getString("hu.privavio.android.ubmgla.prefs.PREF_OLD_PASSWORD_ENCRYPTED", null);
-			if (userNameEncrypted != null && passNameEncrypted != null) {
+			String passwordEncrypted = prefs.getString("hu.privavio.android.ubmgla.prefs.PREF_OLD_PASSWORD_ENCRYPTED", null);
+			if (userNameEncrypted != null && passwordEncrypted != null) {
 				mueUser.setText(GlCipher.decrypt(userNameEncrypted));
 				setAllButtonsEnabled(false);
 				mUser.setmUserName(mueUser.getText().toString());
-				mUser.setmPassword(passNameEncrypted);
+				mUser.setmPassword(passwordEncrypted);
 				new DoRemoteLogin().execute();
 			}
 		}
@@ -245,11 +245,11 @@ public class Login extends RootFragment implements View.OnClickListener {
 			remoteLoginData = nl;
 			for (int i = 0; i < remoteLoginData.getLength(); i++) {
 				Node n = remoteLoginData.item(i);
-				NamedNodeMap nmn = n.getAttributes();
-				if (nmn == null || n.getChildNodes() == null || n.getChildNodes().getLength() <= 0) {
+				NamedNodeMap attributes = n.getAttributes();
+				if (attributes == null || n.getChildNodes() == null || n.getChildNodes().getLength() <= 0) {
 					continue;
 				}
-				String key = nmn.getNamedItem("key").getNodeValue();
+				String key = attributes.getNamedItem("key").getNodeValue();
 				String value = n.getChildNodes().item(0).getTextContent();
 				if (key.equalsIgnoreCase("guid")) {
 					mUser.setGUID(value);
