@@ -246,10 +246,10 @@ public class PackageInformation extends RootFragment implements View.OnClickList
     }
   }
 
-  public void onItemClick(AdapterView<?> adapter, View arg1, int id, long arg3) {
+  public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
     Bundle lBundle = new Bundle();
-    // The parameter named id is the clicked position and indexes mPackages directly.
-    PackageInfo info = getmPackages().get(id);
+    // The clicked position indexes mPackages directly.
+    PackageInfo info = getmPackages().get(position);
     lBundle.putSerializable("hu.privavio.android.filter.SERIALIZABLE", info);
     ((ActTabRoot) getActivity()).showDialogFragment(711513, lBundle);
 
