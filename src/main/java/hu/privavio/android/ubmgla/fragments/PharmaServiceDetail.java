@@ -145,12 +145,12 @@ public class PharmaServiceDetail extends RootFragment implements
 		
 		Bundle bundle;
 		
-		// The menu place passed to startFragment is 2 for a sponsored user and 3 when sponsor id
-		// is 0.
-		int menuPlace = 2;
+		// The stack position passed to startFragment is 2 for a sponsored user and 3 when sponsor
+		// id is 0.
+		int stackPosition = 2;
 		
 		if (UserDbAdapter.getCurrentUser().getSponsorId() == 0) {
-			menuPlace = 3;
+			stackPosition = 3;
 		}
 		
 		// ListView reports id -1 for the header row. That row opens offer types with only
@@ -163,7 +163,7 @@ public class PharmaServiceDetail extends RootFragment implements
 			PharmaServiceOffertypeDetail fragment = new PharmaServiceOffertypeDetail();
 			fragment.setExtras(bundle);
 			
-			root.startFragment(fragment, menuPlace);
+			root.startFragment(fragment, stackPosition);
 		} else {
 			// Selection is kept in the adapter for highlighting and in selectedId so it outlives
 			// the adapter, which onPause discards.
@@ -184,7 +184,7 @@ public class PharmaServiceDetail extends RootFragment implements
 					"hu.privavio.android.key.COMPANY_ID",cursor.getInt(cursor.getColumnIndex("COMPANYID")));
 			fragment.setExtras(bundle);
 			
-			root.startFragment(fragment, menuPlace);
+			root.startFragment(fragment, stackPosition);
 		}
 	}
 
