@@ -332,18 +332,18 @@ public abstract class DSFilteredList extends RootFragment implements AdapterView
 		}
 
 		@Override
-		protected Void doInBackground(String... searchString) {
+		protected Void doInBackground(String... params) {
 			String filter = "";
 			String search = "";
 			// Case 2 falls through to case 1 on purpose, so both values are read. A missing or
 			// null entry stays "".
-			switch (searchString.length) {
+			switch (params.length) {
 			case 2:
-				if (searchString[1] != null)
-					search = searchString[1];
+				if (params[1] != null)
+					search = params[1];
 			case 1:
-				if (searchString[0] != null)
-					filter = searchString[0];
+				if (params[0] != null)
+					filter = params[0];
 			}
 
 			try {
