@@ -45,9 +45,9 @@ public class DSActiveIngredientsList extends
 		Cursor c = (Cursor) mulList.getAdapter().getItem(position);
 		// The molecule is looked up by the row's _id column, not by the position or the id
 		// argument.
-		Molecule code = mDbHelper.fetch(c.getString(c.getColumnIndex("_id")));
+		Molecule molecule = mDbHelper.fetch(c.getString(c.getColumnIndex("_id")));
 		// Tapping an ingredient without products changes neither the selection nor the screen.
-		if (code.hasProduct()) {
+		if (molecule.hasProduct()) {
 			mAdapter.setSelectedId((int) id);
 			selectedId = (int) id;
 
@@ -56,8 +56,8 @@ public class DSActiveIngredientsList extends
 			Bundle extra = new Bundle();
 			// The filter string is the molecule id as text. The title is the molecule name, which
 			// the filtered list shows in its header.
-			extra.putString("hu.privavio.android.filter.STRING", code.getId() + "");
-			extra.putString("hu.privavio.android.filter.TITLE", code.getName());
+			extra.putString("hu.privavio.android.filter.STRING", molecule.getId() + "");
+			extra.putString("hu.privavio.android.filter.TITLE", molecule.getName());
 			DSActiveIngredientsFilteredList fragment = new DSActiveIngredientsFilteredList();
 			fragment.setExtras(extra);
 			((RootFragmentActivity) getActivity()).startFragment(fragment, 2);

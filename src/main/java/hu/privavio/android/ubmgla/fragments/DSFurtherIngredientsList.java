@@ -54,21 +54,21 @@ public class DSFurtherIngredientsList extends DSList<FurtherIngredientsIndexedCu
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Cursor c = (Cursor) mulList.getAdapter().getItem(position);
 		// The row's "_id" is looked up again. A molecule without products ignores the click.
-		Molecule code = mDbHelper.fetch(c.getString(c.getColumnIndex("_id")));
-		if (code.hasProduct()) {
+		Molecule molecule = mDbHelper.fetch(c.getString(c.getColumnIndex("_id")));
+		if (molecule.hasProduct()) {
 			Bundle tempBundle = new Bundle();
 			// The molecule id goes in as a string. The filtered list reads it as mFilterString and
 			// uses it to filter its query.
-			tempBundle.putString("hu.privavio.android.filter.STRING", (new StringBuilder(String.valueOf(code.getId()))).toString());
-			tempBundle.putString("hu.privavio.android.filter.TITLE", code.getName());
+			tempBundle.putString("hu.privavio.android.filter.STRING", (new StringBuilder(String.valueOf(molecule.getId()))).toString());
+			tempBundle.putString("hu.privavio.android.filter.TITLE", molecule.getName());
 
 			DSFurtherIngredientsFilteredList newFragment = new DSFurtherIngredientsFilteredList();
 			newFragment.setExtras(tempBundle);
 			((RootFragmentActivity) getActivity()).startFragment(newFragment, 2);
 			
 			// The row is highlighted only when a drill-down actually started.
-			mAdapter.setSelectedId(code.getId());
-			selectedId = code.getId();
+			mAdapter.setSelectedId(molecule.getId());
+			selectedId = molecule.getId();
 			mAdapter.notifyDataSetChanged();
 		}
 	}

@@ -42,14 +42,14 @@ public class DSKeywordList extends DSList<KeywordIndexedCursorAdapter, KeywordDb
 		
 		Cursor c = (Cursor) mulList.getAdapter().getItem(position);
 		
-		Keyword code = mDbHelper.fetch(c.getString(c.getColumnIndex("_id")));
+		Keyword keyword = mDbHelper.fetch(c.getString(c.getColumnIndex("_id")));
 				
 		// Keywords without products are ignored: the click neither navigates nor changes the
 		// selection.
-		if (code.isHasProduct()){	
+		if (keyword.isHasProduct()){	
 			Bundle i = new Bundle();
-			i.putString("hu.privavio.android.filter.STRING", "" + code.getmCode());
-			i.putString("hu.privavio.android.filter.TITLE", code.getmName());
+			i.putString("hu.privavio.android.filter.STRING", "" + keyword.getmCode());
+			i.putString("hu.privavio.android.filter.TITLE", keyword.getmName());
 			
 			DSKeywordFilteredList fragment = new DSKeywordFilteredList();
 			fragment.setExtras(i);
@@ -58,8 +58,8 @@ public class DSKeywordList extends DSList<KeywordIndexedCursorAdapter, KeywordDb
 			
 			// This list tracks its selection by code rather than by row id. The field keeps it so
 			// a rebuilt adapter can restore the highlight.
-			mAdapter.setSelectedCode(code.getmCode());
-			selectedCode = code.getmCode();
+			mAdapter.setSelectedCode(keyword.getmCode());
+			selectedCode = keyword.getmCode();
 			mAdapter.notifyDataSetChanged();
 			
 		}

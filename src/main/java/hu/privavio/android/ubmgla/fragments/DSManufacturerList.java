@@ -55,12 +55,12 @@ public class DSManufacturerList extends DSList<ManufacturerIndexedCursorAdapter,
 		Cursor cursor = (Cursor)mulList.getAdapter().getItem(position);
 				
 		// The row's _id column is read as a string and used to load the full manufacturer record.
-		ManufacturerInfo code = mDbHelper.fetch(cursor.getString(cursor.getColumnIndex("_id")));
+		ManufacturerInfo manufacturer = mDbHelper.fetch(cursor.getString(cursor.getColumnIndex("_id")));
 		
 		Bundle extras = new  Bundle();
 		// The id is passed on as a string, converted with +"".
-		extras.putString("hu.privavio.android.filter.STRING", code.getmId()+"");
-		extras.putString("hu.privavio.android.filter.TITLE", code.getmName());
+		extras.putString("hu.privavio.android.filter.STRING", manufacturer.getmId()+"");
+		extras.putString("hu.privavio.android.filter.TITLE", manufacturer.getmName());
 		
 		DSManufacturerFilteredList manufacturerFiltered = new DSManufacturerFilteredList();
 		manufacturerFiltered.setExtras(extras);
