@@ -212,10 +212,10 @@ public class WebViewFragment extends RootFragment implements View.OnClickListene
 		}
 	}
 
-	private void sendPdf(String attachmentFileName) {
+	private void sendPdf(String pdfUrl) {
 		Intent emailIntent = new Intent(android.content.Intent.ACTION_SENDTO, Uri.fromParts("mailto", UserDbAdapter.getCurrentUser().getmEmail(), null));
 		emailIntent.putExtra(Intent.EXTRA_SUBJECT, mService.getTitle());
-		emailIntent.putExtra(Intent.EXTRA_TEXT, mService.getDescription()+"\n\n"+attachmentFileName);
+		emailIntent.putExtra(Intent.EXTRA_TEXT, mService.getDescription()+"\n\n"+pdfUrl);
 		startActivity(Intent.createChooser(emailIntent, "Send email..."));
 	}
 
