@@ -31,7 +31,7 @@ public class DSIcd10List extends DSList<ICD10IndexedResourceCursorAdapter, ICD10
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// DSList.onCreateView reads muRoot and clearListView uses mContext, so both must be
 		// assigned before calling super.
-		mContext = (Context)this.getActivity();
+		mContext = this.getActivity();
 		muRoot = inflater.inflate(R.layout.fl_ds_manufacturer_list, container, false);
   	
 		return super.onCreateView(inflater, container, savedInstanceState);

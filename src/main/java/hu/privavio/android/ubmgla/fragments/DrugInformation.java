@@ -201,9 +201,9 @@ public class DrugInformation extends RootFragment implements View.OnClickListene
         {
             if(muRoot != null)
             {
-                ((GlMenu)mMenu).setSpecialButtonVisibility();
+                mMenu.setSpecialButtonVisibility();
                 setMenuType(isFirstFragment);
-                ((GlMenu)mMenu).setFrameRightButtonOnClickListener(new View.OnClickListener() {
+                mMenu.setFrameRightButtonOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // When the contact tab (tab5) is visible, the right button opens the
@@ -904,7 +904,7 @@ public class DrugInformation extends RootFragment implements View.OnClickListene
         switch (v.getId()) {
             case R.id.back:
                 ((RootFragmentActivity) getActivity())
-                        .onBackPressed((Class<? extends RootFragment>) getClass());
+                        .onBackPressed(getClass());
                 break;
             case R.id.c_tab_1:
                 mMenu.closeMenu();
