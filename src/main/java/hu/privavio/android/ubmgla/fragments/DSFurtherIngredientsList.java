@@ -59,7 +59,7 @@ public class DSFurtherIngredientsList extends DSList<FurtherIngredientsIndexedCu
 			Bundle tempBundle = new Bundle();
 			// The molecule id goes in as a string. The filtered list reads it as mFilterString and
 			// uses it to filter its query.
-			tempBundle.putString("hu.privavio.android.filter.STRING", (new StringBuilder(String.valueOf(molecule.getId()))).toString());
+			tempBundle.putString("hu.privavio.android.filter.STRING", String.valueOf(molecule.getId()));
 			tempBundle.putString("hu.privavio.android.filter.TITLE", molecule.getName());
 
 			DSFurtherIngredientsFilteredList newFragment = new DSFurtherIngredientsFilteredList();

@@ -62,7 +62,7 @@ public class PackageInformation extends RootFragment implements View.OnClickList
 
     // The float index goes to the query as text in Float.toString form, so 12345 is sent as
     // "12345.0".
-    this.mPackages = dbAdapter.fetchPackages(new StringBuilder().append(mPcindex).toString());
+    this.mPackages = dbAdapter.fetchPackages(String.valueOf(mPcindex));
     uBackButton = (Button) uMenu.findViewById(R.id.header_simple_with_back).findViewById(R.id.back_button_simple);
     uBackButton.setOnClickListener(this);
     utTitle = (TextView) uMenu.findViewById(R.id.header_simple_with_back).findViewById(R.id.menu_title);
@@ -218,7 +218,7 @@ public class PackageInformation extends RootFragment implements View.OnClickList
         }
 
         if (uRaw5 != null) {
-          uRaw5.setText(new StringBuilder().append(packageObj.getmPZN()).toString());
+          uRaw5.setText(String.valueOf(packageObj.getmPZN()));
         }
 
         if (uRaw6 != null) {
