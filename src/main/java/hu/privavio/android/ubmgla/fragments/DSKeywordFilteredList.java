@@ -17,7 +17,7 @@ public class DSKeywordFilteredList extends DSFilteredList {
 		if (extras.containsKey("hu.privavio.android.filter.STRING")){
 			mFilterTitle = extras.getString("hu.privavio.android.filter.TITLE");
 			if (mutFilterTitle!=null && mFilterTitle!=null)
-				mutFilterTitle.setText(getResources().getString(R.string.filter_text_keyword, new Object[]{mFilterTitle}));
+				mutFilterTitle.setText(getResources().getString(R.string.filter_text_keyword, mFilterTitle));
 		}
 		super.onViewCreated(view, savedInstanceState);
 	}
