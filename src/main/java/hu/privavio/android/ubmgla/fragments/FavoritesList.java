@@ -82,8 +82,7 @@ public class FavoritesList extends DSList<FavoritiesIndexedCursorAdapter,Favorit
 	{
 		// Every menu item does the same thing. The first value 0 means "clear", so the product is
 		// removed from favorites.
-		SetFavorite setFavorite = new SetFavorite();
-		setFavorite.execute(new Integer[] {0,(int)mLastSelectedId});
+		new SetFavorite().execute(new Integer[] {0,(int)mLastSelectedId});
 		return true;
 	}
 

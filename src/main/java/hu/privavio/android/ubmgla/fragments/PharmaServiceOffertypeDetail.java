@@ -129,12 +129,10 @@ public class PharmaServiceOffertypeDetail extends RootFragment implements
 
 			adapter = CompanyDbAdapter.getInstance();
 			// Ids are passed as decimal strings; a missing key reads as 0 from the bundle.
-			List<CompanyProductOfferedService> list = adapter
+			return adapter
 					.fetchCompanyProductOfferedServices(
 							getExtras().getInt("hu.privavio.android.key.COMPANY_ID") + "", 
 							getExtras().getInt("hu.privavio.android.key.PRODUCT_ID") + "");
-
-			return list;
 		}
 
 		@Override

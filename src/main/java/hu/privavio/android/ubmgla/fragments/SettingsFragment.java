@@ -585,8 +585,7 @@ public class SettingsFragment extends RootFragment implements OnClickListener, O
 						editor.putInt("hu.privavio.android.ubmgla.prefs.sortiment_id", mSortimentList.get(position).getmId());
 						editor.commit();
 						mUser.setmSortimentId(mSortimentList.get(position).getmId());
-						SaveUser save = new SaveUser();
-						save.execute(mUser);
+						new SaveUser().execute(mUser);
 					} else {
 						((CheckBox)v).setChecked(true);
 					}
@@ -635,8 +634,7 @@ public class SettingsFragment extends RootFragment implements OnClickListener, O
 				// Insurance id 0 stands for no company, and the preference below is reset to the
 				// same value.
 				mUser.setmInsuranceId(0);
-				SaveUser save = new SaveUser();
-				save.execute(mUser);
+				new SaveUser().execute(mUser);
 				SharedPreferences.Editor editor = mPrefs.edit();
 				editor.putInt("hu.privavio.android.ubmgla.prfs.db.gkk.id", 0);
 				editor.commit();
@@ -656,8 +654,7 @@ public class SettingsFragment extends RootFragment implements OnClickListener, O
 	public void setInsuranceCompany(int gkkId) {
 		InsuranceGroup group = mInsuranceAdapter.fetch(gkkId + "");
 		mUser.setmInsuranceId(group.getmId());
-		SaveUser save = new SaveUser();
-		save.execute(mUser);
+		new SaveUser().execute(mUser);
 		SharedPreferences.Editor editor = mPrefs.edit();
 		editor.putInt("hu.privavio.android.ubmgla.prfs.db.gkk.id", gkkId);
 		editor.commit();
