@@ -59,8 +59,8 @@ public class PharmaService extends RootFragment implements AdapterView.OnItemCli
     mulList.setOnScrollListener(new AbsListView.OnScrollListener() {
 
       public void onScrollStateChanged(AbsListView view, int scrollState) {
-        // 0 is SCROLL_STATE_IDLE, so the position is saved only once scrolling stops.
-        if (scrollState == 0) {
+        // The position is saved only once scrolling stops.
+        if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
           mLastScrollPosition = mulList.getFirstVisiblePosition();
         }
       }
