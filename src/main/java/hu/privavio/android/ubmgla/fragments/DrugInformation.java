@@ -447,7 +447,7 @@ public class DrugInformation extends RootFragment implements View.OnClickListene
                                             .getActiveIngredients());
                             ((ActTabRoot) DrugInformation.this.getActivity())
                                     .showListDialog(
-                                            712222,
+                                            ActTabRoot.DIALOG_CHOOSE_ACTINGR,
                                             b);
                         } else {
                             Bundle i = new Bundle();
@@ -541,7 +541,7 @@ public class DrugInformation extends RootFragment implements View.OnClickListene
                                         .getAtcCodeArray());
                         ((ActTabRoot) DrugInformation.this.getActivity())
                                 .showListDialog(
-                                        712223,
+                                        ActTabRoot.DIALOG_CHOOSE_ATC,
                                         b);
                     } else {
                         Bundle i = new Bundle();
@@ -601,7 +601,7 @@ public class DrugInformation extends RootFragment implements View.OnClickListene
                                         .getIcdCodeArray());
                         ((ActTabRoot) DrugInformation.this.getActivity())
                                 .showListDialog(
-                                        712224,
+                                        ActTabRoot.DIALOG_CHOOSE_ICD10,
                                         b);
                     } else {
                         Bundle i = new Bundle();
@@ -1046,7 +1046,7 @@ public class DrugInformation extends RootFragment implements View.OnClickListene
                     umRightIcon.setVisibility(View.GONE);
                     ((ImageView) muRoot.findViewById(R.id.fragment_right_icon)).setVisibility(View.GONE);
                 } else {
-                    ((ActTabRoot)getActivity()).showDialog(711485);
+                    ((ActTabRoot)getActivity()).showDialog(ActTabRoot.DIALOG_DIRECT_CONTACT);
                 }
                 // The company ad is shown only on the contact tab.
                 if (advertisementCompany != null) {
@@ -1089,7 +1089,7 @@ public class DrugInformation extends RootFragment implements View.OnClickListene
                         "hu.privavio.android.filter.STRING",
                         getmDrugInformation().getIconArray().get(v.getId() - 2000)
                                 .getmTitle());
-                getActivity().showDialog(711442, b);
+                getActivity().showDialog(ActTabRoot.DIALOG_SYMBOL_DESCRIPTION, b);
                 break;
         }
     }
@@ -1374,7 +1374,7 @@ public class DrugInformation extends RootFragment implements View.OnClickListene
             dbAdapter.setFavorite(false, mProductId);
 
         } else {
-            getActivity().showDialog(711439);
+            getActivity().showDialog(ActTabRoot.DIALOG_ADD_FAV);
         }
     }
 
@@ -1483,7 +1483,7 @@ public class DrugInformation extends RootFragment implements View.OnClickListene
                 // memory, dialog 49377 is shown instead of the page.
                 if(mDrugInformation.getSpcTextInfo().get(0).getmContent().length() == 0)
                 {
-                    ((ActDbUpdate)getActivity()).showDialogFragment(49377);
+                    ((ActDbUpdate)getActivity()).showDialogFragment(ActDbUpdate.DIALOG_OUT_OF_MEMORY_ERROR);
                 }
                 else
                 {
@@ -1496,7 +1496,7 @@ public class DrugInformation extends RootFragment implements View.OnClickListene
                     }
                     catch(OutOfMemoryError e)
                     {
-                        ((ActDbUpdate)getActivity()).showDialogFragment(49377);
+                        ((ActDbUpdate)getActivity()).showDialogFragment(ActDbUpdate.DIALOG_OUT_OF_MEMORY_ERROR);
                     }
                 }
             }

@@ -130,7 +130,7 @@ public class Login extends RootFragment implements View.OnClickListener {
 			if (Connectivity.isConnected()) {
 				if (mueUser.getText().toString().equals("") || muePass.getText().toString().equals("")) {
 					loginErrorMessage = getResources().getString(R.string.login_not_filled);
-					getActivity().showDialog(49363);
+					getActivity().showDialog(ActLogin.DIALOG_ERR);
 				} else {
 					setAllButtonsEnabled(false);
 					mUser.setmUserName(mueUser.getText().toString());
@@ -138,7 +138,7 @@ public class Login extends RootFragment implements View.OnClickListener {
 					new DoRemoteLogin().execute();
 				}
 			} else {
-				getActivity().showDialog(49368);
+				getActivity().showDialog(ActLogin.DIALOG_NETWORK_NA);
 			}
 			break;
 		case R.id.forgottenpass_button:
@@ -345,21 +345,21 @@ public class Login extends RootFragment implements View.OnClickListener {
 				editor.putBoolean("hu.privavio.android.ubmgla.prfs.db.automatic.update5", mUser.isInsuranceCopmanyUpdate());
 				editor.commit();
 
-				getActivity().showDialog(49362);
+				getActivity().showDialog(ActLogin.DIALOG_WELCOME);
 				break;
 			case ERR_CONNECTION:
 			case ERR_MALLFORMED_XML_IN_RESPONSE:
 			case ERR_SERVER_EMPTY_RESPONSE:
 				loginErrorMessage = getResources().getString(R.string.login_sso_na);
-				getActivity().showDialog(49363);
+				getActivity().showDialog(ActLogin.DIALOG_ERR);
 				break;
 			case ERR_WRONG_USER:
 				loginErrorMessage = getResources().getString(R.string.login_incorrect_data);
-				getActivity().showDialog(49363);
+				getActivity().showDialog(ActLogin.DIALOG_ERR);
 				break;
 			case ERR_USER_NOT_ACTIVATED:
 				loginErrorMessage = getResources().getString(R.string.login_user_not_activated);
-				getActivity().showDialog(49363);
+				getActivity().showDialog(ActLogin.DIALOG_ERR);
 				break;
 			}
 			setAllButtonsEnabled(true);

@@ -251,7 +251,7 @@ public class PackageInformation extends RootFragment implements View.OnClickList
     // The clicked position indexes mPackages directly.
     PackageInfo info = getmPackages().get(position);
     lBundle.putSerializable("hu.privavio.android.filter.SERIALIZABLE", info);
-    ((ActTabRoot) getActivity()).showDialogFragment(711513, lBundle);
+    ((ActTabRoot) getActivity()).showDialogFragment(ActTabRoot.DIALOG_PRICE_COMPARISON, lBundle);
 
   }
 

@@ -29,6 +29,7 @@ import android.widget.TextView;
 import android.widget.ZoomControls;
 
 import hu.privavio.android.ubmgla.ActDbUpdate;
+import hu.privavio.android.ubmgla.ActSettings;
 import hu.privavio.android.ubmgla.AppDordeZo;
 import hu.privavio.android.ubmgla.DbUpdate;
 import hu.privavio.android.ubmgla.GlMenu;
@@ -499,7 +500,7 @@ public class SettingsFragment extends RootFragment implements OnClickListener, O
 			break;
 		}
 		case R.id.logut:
-			getActivity().showDialog(57865);
+			getActivity().showDialog(ActSettings.DIALOG_LOGOUT);
 			break;
 		case R.id.search_ic:
 		{
@@ -963,11 +964,11 @@ public class SettingsFragment extends RootFragment implements OnClickListener, O
 			case ERROR_NO_INTERNET_CONN:
 				updateBtn.setVisibility(View.GONE);
 				// A missing connection and an aborted check show the same dialog.
-				getActivity().showDialog(104);
+				getActivity().showDialog(ActSettings.DIALOG_NO_INTERNET_CONNECTION);
 				break;
 			case UPDATE_ABORTED:
 				updateBtn.setVisibility(View.GONE);
-				getActivity().showDialog(104);
+				getActivity().showDialog(ActSettings.DIALOG_NO_INTERNET_CONNECTION);
 				break;
 			default:
 				break;
