@@ -183,7 +183,7 @@ public class Login extends RootFragment implements View.OnClickListener {
 
 			HttpGet req = new HttpGet(url);
 			HttpParams httpParameters = new BasicHttpParams();
-			HttpConnectionParams.setConnectionTimeout(httpParameters, 15000);
+			HttpConnectionParams.setConnectionTimeout(httpParameters, AppDordeZo.CONNECTION_TIMEOUT);
 			HttpConnectionParams.setSoTimeout(httpParameters, 16500);
 			HttpClient httpclient = new DefaultHttpClient(httpParameters);
 

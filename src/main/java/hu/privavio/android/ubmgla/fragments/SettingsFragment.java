@@ -732,7 +732,7 @@ public class SettingsFragment extends RootFragment implements OnClickListener, O
 				HttpParams httpParameters = new BasicHttpParams();
 				// Connect timeout is 15 seconds and read timeout is 16.5 seconds; any HTTP or IO
 				// failure ends the check as UPDATE_ABORTED.
-				HttpConnectionParams.setConnectionTimeout(httpParameters, 15000);
+				HttpConnectionParams.setConnectionTimeout(httpParameters, AppDordeZo.CONNECTION_TIMEOUT);
 				HttpConnectionParams.setSoTimeout(httpParameters, 16500);
 				HttpClient httpclient = new DefaultHttpClient(httpParameters);
 				try {
