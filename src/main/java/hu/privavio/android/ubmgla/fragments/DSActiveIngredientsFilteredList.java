@@ -3,6 +3,7 @@ package hu.privavio.android.ubmgla.fragments;
 import android.os.Bundle;
 import android.view.View;
 
+import hu.privavio.android.ubmgla.AppDordeZo;
 import hu.privavio.android.ubmgla.R;
 import hu.privavio.android.ubmgla.db.entity.DrugDbAdapter;
 
@@ -18,8 +19,8 @@ public class DSActiveIngredientsFilteredList extends DSFilteredList {
 		Bundle extra = getExtras();
 		// The header text is set only when a filter string was passed, and only if both the view
 		// and the title are present.
-		if (extra.containsKey("hu.privavio.android.filter.STRING")) {
-			mFilterTitle = extra.getString("hu.privavio.android.filter.TITLE");
+		if (extra.containsKey(AppDordeZo.KEY_FILTER_STRING)) {
+			mFilterTitle = extra.getString(AppDordeZo.KEY_FILTER_TITLE);
 
 			if (null != mutFilterTitle && null != mFilterTitle) {
 				mutFilterTitle.setText(getResources().getString(R.string.filter_text_activeingredients, mFilterTitle));

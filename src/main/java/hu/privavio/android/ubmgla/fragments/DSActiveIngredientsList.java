@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.AlphabetIndexer;
 
+import hu.privavio.android.ubmgla.AppDordeZo;
 import hu.privavio.android.ubmgla.R;
 import hu.privavio.android.ubmgla.RootFragmentActivity;
 import hu.privavio.android.ubmgla.adapters.ActiveIngredientsIndexedCursorAdapter;
@@ -56,8 +57,8 @@ public class DSActiveIngredientsList extends
 			Bundle extra = new Bundle();
 			// The filter string is the molecule id as text. The title is the molecule name, which
 			// the filtered list shows in its header.
-			extra.putString("hu.privavio.android.filter.STRING", molecule.getId() + "");
-			extra.putString("hu.privavio.android.filter.TITLE", molecule.getName());
+			extra.putString(AppDordeZo.KEY_FILTER_STRING, molecule.getId() + "");
+			extra.putString(AppDordeZo.KEY_FILTER_TITLE, molecule.getName());
 			DSActiveIngredientsFilteredList fragment = new DSActiveIngredientsFilteredList();
 			fragment.setExtras(extra);
 			((RootFragmentActivity) getActivity()).startFragment(fragment, 2);

@@ -3,6 +3,7 @@ package hu.privavio.android.ubmgla.fragments;
 import android.os.Bundle;
 import android.view.View;
 
+import hu.privavio.android.ubmgla.AppDordeZo;
 import hu.privavio.android.ubmgla.R;
 import hu.privavio.android.ubmgla.db.entity.DrugDbAdapter;
 
@@ -16,8 +17,8 @@ public class DSAtcFilteredList extends DSFilteredList {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 
 		Bundle extra = getExtras();
-		if (extra.containsKey("hu.privavio.android.filter.STRING")) {
-			mFilterTitle = extra.getString("hu.privavio.android.filter.TITLE");
+		if (extra.containsKey(AppDordeZo.KEY_FILTER_STRING)) {
+			mFilterTitle = extra.getString(AppDordeZo.KEY_FILTER_TITLE);
 
 			if (null != mutFilterTitle && null != mFilterTitle) {
 				mutFilterTitle.setText(getResources().getString(R.string.filter_text_atc, mFilterTitle));

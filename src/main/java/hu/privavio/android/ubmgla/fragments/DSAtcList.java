@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.AlphabetIndexer;
 
+import hu.privavio.android.ubmgla.AppDordeZo;
 import hu.privavio.android.ubmgla.R;
 import hu.privavio.android.ubmgla.RootFragmentActivity;
 import hu.privavio.android.ubmgla.adapters.AtcIndexedCursorAdapter;
@@ -52,8 +53,8 @@ public class DSAtcList extends DSList<AtcIndexedCursorAdapter, AtcDbAdapter> {
 
 			Bundle extra = new Bundle();
 			// The same code serves as the filter string and as the header title.
-			extra.putString("hu.privavio.android.filter.STRING", text);
-			extra.putString("hu.privavio.android.filter.TITLE", text);
+			extra.putString(AppDordeZo.KEY_FILTER_STRING, text);
+			extra.putString(AppDordeZo.KEY_FILTER_TITLE, text);
 			DSAtcFilteredList fragment = new DSAtcFilteredList();
 			fragment.setExtras(extra);
 			((RootFragmentActivity) getActivity()).startFragment(fragment, 2);

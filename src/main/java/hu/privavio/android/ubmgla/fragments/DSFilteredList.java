@@ -112,8 +112,8 @@ public abstract class DSFilteredList extends RootFragment implements AdapterView
 
 		Bundle extras = this.getExtras();
 		// Without this key mFilterString stays null, and doInBackground turns that into "".
-		if (extras.containsKey("hu.privavio.android.filter.STRING")) {
-			mFilterString = extras.getString("hu.privavio.android.filter.STRING");
+		if (extras.containsKey(AppDordeZo.KEY_FILTER_STRING)) {
+			mFilterString = extras.getString(AppDordeZo.KEY_FILTER_STRING);
 		}
 
 		mClearButton.setOnClickListener(this);
@@ -250,7 +250,7 @@ public abstract class DSFilteredList extends RootFragment implements AdapterView
 			} else {
 				mAdapter = new DrugIndexedResourceCursorAdapter(mContext, mDataSource.getCursor(), mDataSource.getSectionAdapter(), mIndexer, false);
 				if (getTab() == DrugDbAdapter.Tab.MANUFACTURER_LIST)
-					mAdapter.setmManufacturerName(getExtras().getString("hu.privavio.android.filter.TITLE"));
+					mAdapter.setmManufacturerName(getExtras().getString(AppDordeZo.KEY_FILTER_TITLE));
 				if (!mulList.isShown())
 					mulList.setVisibility(View.VISIBLE);
 				if (mEmptyResultLayout.isShown())
@@ -262,7 +262,7 @@ public abstract class DSFilteredList extends RootFragment implements AdapterView
 				mAdapter.setSelectedCode(this.selectedCode);
 			}
 
-			zoomLevel = AppDordeZo.getPrefs().getInt("hu.privavio.android.ubmgla.prefs.zoom_level", 0);
+			zoomLevel = AppDordeZo.getPrefs().getInt(AppDordeZo.PREF_ZOOM_LEVEL_INT, 0);
 			// A zoom level of 0, the default, leaves the layout's size untouched.
 			if(zoomLevel != 0)
 				mutFilterTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (defaultSize * (1.0 + zoomLevel / 10.0)));
@@ -288,7 +288,7 @@ public abstract class DSFilteredList extends RootFragment implements AdapterView
 		selectedId = (int) id;
 		mAdapter.notifyDataSetChanged();
 		Bundle tempBundle = new Bundle();
-		tempBundle.putInt("hu.privavio.android.key.PRODUCT_ID", (int) id);
+		tempBundle.putInt(AppDordeZo.KEY_PRODUCT_ID, (int) id);
 		DrugInformation newFragment = new DrugInformation();
 		newFragment.setExtras(tempBundle);
 		
@@ -376,7 +376,7 @@ public abstract class DSFilteredList extends RootFragment implements AdapterView
 				mAdapter = new DrugIndexedResourceCursorAdapter(mContext, mDataSource.getCursor(), mDataSource.getSectionAdapter(), mIndexer,
 						false);
 				if (getTab() == DrugDbAdapter.Tab.MANUFACTURER_LIST)
-					mAdapter.setmManufacturerName(getExtras().getString("hu.privavio.android.filter.TITLE"));
+					mAdapter.setmManufacturerName(getExtras().getString(AppDordeZo.KEY_FILTER_TITLE));
 				if (!mulList.isShown())
 					mulList.setVisibility(View.VISIBLE);
 				if (mEmptyResultLayout.isShown())

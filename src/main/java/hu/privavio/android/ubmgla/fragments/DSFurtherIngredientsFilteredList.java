@@ -3,6 +3,7 @@ package hu.privavio.android.ubmgla.fragments;
 import android.os.Bundle;
 import android.view.View;
 
+import hu.privavio.android.ubmgla.AppDordeZo;
 import hu.privavio.android.ubmgla.R;
 import hu.privavio.android.ubmgla.db.entity.DrugDbAdapter;
 
@@ -13,8 +14,8 @@ public class DSFurtherIngredientsFilteredList extends DSFilteredList {
 		Bundle extras = this.getExtras();
 		// The filter title appears only when a filter string was supplied. It is set before the
 		// base call that shows menu buttons.
-		if (extras.containsKey("hu.privavio.android.filter.STRING")) {
-			mFilterTitle = extras.getString("hu.privavio.android.filter.TITLE");
+		if (extras.containsKey(AppDordeZo.KEY_FILTER_STRING)) {
+			mFilterTitle = extras.getString(AppDordeZo.KEY_FILTER_TITLE);
 			if(mutFilterTitle != null && mFilterTitle != null)
 				mutFilterTitle.setText(this.getResources().getString(R.string.filter_text_further_ingr, mFilterTitle));
 		}

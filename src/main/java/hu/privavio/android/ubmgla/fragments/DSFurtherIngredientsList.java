@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.AlphabetIndexer;
 
+import hu.privavio.android.ubmgla.AppDordeZo;
 import hu.privavio.android.ubmgla.R;
 import hu.privavio.android.ubmgla.RootFragmentActivity;
 import hu.privavio.android.ubmgla.adapters.FurtherIngredientsIndexedCursorAdapter;
@@ -59,8 +60,8 @@ public class DSFurtherIngredientsList extends DSList<FurtherIngredientsIndexedCu
 			Bundle tempBundle = new Bundle();
 			// The molecule id goes in as a string. The filtered list reads it as mFilterString and
 			// uses it to filter its query.
-			tempBundle.putString("hu.privavio.android.filter.STRING", String.valueOf(molecule.getId()));
-			tempBundle.putString("hu.privavio.android.filter.TITLE", molecule.getName());
+			tempBundle.putString(AppDordeZo.KEY_FILTER_STRING, String.valueOf(molecule.getId()));
+			tempBundle.putString(AppDordeZo.KEY_FILTER_TITLE, molecule.getName());
 
 			DSFurtherIngredientsFilteredList newFragment = new DSFurtherIngredientsFilteredList();
 			newFragment.setExtras(tempBundle);

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.AlphabetIndexer;
 
+import hu.privavio.android.ubmgla.AppDordeZo;
 import hu.privavio.android.ubmgla.R;
 import hu.privavio.android.ubmgla.RootFragmentActivity;
 import hu.privavio.android.ubmgla.adapters.ICD10IndexedResourceCursorAdapter;
@@ -52,8 +53,8 @@ public class DSIcd10List extends DSList<ICD10IndexedResourceCursorAdapter, ICD10
 			mAdapter.notifyDataSetChanged();
 			
 			Bundle i = new Bundle();
-			i.putString("hu.privavio.android.filter.STRING", "" + code.getCode());
-			i.putString("hu.privavio.android.filter.TITLE", code.getName());
+			i.putString(AppDordeZo.KEY_FILTER_STRING, "" + code.getCode());
+			i.putString(AppDordeZo.KEY_FILTER_TITLE, code.getName());
 			
 			DSIcd10FilteredList fragment = new DSIcd10FilteredList();
 			fragment.setExtras(i);

@@ -3,6 +3,7 @@ package hu.privavio.android.ubmgla.fragments;
 import android.os.Bundle;
 import android.view.View;
 
+import hu.privavio.android.ubmgla.AppDordeZo;
 import hu.privavio.android.ubmgla.R;
 import hu.privavio.android.ubmgla.db.entity.DrugDbAdapter;
 
@@ -14,8 +15,8 @@ public class DSKeywordFilteredList extends DSFilteredList {
 		Bundle extras = getExtras();
 		// The title is applied before super.onViewCreated. It is shown only when the filter key is
 		// present and the title view exists.
-		if (extras.containsKey("hu.privavio.android.filter.STRING")){
-			mFilterTitle = extras.getString("hu.privavio.android.filter.TITLE");
+		if (extras.containsKey(AppDordeZo.KEY_FILTER_STRING)){
+			mFilterTitle = extras.getString(AppDordeZo.KEY_FILTER_TITLE);
 			if (mutFilterTitle!=null && mFilterTitle!=null)
 				mutFilterTitle.setText(getResources().getString(R.string.filter_text_keyword, mFilterTitle));
 		}

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.AlphabetIndexer;
 
+import hu.privavio.android.ubmgla.AppDordeZo;
 import hu.privavio.android.ubmgla.R;
 import hu.privavio.android.ubmgla.RootFragmentActivity;
 import hu.privavio.android.ubmgla.adapters.KeywordIndexedCursorAdapter;
@@ -48,8 +49,8 @@ public class DSKeywordList extends DSList<KeywordIndexedCursorAdapter, KeywordDb
 		// selection.
 		if (keyword.isHasProduct()){	
 			Bundle i = new Bundle();
-			i.putString("hu.privavio.android.filter.STRING", "" + keyword.getmCode());
-			i.putString("hu.privavio.android.filter.TITLE", keyword.getmName());
+			i.putString(AppDordeZo.KEY_FILTER_STRING, "" + keyword.getmCode());
+			i.putString(AppDordeZo.KEY_FILTER_TITLE, keyword.getmName());
 			
 			DSKeywordFilteredList fragment = new DSKeywordFilteredList();
 			fragment.setExtras(i);

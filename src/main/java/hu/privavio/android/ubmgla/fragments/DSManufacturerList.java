@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.AlphabetIndexer;
 
+import hu.privavio.android.ubmgla.AppDordeZo;
 import hu.privavio.android.ubmgla.R;
 import hu.privavio.android.ubmgla.RootFragmentActivity;
 import hu.privavio.android.ubmgla.adapters.ManufacturerIndexedCursorAdapter;
@@ -59,8 +60,8 @@ public class DSManufacturerList extends DSList<ManufacturerIndexedCursorAdapter,
 		
 		Bundle extras = new  Bundle();
 		// The id is passed on as a string, converted with +"".
-		extras.putString("hu.privavio.android.filter.STRING", manufacturer.getmId()+"");
-		extras.putString("hu.privavio.android.filter.TITLE", manufacturer.getmName());
+		extras.putString(AppDordeZo.KEY_FILTER_STRING, manufacturer.getmId()+"");
+		extras.putString(AppDordeZo.KEY_FILTER_TITLE, manufacturer.getmName());
 		
 		DSManufacturerFilteredList manufacturerFiltered = new DSManufacturerFilteredList();
 		manufacturerFiltered.setExtras(extras);

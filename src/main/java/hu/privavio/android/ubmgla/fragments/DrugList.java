@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.AlphabetIndexer;
 
 import hu.privavio.android.ubmgla.ActTabRoot;
+import hu.privavio.android.ubmgla.AppDordeZo;
 import hu.privavio.android.ubmgla.R;
 import hu.privavio.android.ubmgla.RootFragmentActivity;
 import hu.privavio.android.ubmgla.adapters.DataSourceListAdapter;
@@ -208,10 +209,10 @@ public class DrugList extends DSList<DrugIndexedResourceCursorAdapter,DrugDbAdap
 	    	// The full list mixes section rows with products, so the section index is subtracted.
 	    	// For example, position 12 in section 2 looks up product position 10.
 	    	int section = mAdapter.getSectionForPosition(position);
-	    	extras.putInt("hu.privavio.android.key.PRODUCT_ID", mDbHelper.fetchProductByPosition(position - section).getId());
+	    	extras.putInt(AppDordeZo.KEY_PRODUCT_ID, mDbHelper.fetchProductByPosition(position - section).getId());
 	    }
 	    else
-	    	extras.putInt("hu.privavio.android.key.PRODUCT_ID", (int)id);	
+	    	extras.putInt(AppDordeZo.KEY_PRODUCT_ID, (int)id);	
 	    
 	    mAdapter.setSelectedId((int)id);
 		selectedId = (int) id;	

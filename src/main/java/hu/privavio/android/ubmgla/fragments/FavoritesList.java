@@ -13,6 +13,7 @@ import android.widget.AdapterView;
 import android.widget.AlphabetIndexer;
 
 import hu.privavio.android.ubmgla.ActTabRoot;
+import hu.privavio.android.ubmgla.AppDordeZo;
 import hu.privavio.android.ubmgla.R;
 import hu.privavio.android.ubmgla.RootFragmentActivity;
 import hu.privavio.android.ubmgla.adapters.FavoritiesIndexedCursorAdapter;
@@ -50,7 +51,7 @@ public class FavoritesList extends DSList<FavoritiesIndexedCursorAdapter,Favorit
 		selectedId = (int)id;	
 		mAdapter.notifyDataSetChanged();
 		Bundle extras = new  Bundle();
-		extras.putInt("hu.privavio.android.key.PRODUCT_ID", (int)id);
+		extras.putInt(AppDordeZo.KEY_PRODUCT_ID, (int)id);
 		DrugInformation drugInfo = new DrugInformation();
 		drugInfo.setExtras(extras);
 		((RootFragmentActivity)mContext).startFragment(drugInfo, false);
