@@ -138,8 +138,8 @@ public class DrugInformation extends RootFragment implements View.OnClickListene
         muRoot = inflater.inflate(R.layout.fl_drug_information, container, false);
 
         // Without this key mProductId stays 0 and no load is started.
-        if(getExtras().containsKey("hu.privavio.android.key.PRODUCT_ID")) {
-            mProductId = getExtras().getInt("hu.privavio.android.key.PRODUCT_ID");
+        if(getExtras().containsKey(AppDordeZo.KEY_PRODUCT_ID)) {
+            mProductId = getExtras().getInt(AppDordeZo.KEY_PRODUCT_ID);
         }
         // Counting restarts whenever the view is created again, because the tabs are counted
         // afresh after each load.
@@ -221,8 +221,8 @@ public class DrugInformation extends RootFragment implements View.OnClickListene
                         else
                         {
                             Intent i = new Intent(mContext, ActPharmaService.class);
-                            i.putExtra("hu.privavio.android.key.PRODUCT_ID", mDrugInformation.getId());
-                            i.putExtra("hu.privavio.android.key.COMPANY_ID", mDrugInformation.getManufacturer().getmId());
+                            i.putExtra(AppDordeZo.KEY_PRODUCT_ID, mDrugInformation.getId());
+                            i.putExtra(AppDordeZo.KEY_COMPANY_ID, mDrugInformation.getManufacturer().getmId());
                             startActivity(i);
                         }
                     }
@@ -303,9 +303,9 @@ public class DrugInformation extends RootFragment implements View.OnClickListene
         {
             // Rescales only when the stored zoom differs from the one last applied. The adapters
             // are replaced so list rows are bound again with the new zoom.
-            if(zoomLevel != AppDordeZo.getPrefs().getInt("hu.privavio.android.ubmgla.prefs.zoom_level", 0))
+            if(zoomLevel != AppDordeZo.getPrefs().getInt(AppDordeZo.PREF_ZOOM_LEVEL_INT, 0))
             {
-                zoomLevel = AppDordeZo.getPrefs().getInt("hu.privavio.android.ubmgla.prefs.zoom_level", 0);
+                zoomLevel = AppDordeZo.getPrefs().getInt(AppDordeZo.PREF_ZOOM_LEVEL_INT, 0);
                 setZoomLevel((ViewGroup)muRoot);
                 if(mDrugInformation != null)
                 {
@@ -442,7 +442,7 @@ public class DrugInformation extends RootFragment implements View.OnClickListene
                         if (DrugInformation.this.mDrugInformation.getActiveIngredients().size() > 1) {
                             Bundle b = new Bundle();
                             b.putSerializable(
-                                    "hu.privavio.android.filter.SERIALIZABLE",
+                                    AppDordeZo.KEY_FILTER_SERIALIZABLE,
                                     DrugInformation.this.mDrugInformation
                                             .getActiveIngredients());
                             ((ActTabRoot) DrugInformation.this.getActivity())
@@ -451,10 +451,10 @@ public class DrugInformation extends RootFragment implements View.OnClickListene
                                             b);
                         } else {
                             Bundle i = new Bundle();
-                            i.putString("hu.privavio.android.filter.STRING",
+                            i.putString(AppDordeZo.KEY_FILTER_STRING,
                                     DrugInformation.this.mDrugInformation
                                             .getActiveIngredients().get(0).getFilterString());
-                            i.putString("hu.privavio.android.filter.TITLE",
+                            i.putString(AppDordeZo.KEY_FILTER_TITLE,
                                     DrugInformation.this.mDrugInformation
                                             .getActiveIngredients().get(0).getFilterTitle());
 
@@ -536,7 +536,7 @@ public class DrugInformation extends RootFragment implements View.OnClickListene
                     if (DrugInformation.this.mDrugInformation.getAtcCodeArray().size() > 1) {
                         Bundle b = new Bundle();
                         b.putSerializable(
-                                "hu.privavio.android.filter.SERIALIZABLE",
+                                AppDordeZo.KEY_FILTER_SERIALIZABLE,
                                 DrugInformation.this.mDrugInformation
                                         .getAtcCodeArray());
                         ((ActTabRoot) DrugInformation.this.getActivity())
@@ -545,10 +545,10 @@ public class DrugInformation extends RootFragment implements View.OnClickListene
                                         b);
                     } else {
                         Bundle i = new Bundle();
-                        i.putString("hu.privavio.android.filter.STRING",
+                        i.putString(AppDordeZo.KEY_FILTER_STRING,
                                 DrugInformation.this.mDrugInformation
                                         .getAtcCodeArray().get(0).getCode());
-                        i.putString("hu.privavio.android.filter.TITLE",
+                        i.putString(AppDordeZo.KEY_FILTER_TITLE,
                                 DrugInformation.this.mDrugInformation
                                         .getAtcCodeArray().get(0).getCode());
 
@@ -596,7 +596,7 @@ public class DrugInformation extends RootFragment implements View.OnClickListene
                     if (DrugInformation.this.mDrugInformation.getIcdCodeArray().size() > 1) {
                         Bundle b = new Bundle();
                         b.putSerializable(
-                                "hu.privavio.android.filter.SERIALIZABLE",
+                                AppDordeZo.KEY_FILTER_SERIALIZABLE,
                                 DrugInformation.this.mDrugInformation
                                         .getIcdCodeArray());
                         ((ActTabRoot) DrugInformation.this.getActivity())
@@ -605,10 +605,10 @@ public class DrugInformation extends RootFragment implements View.OnClickListene
                                         b);
                     } else {
                         Bundle i = new Bundle();
-                        i.putString("hu.privavio.android.filter.STRING",
+                        i.putString(AppDordeZo.KEY_FILTER_STRING,
                                 DrugInformation.this.mDrugInformation
                                         .getIcdCodeArray().get(0).getCode());
-                        i.putString("hu.privavio.android.filter.TITLE",
+                        i.putString(AppDordeZo.KEY_FILTER_TITLE,
                                 DrugInformation.this.mDrugInformation
                                         .getIcdCodeArray().get(0).getName());
 
@@ -866,7 +866,7 @@ public class DrugInformation extends RootFragment implements View.OnClickListene
                         if (!webAddress.startsWith("http://") && !webAddress.startsWith("https://"))
                             webAddress = "http://" + webAddress;
                         Bundle i = new Bundle();
-                        i.putString("hu.privavio.android.filter.LINK", webAddress);
+                        i.putString(AppDordeZo.KEY_FILTER_LINK, webAddress);
 
                         WebViewFragment fragment = new WebViewFragment();
                         fragment.setExtras(i);
@@ -1064,8 +1064,8 @@ public class DrugInformation extends RootFragment implements View.OnClickListene
                     setFavorite();
                 } else {
                     Intent i = new Intent(mContext, ActPharmaService.class);
-                    i.putExtra("hu.privavio.android.key.PRODUCT_ID", mDrugInformation.getId());
-                    i.putExtra("hu.privavio.android.key.COMPANY_ID", mDrugInformation.getManufacturer().getmId());
+                    i.putExtra(AppDordeZo.KEY_PRODUCT_ID, mDrugInformation.getId());
+                    i.putExtra(AppDordeZo.KEY_COMPANY_ID, mDrugInformation.getManufacturer().getmId());
                     startActivity(i);
                 }
                 break;
@@ -1086,7 +1086,7 @@ public class DrugInformation extends RootFragment implements View.OnClickListene
             case 2012:
                 Bundle b = new Bundle();
                 b.putString(
-                        "hu.privavio.android.filter.STRING",
+                        AppDordeZo.KEY_FILTER_STRING,
                         getmDrugInformation().getIconArray().get(v.getId() - 2000)
                                 .getmTitle());
                 getActivity().showDialog(ActTabRoot.DIALOG_SYMBOL_DESCRIPTION, b);
@@ -1112,7 +1112,7 @@ public class DrugInformation extends RootFragment implements View.OnClickListene
                     .getmPCIndex() != 0) {
 
                 Bundle i = new Bundle();
-                i.putFloat("hu.privavio.android.key.PACKAGE_PCINDEX",
+                i.putFloat(AppDordeZo.KEY_PACKAGE_PCINDEX,
                         this.mDrugInformation.getPackageArray().get(pos).getmPCIndex());
 
                 PackageInformation fragment = new PackageInformation();
@@ -1531,7 +1531,7 @@ public class DrugInformation extends RootFragment implements View.OnClickListene
             umlTabBg.setBackgroundResource(getResIdForTab(1));
             ActTabRoot.hideProgressBar();
 
-            zoomLevel = AppDordeZo.getPrefs().getInt("hu.privavio.android.ubmgla.prefs.zoom_level", 0);
+            zoomLevel = AppDordeZo.getPrefs().getInt(AppDordeZo.PREF_ZOOM_LEVEL_INT, 0);
 
             if(zoomLevel != 0) setZoomLevel((ViewGroup) muRoot);
 

@@ -52,13 +52,13 @@ public class PackageInformation extends RootFragment implements View.OnClickList
 
     Bundle bundle = getExtras();
     // Without this key mPcindex stays 0, and packages are then fetched for "0.0".
-    if (bundle.containsKey("hu.privavio.android.key.PACKAGE_PCINDEX")) {
-      mPcindex = bundle.getFloat("hu.privavio.android.key.PACKAGE_PCINDEX");
+    if (bundle.containsKey(AppDordeZo.KEY_PACKAGE_PCINDEX)) {
+      mPcindex = bundle.getFloat(AppDordeZo.KEY_PACKAGE_PCINDEX);
     }
 
     dbAdapter = DrugInformationDbAdapter.getInstance(mContext);
 
-    zoomLevel = AppDordeZo.getPrefs().getInt("hu.privavio.android.ubmgla.prefs.zoom_level", 0);
+    zoomLevel = AppDordeZo.getPrefs().getInt(AppDordeZo.PREF_ZOOM_LEVEL_INT, 0);
 
     // The float index goes to the query as text in Float.toString form, so 12345 is sent as
     // "12345.0".
@@ -114,8 +114,8 @@ public class PackageInformation extends RootFragment implements View.OnClickList
     if (isFinish == false) {
       // The zoom preference may change while this screen is paused. A new adapter makes every row
       // go through getView again at the new level.
-      if (zoomLevel != AppDordeZo.getPrefs().getInt("hu.privavio.android.ubmgla.prefs.zoom_level", 0)) {
-        zoomLevel = AppDordeZo.getPrefs().getInt("hu.privavio.android.ubmgla.prefs.zoom_level", 0);
+      if (zoomLevel != AppDordeZo.getPrefs().getInt(AppDordeZo.PREF_ZOOM_LEVEL_INT, 0)) {
+        zoomLevel = AppDordeZo.getPrefs().getInt(AppDordeZo.PREF_ZOOM_LEVEL_INT, 0);
         if (this.mPackages != null) {
           uList.setAdapter(new PackageAdapter());
           uList.setOnItemClickListener(this);
@@ -250,7 +250,7 @@ public class PackageInformation extends RootFragment implements View.OnClickList
     Bundle lBundle = new Bundle();
     // The clicked position indexes mPackages directly.
     PackageInfo info = getmPackages().get(position);
-    lBundle.putSerializable("hu.privavio.android.filter.SERIALIZABLE", info);
+    lBundle.putSerializable(AppDordeZo.KEY_FILTER_SERIALIZABLE, info);
     ((ActTabRoot) getActivity()).showDialogFragment(ActTabRoot.DIALOG_PRICE_COMPARISON, lBundle);
 
   }
