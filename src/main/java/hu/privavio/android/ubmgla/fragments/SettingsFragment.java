@@ -137,7 +137,7 @@ public class SettingsFragment extends RootFragment implements OnClickListener, O
 		mPrefs = AppDordeZo.getPrefs();
 		// The stored user name is encrypted and is decrypted before the lookup; a missing
 		// preference is passed on as an empty string.
-		String userName = GlCipher.decrypt(mPrefs.getString("hu.privavio.android.ubmgla.prefs.PREF_OLD_USER_NAME_ENCRYPTED", ""));
+		String userName = GlCipher.decrypt(mPrefs.getString(AppDordeZo.PREF_OLD_USER_NAME_ENCRYPTED, ""));
 		mUser = mUserAdapter.loadUserInfo(userName);
 		mSortimentList = mUserAdapter.getSortiments();
 
@@ -165,7 +165,7 @@ public class SettingsFragment extends RootFragment implements OnClickListener, O
 		mTabButton4.setOnClickListener(this);
 		
 		// The level must be loaded before the setZoomLevel calls below, which scale by it.
-		zoomLevel  = AppDordeZo.getPrefs().getInt("hu.privavio.android.ubmgla.prefs.zoom_level", 0);
+		zoomLevel  = AppDordeZo.getPrefs().getInt(AppDordeZo.PREF_ZOOM_LEVEL_INT, 0);
 		
 		setupTab1();
 		// Needs mUser, so it has to stay after loadUserInfo.
@@ -213,7 +213,7 @@ public class SettingsFragment extends RootFragment implements OnClickListener, O
 			public void onClick(View v) {
 				// Stores the level first so setZoomLevel and later screens read the same value.
 				SharedPreferences.Editor editor = mPrefs.edit();
-				editor.putInt("hu.privavio.android.ubmgla.prefs.zoom_level", zoomLevel);
+				editor.putInt(AppDordeZo.PREF_ZOOM_LEVEL_INT, zoomLevel);
 				editor.commit();
 				setZoomLevel(umlTab1);
 				setZoomLevel(umlTab2);
@@ -232,8 +232,8 @@ public class SettingsFragment extends RootFragment implements OnClickListener, O
 		setZoomLevel(umlTab4);
 				
 		// Restores the tab chosen earlier, which onClick records in the extras under the same key.
-		if(getExtras() != null && getExtras().containsKey("hu.privavio.android.filter.TAB")){
-			int selected = getExtras().getInt("hu.privavio.android.filter.TAB");
+		if(getExtras() != null && getExtras().containsKey(AppDordeZo.KEY_FILTER_TAB)){
+			int selected = getExtras().getInt(AppDordeZo.KEY_FILTER_TAB);
 			switch (selected) {
 			case R.id.c_tab_1:
 				mMenu.closeMenu();
@@ -326,7 +326,7 @@ public class SettingsFragment extends RootFragment implements OnClickListener, O
 		// The listener is set before setChecked, so a state change made here also runs
 		// onCheckedChanged and writes the same value back.
 		mvcCompact.setOnCheckedChangeListener(this);
-		if(mPrefs.getBoolean("hu.privavio.android.ubmgla.prefs.compact_list_mode", false)){
+		if(mPrefs.getBoolean(AppDordeZo.PREF_COMPACT_LIST_MODE, false)){
 			mvcCompact.setChecked(true);
 		} else {
 			mvcCompact.setChecked(false);
@@ -421,7 +421,7 @@ public class SettingsFragment extends RootFragment implements OnClickListener, O
 			umlTab4.setVisibility(View.GONE);
 			umlTabBg.setBackgroundResource(getResIdForTab(1));
 			// Records the tab so onCreateView and refreshList can reopen it.
-			getExtras().putInt("hu.privavio.android.filter.TAB", R.id.c_tab_1);
+			getExtras().putInt(AppDordeZo.KEY_FILTER_TAB, R.id.c_tab_1);
 			break;
 		case R.id.c_tab_2:
 			mMenu.closeMenu();
@@ -431,7 +431,7 @@ public class SettingsFragment extends RootFragment implements OnClickListener, O
 			umlTab4.setVisibility(View.GONE);
 			umlTabBg.setBackgroundResource(getResIdForTab(2));
 			setupTab2();
-			getExtras().putInt("hu.privavio.android.filter.TAB", R.id.c_tab_2);
+			getExtras().putInt(AppDordeZo.KEY_FILTER_TAB, R.id.c_tab_2);
 			break;
 		case R.id.c_tab_3:
 			mMenu.closeMenu();
@@ -440,7 +440,7 @@ public class SettingsFragment extends RootFragment implements OnClickListener, O
 			umlTab1.setVisibility(View.GONE);
 			umlTab4.setVisibility(View.GONE);
 			umlTabBg.setBackgroundResource(getResIdForTab(3));
-			getExtras().putInt("hu.privavio.android.filter.TAB", R.id.c_tab_3);
+			getExtras().putInt(AppDordeZo.KEY_FILTER_TAB, R.id.c_tab_3);
 			break;
 		case R.id.c_tab_4: 
 			mMenu.closeMenu();
@@ -449,7 +449,7 @@ public class SettingsFragment extends RootFragment implements OnClickListener, O
 			umlTab3.setVisibility(View.GONE);
 			umlTab1.setVisibility(View.GONE);
 			umlTabBg.setBackgroundResource(getResIdForTab(4));
-			getExtras().putInt("hu.privavio.android.filter.TAB", R.id.c_tab_4);
+			getExtras().putInt(AppDordeZo.KEY_FILTER_TAB, R.id.c_tab_4);
 			break;
 		case R.id.back:
 			((RootFragmentActivity) getActivity()).onBackPressed(getClass());
@@ -458,7 +458,7 @@ public class SettingsFragment extends RootFragment implements OnClickListener, O
 		{
 			RootFragment fragment = new LicenceDetails();
 			Bundle bundle = new Bundle();
-			bundle.putInt("hu.privavio.android.key.HTML_ID", 4);
+			bundle.putInt(AppDordeZo.KEY_HTMLVIEW_ID, 4);
 			fragment.setExtras(bundle);
 			((RootFragmentActivity) getActivity()).startFragment(fragment, 2);
 			break;
@@ -467,7 +467,7 @@ public class SettingsFragment extends RootFragment implements OnClickListener, O
 		{
 			RootFragment fragment = new LicenceDetails();
 			Bundle bundle = new Bundle();
-			bundle.putInt("hu.privavio.android.key.HTML_ID", 2);
+			bundle.putInt(AppDordeZo.KEY_HTMLVIEW_ID, 2);
 			fragment.setExtras(bundle);
 			((RootFragmentActivity) getActivity()).startFragment(fragment, 2);
 			break;
@@ -476,7 +476,7 @@ public class SettingsFragment extends RootFragment implements OnClickListener, O
 		{
 			RootFragment fragment = new LicenceDetails();
 			Bundle bundle = new Bundle();
-			bundle.putInt("hu.privavio.android.key.HTML_ID", 1);
+			bundle.putInt(AppDordeZo.KEY_HTMLVIEW_ID, 1);
 			fragment.setExtras(bundle);
 			((RootFragmentActivity) getActivity()).startFragment(fragment, 2);
 			break;
@@ -485,7 +485,7 @@ public class SettingsFragment extends RootFragment implements OnClickListener, O
 		{
 			RootFragment fragment = new LicenceDetails();
 			Bundle bundle = new Bundle();
-			bundle.putInt("hu.privavio.android.key.HTML_ID", 3);
+			bundle.putInt(AppDordeZo.KEY_HTMLVIEW_ID, 3);
 			fragment.setExtras(bundle);
 			((RootFragmentActivity) getActivity()).startFragment(fragment, 2);
 			break;
@@ -494,7 +494,7 @@ public class SettingsFragment extends RootFragment implements OnClickListener, O
 		{
 			// Reloads the saved level so that leaving the dialog without saving does not carry
 			// over an unsaved zoom.
-			zoomLevel  = mPrefs.getInt("hu.privavio.android.ubmgla.prefs.zoom_level", 0);
+			zoomLevel  = mPrefs.getInt(AppDordeZo.PREF_ZOOM_LEVEL_INT, 0);
 			zoomText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (defaultSize * (1+((double)zoomLevel/(10)))));
 			muZoomDialog.show();
 			break;
@@ -506,7 +506,7 @@ public class SettingsFragment extends RootFragment implements OnClickListener, O
 		{
 			RootFragment fragment = new InsuranceCompanyList();
 			Bundle bundle = new Bundle();
-			bundle.putInt("hu.privavio.android.key.HTML_ID", 3);
+			bundle.putInt(AppDordeZo.KEY_HTMLVIEW_ID, 3);
 			fragment.setExtras(bundle);
 			((RootFragmentActivity) getActivity()).startFragment(fragment, 2);
 			break;
@@ -583,7 +583,7 @@ public class SettingsFragment extends RootFragment implements OnClickListener, O
 					// background.
 					if(mSortimentList.get(position).getmId() != mUser.getmSortimentId()){
 						SharedPreferences.Editor editor = mPrefs.edit();
-						editor.putInt("hu.privavio.android.ubmgla.prefs.sortiment_id", mSortimentList.get(position).getmId());
+						editor.putInt(AppDordeZo.PREF_SORTIMENT_ID, mSortimentList.get(position).getmId());
 						editor.commit();
 						mUser.setmSortimentId(mSortimentList.get(position).getmId());
 						new SaveUser().execute(mUser);
@@ -614,10 +614,10 @@ public class SettingsFragment extends RootFragment implements OnClickListener, O
 			SharedPreferences.Editor editor = mPrefs.edit();
 			UserDbAdapter uadapter = UserDbAdapter.getInstance();
 			if(isChecked){
-				editor.putBoolean("hu.privavio.android.ubmgla.prefs.compact_list_mode", true);
+				editor.putBoolean(AppDordeZo.PREF_COMPACT_LIST_MODE, true);
 				uadapter.setCompactMode(true);
 			} else {
-				editor.putBoolean("hu.privavio.android.ubmgla.prefs.compact_list_mode", false);
+				editor.putBoolean(AppDordeZo.PREF_COMPACT_LIST_MODE, false);
 				uadapter.setCompactMode(false);
 			}
 			editor.commit();	
@@ -637,7 +637,7 @@ public class SettingsFragment extends RootFragment implements OnClickListener, O
 				mUser.setmInsuranceId(0);
 				new SaveUser().execute(mUser);
 				SharedPreferences.Editor editor = mPrefs.edit();
-				editor.putInt("hu.privavio.android.ubmgla.prfs.db.gkk.id", 0);
+				editor.putInt(AppDordeZo.PREF_GKK_ID, 0);
 				editor.commit();
 				if(mvtGkkName != null) mvtGkkName.setText("");
 			}
@@ -657,7 +657,7 @@ public class SettingsFragment extends RootFragment implements OnClickListener, O
 		mUser.setmInsuranceId(group.getmId());
 		new SaveUser().execute(mUser);
 		SharedPreferences.Editor editor = mPrefs.edit();
-		editor.putInt("hu.privavio.android.ubmgla.prfs.db.gkk.id", gkkId);
+		editor.putInt(AppDordeZo.PREF_GKK_ID, gkkId);
 		editor.commit();
 		if(getMvtGkkName() != null) getMvtGkkName().setText(group.getmName());
 	}
@@ -722,8 +722,8 @@ public class SettingsFragment extends RootFragment implements OnClickListener, O
 		protected UpdateResult doInBackground(Void... params) {
 			UpdateResult result;
 			if(Connectivity.isConnected()){
-				String userNameEncrypted = GlCipher.encryptForServer(GlCipher.decrypt(mPrefs.getString("hu.privavio.android.ubmgla.prefs.PREF_OLD_USER_NAME_ENCRYPTED",null)));
-				String passEncrypted = mPrefs.getString("hu.privavio.android.ubmgla.prefs.PREF_OLD_PASSWORD_ENCRYPTED",null);
+				String userNameEncrypted = GlCipher.encryptForServer(GlCipher.decrypt(mPrefs.getString(AppDordeZo.PREF_OLD_USER_NAME_ENCRYPTED,null)));
+				String passEncrypted = mPrefs.getString(AppDordeZo.PREF_OLD_PASSWORD_ENCRYPTED,null);
 
 				String url = AppDordeZo.getDBXml(userNameEncrypted, passEncrypted);
 
@@ -867,8 +867,8 @@ public class SettingsFragment extends RootFragment implements OnClickListener, O
 					CheckBox checkBox = (CheckBox) listItem.findViewById(R.id.row_check);
 					// Each database has its own auto-update flag, stored under the prefix followed
 					// by its id, for example update3.
-					checkBox.setChecked(mPrefs.getBoolean("hu.privavio.android.ubmgla.prfs.db.automatic.update"+i, false));
-					checkBox.setSelected(mPrefs.getBoolean("hu.privavio.android.ubmgla.prfs.db.automatic.update"+i, false));
+					checkBox.setChecked(mPrefs.getBoolean(AppDordeZo.PREF_DB_AUTOMATIC_UPDATE_BOOL+i, false));
+					checkBox.setSelected(mPrefs.getBoolean(AppDordeZo.PREF_DB_AUTOMATIC_UPDATE_BOOL+i, false));
 					checkBox.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
 						@Override
@@ -876,9 +876,9 @@ public class SettingsFragment extends RootFragment implements OnClickListener, O
 							SharedPreferences.Editor editor = mPrefs.edit();
 							// The database id is read back from the row's db_id text instead of
 							// from the loop variable.
-							editor.putBoolean("hu.privavio.android.ubmgla.prfs.db.automatic.update"+Integer.parseInt(((TextView) ((RelativeLayout)buttonView.getParent()).findViewById(R.id.db_id)).getText().toString()), isChecked);
+							editor.putBoolean(AppDordeZo.PREF_DB_AUTOMATIC_UPDATE_BOOL+Integer.parseInt(((TextView) ((RelativeLayout)buttonView.getParent()).findViewById(R.id.db_id)).getText().toString()), isChecked);
 							editor.commit();
-							String userName = GlCipher.decrypt(mPrefs.getString("hu.privavio.android.ubmgla.prefs.PREF_OLD_USER_NAME_ENCRYPTED",null));
+							String userName = GlCipher.decrypt(mPrefs.getString(AppDordeZo.PREF_OLD_USER_NAME_ENCRYPTED,null));
 							UserDbAdapter.getInstance().setAutomaticUpdate(
 									Integer.parseInt(((TextView) ((RelativeLayout)buttonView.getParent()).findViewById(R.id.db_id)).getText().toString()), 
 									isChecked, 
@@ -894,7 +894,7 @@ public class SettingsFragment extends RootFragment implements OnClickListener, O
 							}
 							if(AppDordeZo.mDbsNeedsToBeUpdated.size() > 0) {
 								for(int i = firstDb; i < 6; i++){
-									if(!mPrefs.getBoolean("hu.privavio.android.ubmgla.prfs.db.automatic.update"+i, false)){
+									if(!mPrefs.getBoolean(AppDordeZo.PREF_DB_AUTOMATIC_UPDATE_BOOL+i, false)){
 										AppDordeZo.mDbsNeedsToBeUpdated.remove(i);
 									}
 								}
@@ -915,7 +915,7 @@ public class SettingsFragment extends RootFragment implements OnClickListener, O
 					// Only databases that are out of date and have auto-update turned on are
 					// queued.
 					if(AppDordeZo.mLocalDbStatus.get(AppDordeZo.getFilenameForId(i)).getVersion() < AppDordeZo.mRemoteDbStatus.get(AppDordeZo.getFilenameForId(i)+".zip").getmRemoteVersion()
-							&& mPrefs.getBoolean("hu.privavio.android.ubmgla.prfs.db.automatic.update"+i, false)){
+							&& mPrefs.getBoolean(AppDordeZo.PREF_DB_AUTOMATIC_UPDATE_BOOL+i, false)){
 						AppDordeZo.mDbsNeedsToBeUpdated.add(i);
 					}
 				}
@@ -929,7 +929,7 @@ public class SettingsFragment extends RootFragment implements OnClickListener, O
 						AppDordeZo.mDbsNeedsToBeUpdated.clear();
 						for(int i = firstDb; i < 6; i++){
 							if(AppDordeZo.mLocalDbStatus.get(AppDordeZo.getFilenameForId(i)).getVersion() < AppDordeZo.mRemoteDbStatus.get(AppDordeZo.getFilenameForId(i)+".zip").getmRemoteVersion()
-									&& mPrefs.getBoolean("hu.privavio.android.ubmgla.prfs.db.automatic.update"+i, false)){
+									&& mPrefs.getBoolean(AppDordeZo.PREF_DB_AUTOMATIC_UPDATE_BOOL+i, false)){
 								AppDordeZo.mDbsNeedsToBeUpdated.add(i);
 							}
 						}
@@ -991,8 +991,8 @@ public class SettingsFragment extends RootFragment implements OnClickListener, O
 	@Override
 	public void refreshList() {
 		// Reapplies the tab stored in the extras; tab 2 starts a new update check.
-		if(getExtras() != null && getExtras().containsKey("hu.privavio.android.filter.TAB")){
-			int selected = getExtras().getInt("hu.privavio.android.filter.TAB");
+		if(getExtras() != null && getExtras().containsKey(AppDordeZo.KEY_FILTER_TAB)){
+			int selected = getExtras().getInt(AppDordeZo.KEY_FILTER_TAB);
 			switch (selected) {
 			case R.id.c_tab_1:
 				mMenu.closeMenu();
