@@ -84,11 +84,11 @@ public class Login extends RootFragment implements View.OnClickListener {
 
 		prefs = AppDordeZo.getPrefs();
 
-		if (getExtras() != null && getExtras().containsKey("hu.privavio.android.filter.SERIALIZABLE")) {
-			mUser = (User) getExtras().getSerializable("hu.privavio.android.filter.SERIALIZABLE");
+		if (getExtras() != null && getExtras().containsKey(AppDordeZo.KEY_FILTER_SERIALIZABLE)) {
+			mUser = (User) getExtras().getSerializable(AppDordeZo.KEY_FILTER_SERIALIZABLE);
 		}
 
-		String userNameEncrypted = prefs.getString("hu.privavio.android.ubmgla.prefs.PREF_OLD_USER_NAME_ENCRYPTED", null);
+		String userNameEncrypted = prefs.getString(AppDordeZo.PREF_OLD_USER_NAME_ENCRYPTED, null);
 		if (userNameEncrypted != null) {
 			mueUser.setText(GlCipher.decrypt(userNameEncrypted));
 		}
@@ -100,7 +100,7 @@ public class Login extends RootFragment implements View.OnClickListener {
 		}
 
 		if (Connectivity.isConnected()) {
-			String passwordEncrypted = prefs.getString("hu.privavio.android.ubmgla.prefs.PREF_OLD_PASSWORD_ENCRYPTED", null);
+			String passwordEncrypted = prefs.getString(AppDordeZo.PREF_OLD_PASSWORD_ENCRYPTED, null);
 			if (userNameEncrypted != null && passwordEncrypted != null) {
 				mueUser.setText(GlCipher.decrypt(userNameEncrypted));
 				setAllButtonsEnabled(false);
@@ -143,14 +143,14 @@ public class Login extends RootFragment implements View.OnClickListener {
 			break;
 		case R.id.forgottenpass_button:
 			Bundle forgotBundle = new Bundle();
-			forgotBundle.putString("hu.privavio.android.filter.LINK", "http://sso.provider.example/forgotpass.php");
+			forgotBundle.putString(AppDordeZo.KEY_FILTER_LINK, "http://sso.provider.example/forgotpass.php");
 			WebViewFragment forgotFragment = new WebViewFragment();
 			forgotFragment.setExtras(forgotBundle);
 			((ActLogin) getActivity()).startFragment(forgotFragment);
 			break;
 		case R.id.regist_button:
 			Bundle regBundle = new Bundle();
-			regBundle.putString("hu.privavio.android.filter.LINK", "http://sso.provider.example/register.php");
+			regBundle.putString(AppDordeZo.KEY_FILTER_LINK, "http://sso.provider.example/register.php");
 			WebViewFragment regFragment = new WebViewFragment();
 			regFragment.setExtras(regBundle);
 			((ActLogin) getActivity()).startFragment(regFragment);
@@ -314,17 +314,17 @@ public class Login extends RootFragment implements View.OnClickListener {
 				userDb.saveUser(mUser);
 
 				Bundle bundle = new Bundle();
-				bundle.putSerializable("hu.privavio.android.filter.SERIALIZABLE", mUser);
+				bundle.putSerializable(AppDordeZo.KEY_FILTER_SERIALIZABLE, mUser);
 				setExtras(bundle);
 
 				SharedPreferences.Editor editor = prefs.edit();
 
-				if (prefs.contains("hu.privavio.android.ubmgla.prefs.PREF_OLD_USER_NAME_ENCRYPTED")) {
-					String oldUserName = GlCipher.decrypt(prefs.getString("hu.privavio.android.ubmgla.prefs.PREF_OLD_USER_NAME_ENCRYPTED", null));
+				if (prefs.contains(AppDordeZo.PREF_OLD_USER_NAME_ENCRYPTED)) {
+					String oldUserName = GlCipher.decrypt(prefs.getString(AppDordeZo.PREF_OLD_USER_NAME_ENCRYPTED, null));
 					if (!oldUserName.equalsIgnoreCase(mUser.getmUserName())) {
-						editor.putBoolean("hu.privavio.android.ubmgla.prefs.user.changed", true);
+						editor.putBoolean(AppDordeZo.PREF_USER_CHANGED_BOOL, true);
 					} else {
-						editor.putBoolean("hu.privavio.android.ubmgla.prefs.user.changed", false);
+						editor.putBoolean(AppDordeZo.PREF_USER_CHANGED_BOOL, false);
 					}
 				} else {
 					editor.putBoolean("hu.privavio.android.ubmgla.prfs.la_accepted", false);
@@ -337,12 +337,12 @@ public class Login extends RootFragment implements View.OnClickListener {
 					editor.putBoolean("hu.privavio.android.ubmgla.prfs.la_accepted", false);
 				}
 
-				editor.putInt("hu.privavio.android.ubmgla.prfs.db.gkk.id", (int) mUser.getmInsuranceId());
-				editor.putInt("hu.privavio.android.ubmgla.prefs.sortiment_id", (int) mUser.getmSortimentId());
-				editor.putBoolean("hu.privavio.android.ubmgla.prefs.compact_list_mode", mUser.isCompactList());
-				editor.putBoolean("hu.privavio.android.ubmgla.prfs.db.automatic.update3", mUser.isDruginfoUpdate());
-				editor.putBoolean("hu.privavio.android.ubmgla.prfs.db.automatic.update4", mUser.isDrugTextUpdate());
-				editor.putBoolean("hu.privavio.android.ubmgla.prfs.db.automatic.update5", mUser.isInsuranceCopmanyUpdate());
+				editor.putInt(AppDordeZo.PREF_GKK_ID, (int) mUser.getmInsuranceId());
+				editor.putInt(AppDordeZo.PREF_SORTIMENT_ID, (int) mUser.getmSortimentId());
+				editor.putBoolean(AppDordeZo.PREF_COMPACT_LIST_MODE, mUser.isCompactList());
+				editor.putBoolean(AppDordeZo.PREF_DB_AUTOMATIC_UPDATE_BOOL + 3, mUser.isDruginfoUpdate());
+				editor.putBoolean(AppDordeZo.PREF_DB_AUTOMATIC_UPDATE_BOOL + 4, mUser.isDrugTextUpdate());
+				editor.putBoolean(AppDordeZo.PREF_DB_AUTOMATIC_UPDATE_BOOL + 5, mUser.isInsuranceCopmanyUpdate());
 				editor.commit();
 
 				getActivity().showDialog(ActLogin.DIALOG_WELCOME);
