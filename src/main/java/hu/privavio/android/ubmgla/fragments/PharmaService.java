@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import hu.privavio.android.ubmgla.AppDordeZo;
 import hu.privavio.android.ubmgla.GlMenu;
 import hu.privavio.android.ubmgla.R;
 import hu.privavio.android.ubmgla.RootFragmentActivity;
@@ -110,7 +111,7 @@ public class PharmaService extends RootFragment implements AdapterView.OnItemCli
     mAdapter.notifyDataSetChanged();
     Bundle bundle = new Bundle();
     PharmaServiceDetail pharmaDetailFragment = new PharmaServiceDetail();
-    bundle.putInt("hu.privavio.android.key.COMPANY_ID", (int) id);
+    bundle.putInt(AppDordeZo.KEY_COMPANY_ID, (int) id);
     pharmaDetailFragment.setExtras(bundle);
 
     ((RootFragmentActivity) getActivity()).startFragment(pharmaDetailFragment, 2);

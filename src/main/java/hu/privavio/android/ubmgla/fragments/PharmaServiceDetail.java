@@ -157,8 +157,8 @@ public class PharmaServiceDetail extends RootFragment implements
 		// COMPANY_ID, so PRODUCT_ID reads as 0 there.
 		if (id == -1L) {
 			bundle = new Bundle();
-			bundle.putInt("hu.privavio.android.key.COMPANY_ID",
-					getExtras().getInt("hu.privavio.android.key.COMPANY_ID"));
+			bundle.putInt(AppDordeZo.KEY_COMPANY_ID,
+					getExtras().getInt(AppDordeZo.KEY_COMPANY_ID));
 			
 			PharmaServiceOffertypeDetail fragment = new PharmaServiceOffertypeDetail();
 			fragment.setExtras(bundle);
@@ -179,9 +179,9 @@ public class PharmaServiceDetail extends RootFragment implements
 			
 			PharmaServiceOffertypeDetail fragment = new PharmaServiceOffertypeDetail();
 
-			bundle.putInt("hu.privavio.android.key.PRODUCT_ID", (int)id);
+			bundle.putInt(AppDordeZo.KEY_PRODUCT_ID, (int)id);
 			bundle.putInt(
-					"hu.privavio.android.key.COMPANY_ID",cursor.getInt(cursor.getColumnIndex("COMPANYID")));
+					AppDordeZo.KEY_COMPANY_ID,cursor.getInt(cursor.getColumnIndex("COMPANYID")));
 			fragment.setExtras(bundle);
 			
 			root.startFragment(fragment, stackPosition);
@@ -268,7 +268,7 @@ public class PharmaServiceDetail extends RootFragment implements
 			DataSourceListAdapter dataSource = mDbHelper
 					.fetchCompanysProductsData(
 							getExtras().getInt(
-									"hu.privavio.android.key.COMPANY_ID") + "");
+									AppDordeZo.KEY_COMPANY_ID) + "");
 			
 			// The indexer is built off the UI thread and is handed to the adapter in
 			// onPostExecute.
@@ -277,7 +277,7 @@ public class PharmaServiceDetail extends RootFragment implements
 					.getSectionAdapter().getSectionHeaders());
 			hasNullProduct = mDbHelper
 					.hasCompanyNullProductData(getExtras().getInt(
-							"hu.privavio.android.key.COMPANY_ID") + "");
+							AppDordeZo.KEY_COMPANY_ID) + "");
 
 			return dataSource;
 		}
@@ -314,7 +314,7 @@ public class PharmaServiceDetail extends RootFragment implements
 				mEmptyResultLayout.setVisibility(View.VISIBLE);
 			}
 			
-            int zoomLevel = AppDordeZo.getPrefs().getInt("hu.privavio.android.ubmgla.prefs.zoom_level", 0);
+            int zoomLevel = AppDordeZo.getPrefs().getInt(AppDordeZo.PREF_ZOOM_LEVEL_INT, 0);
 			
             if (zoomLevel != 0) {
             	TextView text = (TextView)header.findViewById(R.id.row1);

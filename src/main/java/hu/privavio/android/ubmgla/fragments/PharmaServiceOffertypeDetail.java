@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import hu.privavio.android.ubmgla.ActPharmaService;
+import hu.privavio.android.ubmgla.AppDordeZo;
 import hu.privavio.android.ubmgla.GlMenu;
 import hu.privavio.android.ubmgla.R;
 import hu.privavio.android.ubmgla.adapters.CompanyProductOfferedServiceAdapter;
@@ -131,8 +132,8 @@ public class PharmaServiceOffertypeDetail extends RootFragment implements
 			// Ids are passed as decimal strings; a missing key reads as 0 from the bundle.
 			return adapter
 					.fetchCompanyProductOfferedServices(
-							getExtras().getInt("hu.privavio.android.key.COMPANY_ID") + "", 
-							getExtras().getInt("hu.privavio.android.key.PRODUCT_ID") + "");
+							getExtras().getInt(AppDordeZo.KEY_COMPANY_ID) + "", 
+							getExtras().getInt(AppDordeZo.KEY_PRODUCT_ID) + "");
 		}
 
 		@Override

@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import hu.privavio.android.ubmgla.ActLogin;
+import hu.privavio.android.ubmgla.AppDordeZo;
 import hu.privavio.android.ubmgla.GlMenu;
 import hu.privavio.android.ubmgla.R;
 import hu.privavio.android.ubmgla.RootFragmentActivity;
@@ -58,11 +59,11 @@ public class WebViewFragment extends RootFragment implements View.OnClickListene
 
 		// The extras must hold this link. Every later step calls methods on mLink, so a missing
 		// entry fails when the view is created.
-		mLink = getExtras().getString("hu.privavio.android.filter.LINK");
+		mLink = getExtras().getString(AppDordeZo.KEY_FILTER_LINK);
 
 		// sendPdf reads the title and description from this service, so it must be present
 		// whenever a PDF can be shown.
-		mService = (CompanyProductOfferedService) getExtras().getSerializable("hu.privavio.android.filter.SERIALIZABLE");
+		mService = (CompanyProductOfferedService) getExtras().getSerializable(AppDordeZo.KEY_FILTER_SERIALIZABLE);
 
 		mMenu = new GlMenu(this, MenuType.PHARMASERVICE_WEBVIEW);
 		uMenu = (LinearLayout) muRoot.findViewById(R.id.news_web_menu_place);
