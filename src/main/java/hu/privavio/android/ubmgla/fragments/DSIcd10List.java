@@ -52,12 +52,12 @@ public class DSIcd10List extends DSList<ICD10IndexedResourceCursorAdapter, ICD10
 			selectedId=(int)id;
 			mAdapter.notifyDataSetChanged();
 			
-			Bundle i = new Bundle();
-			i.putString(AppDordeZo.KEY_FILTER_STRING, "" + code.getCode());
-			i.putString(AppDordeZo.KEY_FILTER_TITLE, code.getName());
+			Bundle extras = new Bundle();
+			extras.putString(AppDordeZo.KEY_FILTER_STRING, "" + code.getCode());
+			extras.putString(AppDordeZo.KEY_FILTER_TITLE, code.getName());
 			
 			DSIcd10FilteredList fragment = new DSIcd10FilteredList();
-			fragment.setExtras(i);
+			fragment.setExtras(extras);
 			
 			((RootFragmentActivity) this.getActivity()).startFragment(fragment, 2);
 		}

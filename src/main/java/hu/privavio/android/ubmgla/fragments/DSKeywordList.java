@@ -48,12 +48,12 @@ public class DSKeywordList extends DSList<KeywordIndexedCursorAdapter, KeywordDb
 		// Keywords without products are ignored: the click neither navigates nor changes the
 		// selection.
 		if (keyword.isHasProduct()){	
-			Bundle i = new Bundle();
-			i.putString(AppDordeZo.KEY_FILTER_STRING, "" + keyword.getmCode());
-			i.putString(AppDordeZo.KEY_FILTER_TITLE, keyword.getmName());
+			Bundle extras = new Bundle();
+			extras.putString(AppDordeZo.KEY_FILTER_STRING, "" + keyword.getmCode());
+			extras.putString(AppDordeZo.KEY_FILTER_TITLE, keyword.getmName());
 			
 			DSKeywordFilteredList fragment = new DSKeywordFilteredList();
-			fragment.setExtras(i);
+			fragment.setExtras(extras);
 			
 			((RootFragmentActivity) this.getActivity()).startFragment(fragment, 2);
 			

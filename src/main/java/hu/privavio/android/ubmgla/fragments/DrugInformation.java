@@ -450,16 +450,16 @@ public class DrugInformation extends RootFragment implements View.OnClickListene
                                             ActTabRoot.DIALOG_CHOOSE_ACTINGR,
                                             b);
                         } else {
-                            Bundle i = new Bundle();
-                            i.putString(AppDordeZo.KEY_FILTER_STRING,
+                            Bundle extras = new Bundle();
+                            extras.putString(AppDordeZo.KEY_FILTER_STRING,
                                     DrugInformation.this.mDrugInformation
                                             .getActiveIngredients().get(0).getFilterString());
-                            i.putString(AppDordeZo.KEY_FILTER_TITLE,
+                            extras.putString(AppDordeZo.KEY_FILTER_TITLE,
                                     DrugInformation.this.mDrugInformation
                                             .getActiveIngredients().get(0).getFilterTitle());
 
                             DSActiveIngredientsFilteredList fragment = new DSActiveIngredientsFilteredList();
-                            fragment.setExtras(i);
+                            fragment.setExtras(extras);
                             ((RootFragmentActivity) getActivity())
                                     .startFragment(
                                             fragment,
@@ -544,16 +544,16 @@ public class DrugInformation extends RootFragment implements View.OnClickListene
                                         ActTabRoot.DIALOG_CHOOSE_ATC,
                                         b);
                     } else {
-                        Bundle i = new Bundle();
-                        i.putString(AppDordeZo.KEY_FILTER_STRING,
+                        Bundle extras = new Bundle();
+                        extras.putString(AppDordeZo.KEY_FILTER_STRING,
                                 DrugInformation.this.mDrugInformation
                                         .getAtcCodeArray().get(0).getCode());
-                        i.putString(AppDordeZo.KEY_FILTER_TITLE,
+                        extras.putString(AppDordeZo.KEY_FILTER_TITLE,
                                 DrugInformation.this.mDrugInformation
                                         .getAtcCodeArray().get(0).getCode());
 
                         DSAtcFilteredList fragment = new DSAtcFilteredList();
-                        fragment.setExtras(i);
+                        fragment.setExtras(extras);
                         ((RootFragmentActivity) getActivity())
                                 .startFragment(
                                         fragment,
@@ -604,16 +604,16 @@ public class DrugInformation extends RootFragment implements View.OnClickListene
                                         ActTabRoot.DIALOG_CHOOSE_ICD10,
                                         b);
                     } else {
-                        Bundle i = new Bundle();
-                        i.putString(AppDordeZo.KEY_FILTER_STRING,
+                        Bundle extras = new Bundle();
+                        extras.putString(AppDordeZo.KEY_FILTER_STRING,
                                 DrugInformation.this.mDrugInformation
                                         .getIcdCodeArray().get(0).getCode());
-                        i.putString(AppDordeZo.KEY_FILTER_TITLE,
+                        extras.putString(AppDordeZo.KEY_FILTER_TITLE,
                                 DrugInformation.this.mDrugInformation
                                         .getIcdCodeArray().get(0).getName());
 
                         DSIcd10FilteredList fragment = new DSIcd10FilteredList();
-                        fragment.setExtras(i);
+                        fragment.setExtras(extras);
                         ((RootFragmentActivity) getActivity())
                                 .startFragment(
                                         fragment,
@@ -865,11 +865,11 @@ public class DrugInformation extends RootFragment implements View.OnClickListene
 
                         if (!webAddress.startsWith("http://") && !webAddress.startsWith("https://"))
                             webAddress = "http://" + webAddress;
-                        Bundle i = new Bundle();
-                        i.putString(AppDordeZo.KEY_FILTER_LINK, webAddress);
+                        Bundle extras = new Bundle();
+                        extras.putString(AppDordeZo.KEY_FILTER_LINK, webAddress);
 
                         WebViewFragment fragment = new WebViewFragment();
-                        fragment.setExtras(i);
+                        fragment.setExtras(extras);
                         ((RootFragmentActivity) getActivity())
                                 .startFragment(
                                         fragment,
@@ -1111,12 +1111,12 @@ public class DrugInformation extends RootFragment implements View.OnClickListene
             if (this.mDrugInformation.getPackageArray().get(pos)
                     .getmPCIndex() != 0) {
 
-                Bundle i = new Bundle();
-                i.putFloat(AppDordeZo.KEY_PACKAGE_PCINDEX,
+                Bundle extras = new Bundle();
+                extras.putFloat(AppDordeZo.KEY_PACKAGE_PCINDEX,
                         this.mDrugInformation.getPackageArray().get(pos).getmPCIndex());
 
                 PackageInformation fragment = new PackageInformation();
-                fragment.setExtras(i);
+                fragment.setExtras(extras);
                 ((RootFragmentActivity) getActivity())
                         .startFragment(
                                 fragment,
