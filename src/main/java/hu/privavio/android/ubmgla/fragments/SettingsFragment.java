@@ -386,23 +386,23 @@ public class SettingsFragment extends RootFragment implements OnClickListener, O
 		LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 		layout.setBackgroundResource(R.drawable.bg_list_item_no_more);
 		layout.setOrientation(LinearLayout.VERTICAL);
-		TextView text1 = new TextView(mContext);
-		text1.setGravity(Gravity.CENTER_VERTICAL);
-		text1.setPadding(AppDordeZo.convertToPx(20), 0, 0, AppDordeZo.convertToPx(10));
-		text1.setText(getResources().getString(R.string.sortiment));
-		text1.setTextColor(getResources().getColor(R.color.fg));
-		text1.setTextSize(16);
-		text1.setLayoutParams(params);
+		TextView utTitle = new TextView(mContext);
+		utTitle.setGravity(Gravity.CENTER_VERTICAL);
+		utTitle.setPadding(AppDordeZo.convertToPx(20), 0, 0, AppDordeZo.convertToPx(10));
+		utTitle.setText(getResources().getString(R.string.sortiment));
+		utTitle.setTextColor(getResources().getColor(R.color.fg));
+		utTitle.setTextSize(16);
+		utTitle.setLayoutParams(params);
 		
-		TextView text2 = new TextView(mContext);
-		text2.setPadding(AppDordeZo.convertToPx(20), 0, 0, AppDordeZo.convertToPx(10));
-		text2.setText(getResources().getString(R.string.sortiment_description));
-		text2.setTextColor(getResources().getColor(R.color.fg));
-		text2.setTextSize(14);
-		text2.setLayoutParams(params);
+		TextView utDescription = new TextView(mContext);
+		utDescription.setPadding(AppDordeZo.convertToPx(20), 0, 0, AppDordeZo.convertToPx(10));
+		utDescription.setText(getResources().getString(R.string.sortiment_description));
+		utDescription.setTextColor(getResources().getColor(R.color.fg));
+		utDescription.setTextSize(14);
+		utDescription.setLayoutParams(params);
 		
-		layout.addView(text1);
-		layout.addView(text2);
+		layout.addView(utTitle);
+		layout.addView(utDescription);
 		
 		setZoomLevel(layout);
 		
