@@ -1136,7 +1136,7 @@ public class DrugInformation extends RootFragment implements View.OnClickListene
 
             Drawable d = null;
 
-            Bitmap rawIconData = null;
+            Bitmap bitmap = null;
             if(source != null && !source.equals("")) {
                 // the image source carries a fixed 22-character prefix before the Base64 payload
                 byte[] data = Base64.decode(source.substring(22), Base64.DEFAULT);
@@ -1145,17 +1145,17 @@ public class DrugInformation extends RootFragment implements View.OnClickListene
                 // across rows or rebinds is decoded only once. Every cached bitmap is recycled in
                 // onDestroy.
                 if(!bitmapsToRecycle.containsKey(source)) {
-                    rawIconData = BitmapFactory.decodeByteArray(data, 0, data.length);
+                    bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
                 } else {
-                    rawIconData = bitmapsToRecycle.get(source);
+                    bitmap = bitmapsToRecycle.get(source);
                 }
-                if(rawIconData != null) {
+                if(bitmap != null) {
 
                     // Only successful decodes are cached. A failed decode returns a null drawable
                     // to Html.fromHtml.
-                    if(!bitmapsToRecycle.containsKey(source))bitmapsToRecycle.put(source, rawIconData);
+                    if(!bitmapsToRecycle.containsKey(source))bitmapsToRecycle.put(source, bitmap);
 
-                    d = new BitmapDrawable(rawIconData);
+                    d = new BitmapDrawable(bitmap);
                     d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
                 }
             }
