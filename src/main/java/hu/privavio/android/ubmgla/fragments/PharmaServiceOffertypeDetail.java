@@ -92,8 +92,7 @@ public class PharmaServiceOffertypeDetail extends RootFragment implements
 		
 		// Loading starts here instead of in onResume, so it runs once per view creation and after
 		// the base class has set up the menu.
-		SetupDataSource mRefreshDataSourceTask = new SetupDataSource();
-		mRefreshDataSourceTask.execute("");
+		new SetupDataSource().execute("");
 	}
 
 	@Override
