@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.AlphabetIndexer;
 
+import hu.privavio.android.ubmgla.AppDordeZo;
 import hu.privavio.android.ubmgla.R;
 import hu.privavio.android.ubmgla.RootFragmentActivity;
 import hu.privavio.android.ubmgla.adapters.ICD10IndexedResourceCursorAdapter;
@@ -31,7 +32,7 @@ public class DSIcd10List extends DSList<ICD10IndexedResourceCursorAdapter, ICD10
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// DSList.onCreateView reads muRoot and clearListView uses mContext, so both must be
 		// assigned before calling super.
-		mContext = (Context)this.getActivity();
+		mContext = this.getActivity();
 		muRoot = inflater.inflate(R.layout.fl_ds_manufacturer_list, container, false);
   	
 		return super.onCreateView(inflater, container, savedInstanceState);
@@ -51,12 +52,12 @@ public class DSIcd10List extends DSList<ICD10IndexedResourceCursorAdapter, ICD10
 			selectedId=(int)id;
 			mAdapter.notifyDataSetChanged();
 			
-			Bundle i = new Bundle();
-			i.putString("hu.privavio.android.filter.STRING", "" + code.getCode());
-			i.putString("hu.privavio.android.filter.TITLE", code.getName());
+			Bundle extras = new Bundle();
+			extras.putString(AppDordeZo.KEY_FILTER_STRING, "" + code.getCode());
+			extras.putString(AppDordeZo.KEY_FILTER_TITLE, code.getName());
 			
 			DSIcd10FilteredList fragment = new DSIcd10FilteredList();
-			fragment.setExtras(i);
+			fragment.setExtras(extras);
 			
 			((RootFragmentActivity) this.getActivity()).startFragment(fragment, 2);
 		}

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.AlphabetIndexer;
 
+import hu.privavio.android.ubmgla.AppDordeZo;
 import hu.privavio.android.ubmgla.R;
 import hu.privavio.android.ubmgla.RootFragmentActivity;
 import hu.privavio.android.ubmgla.adapters.KeywordIndexedCursorAdapter;
@@ -31,7 +32,7 @@ public class DSKeywordList extends DSList<KeywordIndexedCursorAdapter, KeywordDb
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// DSList.onCreateView reads muRoot and clearListView uses mContext, so both must be
 		// assigned before calling super.
-		mContext = (Context)this.getActivity();
+		mContext = this.getActivity();
 		muRoot = inflater.inflate(R.layout.fl_ds_manufacturer_list, container, false);
   	
 		return super.onCreateView(inflater, container, savedInstanceState);
@@ -42,24 +43,24 @@ public class DSKeywordList extends DSList<KeywordIndexedCursorAdapter, KeywordDb
 		
 		Cursor c = (Cursor) mulList.getAdapter().getItem(position);
 		
-		Keyword code = mDbHelper.fetch(c.getString(c.getColumnIndex("_id")));
+		Keyword keyword = mDbHelper.fetch(c.getString(c.getColumnIndex("_id")));
 				
 		// Keywords without products are ignored: the click neither navigates nor changes the
 		// selection.
-		if (code.isHasProduct()){	
-			Bundle i = new Bundle();
-			i.putString("hu.privavio.android.filter.STRING", "" + code.getmCode());
-			i.putString("hu.privavio.android.filter.TITLE", code.getmName());
+		if (keyword.isHasProduct()){	
+			Bundle extras = new Bundle();
+			extras.putString(AppDordeZo.KEY_FILTER_STRING, "" + keyword.getmCode());
+			extras.putString(AppDordeZo.KEY_FILTER_TITLE, keyword.getmName());
 			
 			DSKeywordFilteredList fragment = new DSKeywordFilteredList();
-			fragment.setExtras(i);
+			fragment.setExtras(extras);
 			
 			((RootFragmentActivity) this.getActivity()).startFragment(fragment, 2);
 			
 			// This list tracks its selection by code rather than by row id. The field keeps it so
 			// a rebuilt adapter can restore the highlight.
-			mAdapter.setSelectedCode(code.getmCode());
-			selectedCode = code.getmCode();
+			mAdapter.setSelectedCode(keyword.getmCode());
+			selectedCode = keyword.getmCode();
 			mAdapter.notifyDataSetChanged();
 			
 		}

@@ -138,8 +138,8 @@ public class DrugInformation extends RootFragment implements View.OnClickListene
         muRoot = inflater.inflate(R.layout.fl_drug_information, container, false);
 
         // Without this key mProductId stays 0 and no load is started.
-        if(getExtras().containsKey("hu.privavio.android.key.PRODUCT_ID")) {
-            mProductId = getExtras().getInt("hu.privavio.android.key.PRODUCT_ID");
+        if(getExtras().containsKey(AppDordeZo.KEY_PRODUCT_ID)) {
+            mProductId = getExtras().getInt(AppDordeZo.KEY_PRODUCT_ID);
         }
         // Counting restarts whenever the view is created again, because the tabs are counted
         // afresh after each load.
@@ -201,9 +201,9 @@ public class DrugInformation extends RootFragment implements View.OnClickListene
         {
             if(muRoot != null)
             {
-                ((GlMenu)mMenu).setSpecialButtonVisibility();
+                mMenu.setSpecialButtonVisibility();
                 setMenuType(isFirstFragment);
-                ((GlMenu)mMenu).setFrameRightButtonOnClickListener(new View.OnClickListener() {
+                mMenu.setFrameRightButtonOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // When the contact tab (tab5) is visible, the right button opens the
@@ -221,8 +221,8 @@ public class DrugInformation extends RootFragment implements View.OnClickListene
                         else
                         {
                             Intent i = new Intent(mContext, ActPharmaService.class);
-                            i.putExtra("hu.privavio.android.key.PRODUCT_ID", mDrugInformation.getId());
-                            i.putExtra("hu.privavio.android.key.COMPANY_ID", mDrugInformation.getManufacturer().getmId());
+                            i.putExtra(AppDordeZo.KEY_PRODUCT_ID, mDrugInformation.getId());
+                            i.putExtra(AppDordeZo.KEY_COMPANY_ID, mDrugInformation.getManufacturer().getmId());
                             startActivity(i);
                         }
                     }
@@ -303,9 +303,9 @@ public class DrugInformation extends RootFragment implements View.OnClickListene
         {
             // Rescales only when the stored zoom differs from the one last applied. The adapters
             // are replaced so list rows are bound again with the new zoom.
-            if(zoomLevel != AppDordeZo.getPrefs().getInt("hu.privavio.android.ubmgla.prefs.zoom_level", 0))
+            if(zoomLevel != AppDordeZo.getPrefs().getInt(AppDordeZo.PREF_ZOOM_LEVEL_INT, 0))
             {
-                zoomLevel = AppDordeZo.getPrefs().getInt("hu.privavio.android.ubmgla.prefs.zoom_level", 0);
+                zoomLevel = AppDordeZo.getPrefs().getInt(AppDordeZo.PREF_ZOOM_LEVEL_INT, 0);
                 setZoomLevel((ViewGroup)muRoot);
                 if(mDrugInformation != null)
                 {
@@ -442,24 +442,24 @@ public class DrugInformation extends RootFragment implements View.OnClickListene
                         if (DrugInformation.this.mDrugInformation.getActiveIngredients().size() > 1) {
                             Bundle b = new Bundle();
                             b.putSerializable(
-                                    "hu.privavio.android.filter.SERIALIZABLE",
+                                    AppDordeZo.KEY_FILTER_SERIALIZABLE,
                                     DrugInformation.this.mDrugInformation
                                             .getActiveIngredients());
                             ((ActTabRoot) DrugInformation.this.getActivity())
                                     .showListDialog(
-                                            712222,
+                                            ActTabRoot.DIALOG_CHOOSE_ACTINGR,
                                             b);
                         } else {
-                            Bundle i = new Bundle();
-                            i.putString("hu.privavio.android.filter.STRING",
+                            Bundle extras = new Bundle();
+                            extras.putString(AppDordeZo.KEY_FILTER_STRING,
                                     DrugInformation.this.mDrugInformation
                                             .getActiveIngredients().get(0).getFilterString());
-                            i.putString("hu.privavio.android.filter.TITLE",
+                            extras.putString(AppDordeZo.KEY_FILTER_TITLE,
                                     DrugInformation.this.mDrugInformation
                                             .getActiveIngredients().get(0).getFilterTitle());
 
                             DSActiveIngredientsFilteredList fragment = new DSActiveIngredientsFilteredList();
-                            fragment.setExtras(i);
+                            fragment.setExtras(extras);
                             ((RootFragmentActivity) getActivity())
                                     .startFragment(
                                             fragment,
@@ -536,24 +536,24 @@ public class DrugInformation extends RootFragment implements View.OnClickListene
                     if (DrugInformation.this.mDrugInformation.getAtcCodeArray().size() > 1) {
                         Bundle b = new Bundle();
                         b.putSerializable(
-                                "hu.privavio.android.filter.SERIALIZABLE",
+                                AppDordeZo.KEY_FILTER_SERIALIZABLE,
                                 DrugInformation.this.mDrugInformation
                                         .getAtcCodeArray());
                         ((ActTabRoot) DrugInformation.this.getActivity())
                                 .showListDialog(
-                                        712223,
+                                        ActTabRoot.DIALOG_CHOOSE_ATC,
                                         b);
                     } else {
-                        Bundle i = new Bundle();
-                        i.putString("hu.privavio.android.filter.STRING",
+                        Bundle extras = new Bundle();
+                        extras.putString(AppDordeZo.KEY_FILTER_STRING,
                                 DrugInformation.this.mDrugInformation
                                         .getAtcCodeArray().get(0).getCode());
-                        i.putString("hu.privavio.android.filter.TITLE",
+                        extras.putString(AppDordeZo.KEY_FILTER_TITLE,
                                 DrugInformation.this.mDrugInformation
                                         .getAtcCodeArray().get(0).getCode());
 
                         DSAtcFilteredList fragment = new DSAtcFilteredList();
-                        fragment.setExtras(i);
+                        fragment.setExtras(extras);
                         ((RootFragmentActivity) getActivity())
                                 .startFragment(
                                         fragment,
@@ -596,24 +596,24 @@ public class DrugInformation extends RootFragment implements View.OnClickListene
                     if (DrugInformation.this.mDrugInformation.getIcdCodeArray().size() > 1) {
                         Bundle b = new Bundle();
                         b.putSerializable(
-                                "hu.privavio.android.filter.SERIALIZABLE",
+                                AppDordeZo.KEY_FILTER_SERIALIZABLE,
                                 DrugInformation.this.mDrugInformation
                                         .getIcdCodeArray());
                         ((ActTabRoot) DrugInformation.this.getActivity())
                                 .showListDialog(
-                                        712224,
+                                        ActTabRoot.DIALOG_CHOOSE_ICD10,
                                         b);
                     } else {
-                        Bundle i = new Bundle();
-                        i.putString("hu.privavio.android.filter.STRING",
+                        Bundle extras = new Bundle();
+                        extras.putString(AppDordeZo.KEY_FILTER_STRING,
                                 DrugInformation.this.mDrugInformation
                                         .getIcdCodeArray().get(0).getCode());
-                        i.putString("hu.privavio.android.filter.TITLE",
+                        extras.putString(AppDordeZo.KEY_FILTER_TITLE,
                                 DrugInformation.this.mDrugInformation
                                         .getIcdCodeArray().get(0).getName());
 
                         DSIcd10FilteredList fragment = new DSIcd10FilteredList();
-                        fragment.setExtras(i);
+                        fragment.setExtras(extras);
                         ((RootFragmentActivity) getActivity())
                                 .startFragment(
                                         fragment,
@@ -865,11 +865,11 @@ public class DrugInformation extends RootFragment implements View.OnClickListene
 
                         if (!webAddress.startsWith("http://") && !webAddress.startsWith("https://"))
                             webAddress = "http://" + webAddress;
-                        Bundle i = new Bundle();
-                        i.putString("hu.privavio.android.filter.LINK", webAddress);
+                        Bundle extras = new Bundle();
+                        extras.putString(AppDordeZo.KEY_FILTER_LINK, webAddress);
 
                         WebViewFragment fragment = new WebViewFragment();
-                        fragment.setExtras(i);
+                        fragment.setExtras(extras);
                         ((RootFragmentActivity) getActivity())
                                 .startFragment(
                                         fragment,
@@ -904,7 +904,7 @@ public class DrugInformation extends RootFragment implements View.OnClickListene
         switch (v.getId()) {
             case R.id.back:
                 ((RootFragmentActivity) getActivity())
-                        .onBackPressed((Class<? extends RootFragment>) getClass());
+                        .onBackPressed(getClass());
                 break;
             case R.id.c_tab_1:
                 mMenu.closeMenu();
@@ -965,11 +965,11 @@ public class DrugInformation extends RootFragment implements View.OnClickListene
                 muRoot.findViewById(R.id.tab4).setVisibility(View.GONE);
                 // Position of the SPC tab. 2 covers basic info and this tab, plus one when the
                 // text info tab is shown before it. Example: no text info gives position 2.
-                int num3 = 2;
+                int spcTabPosition = 2;
                 if (mDrugInformation.getTextInfo() != null) {
-                    num3 += 1;
+                    spcTabPosition += 1;
                 }
-                umlTabBg.setBackgroundResource(getResIdForTab(num3));
+                umlTabBg.setBackgroundResource(getResIdForTab(spcTabPosition));
                 if (mDrugInformation.isFavorit()) {
                     umRightIcon.setImageResource(R.drawable.ic_fav_on);
                     ((ImageView) muRoot.findViewById(R.id.fragment_right_icon)).setImageResource(R.drawable.ic_fav_on);
@@ -995,14 +995,14 @@ public class DrugInformation extends RootFragment implements View.OnClickListene
                 time = System.currentTimeMillis();
                 // Position of the packages tab. 2 covers basic info and this tab, plus one each
                 // for text info and SPC when shown. Example: text info but no SPC gives 3.
-                int num4 = 2;
+                int packagesTabPosition = 2;
                 if (mDrugInformation.getSpcTextInfo() != null) {
-                    num4 += 1;
+                    packagesTabPosition += 1;
                 }
                 if (mDrugInformation.getTextInfo() != null) {
-                    num4 += 1;
+                    packagesTabPosition += 1;
                 }
-                umlTabBg.setBackgroundResource(getResIdForTab(num4));
+                umlTabBg.setBackgroundResource(getResIdForTab(packagesTabPosition));
                 if (mDrugInformation.isFavorit()) {
                     umRightIcon.setImageResource(R.drawable.ic_fav_on);
                     ((ImageView) muRoot.findViewById(R.id.fragment_right_icon)).setImageResource(R.drawable.ic_fav_on);
@@ -1026,17 +1026,17 @@ public class DrugInformation extends RootFragment implements View.OnClickListene
                 muRoot.findViewById(R.id.tab4).setVisibility(View.GONE);
                 // The contact tab is last, so its position equals the number of visible tabs.
                 // Example: all optional data present gives 5, which is bg_tab_5_5.
-                int num5 = 2;
+                int contactTabPosition = 2;
                 if (mDrugInformation.getPackageArray() != null) {
-                    num5 += 1;
+                    contactTabPosition += 1;
                 }
                 if (mDrugInformation.getTextInfo() != null) {
-                    num5 += 1;
+                    contactTabPosition += 1;
                 }
                 if (mDrugInformation.getSpcTextInfo() != null) {
-                    num5 += 1;
+                    contactTabPosition += 1;
                 }
-                umlTabBg.setBackgroundResource(getResIdForTab(num5));
+                umlTabBg.setBackgroundResource(getResIdForTab(contactTabPosition));
 
                 umRightIcon.setImageResource(R.drawable.ic_attachment_off);
                 ((ImageView) muRoot.findViewById(R.id.fragment_right_icon)).setImageResource(R.drawable.ic_attachment_off_white);
@@ -1046,7 +1046,7 @@ public class DrugInformation extends RootFragment implements View.OnClickListene
                     umRightIcon.setVisibility(View.GONE);
                     ((ImageView) muRoot.findViewById(R.id.fragment_right_icon)).setVisibility(View.GONE);
                 } else {
-                    ((ActTabRoot)getActivity()).showDialog(711485);
+                    ((ActTabRoot)getActivity()).showDialog(ActTabRoot.DIALOG_DIRECT_CONTACT);
                 }
                 // The company ad is shown only on the contact tab.
                 if (advertisementCompany != null) {
@@ -1064,8 +1064,8 @@ public class DrugInformation extends RootFragment implements View.OnClickListene
                     setFavorite();
                 } else {
                     Intent i = new Intent(mContext, ActPharmaService.class);
-                    i.putExtra("hu.privavio.android.key.PRODUCT_ID", mDrugInformation.getId());
-                    i.putExtra("hu.privavio.android.key.COMPANY_ID", mDrugInformation.getManufacturer().getmId());
+                    i.putExtra(AppDordeZo.KEY_PRODUCT_ID, mDrugInformation.getId());
+                    i.putExtra(AppDordeZo.KEY_COMPANY_ID, mDrugInformation.getManufacturer().getmId());
                     startActivity(i);
                 }
                 break;
@@ -1086,10 +1086,10 @@ public class DrugInformation extends RootFragment implements View.OnClickListene
             case 2012:
                 Bundle b = new Bundle();
                 b.putString(
-                        "hu.privavio.android.filter.STRING",
+                        AppDordeZo.KEY_FILTER_STRING,
                         getmDrugInformation().getIconArray().get(v.getId() - 2000)
                                 .getmTitle());
-                getActivity().showDialog(711442, b);
+                getActivity().showDialog(ActTabRoot.DIALOG_SYMBOL_DESCRIPTION, b);
                 break;
         }
     }
@@ -1111,12 +1111,12 @@ public class DrugInformation extends RootFragment implements View.OnClickListene
             if (this.mDrugInformation.getPackageArray().get(pos)
                     .getmPCIndex() != 0) {
 
-                Bundle i = new Bundle();
-                i.putFloat("hu.privavio.android.key.PACKAGE_PCINDEX",
+                Bundle extras = new Bundle();
+                extras.putFloat(AppDordeZo.KEY_PACKAGE_PCINDEX,
                         this.mDrugInformation.getPackageArray().get(pos).getmPCIndex());
 
                 PackageInformation fragment = new PackageInformation();
-                fragment.setExtras(i);
+                fragment.setExtras(extras);
                 ((RootFragmentActivity) getActivity())
                         .startFragment(
                                 fragment,
@@ -1136,7 +1136,7 @@ public class DrugInformation extends RootFragment implements View.OnClickListene
 
             Drawable d = null;
 
-            Bitmap rawIconData = null;
+            Bitmap bitmap = null;
             if(source != null && !source.equals("")) {
                 // the image source carries a fixed 22-character prefix before the Base64 payload
                 byte[] data = Base64.decode(source.substring(22), Base64.DEFAULT);
@@ -1145,17 +1145,17 @@ public class DrugInformation extends RootFragment implements View.OnClickListene
                 // across rows or rebinds is decoded only once. Every cached bitmap is recycled in
                 // onDestroy.
                 if(!bitmapsToRecycle.containsKey(source)) {
-                    rawIconData = BitmapFactory.decodeByteArray(data, 0, data.length);
+                    bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
                 } else {
-                    rawIconData = bitmapsToRecycle.get(source);
+                    bitmap = bitmapsToRecycle.get(source);
                 }
-                if(rawIconData != null) {
+                if(bitmap != null) {
 
                     // Only successful decodes are cached. A failed decode returns a null drawable
                     // to Html.fromHtml.
-                    if(!bitmapsToRecycle.containsKey(source))bitmapsToRecycle.put(source, rawIconData);
+                    if(!bitmapsToRecycle.containsKey(source))bitmapsToRecycle.put(source, bitmap);
 
-                    d = new BitmapDrawable(rawIconData);
+                    d = new BitmapDrawable(bitmap);
                     d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
                 }
             }
@@ -1225,16 +1225,16 @@ public class DrugInformation extends RootFragment implements View.OnClickListene
             if (convertView != null) {
 
                 TextView uName = (TextView) convertView.findViewById(R.id.name);
-                TextView uPrice = (TextView) convertView.findViewById(R.id.price);
+                TextView uContent = (TextView) convertView.findViewById(R.id.price);
 
                 if (uName != null) {
                     uName.setText(textInfo.getmTitle());
                 }
 
-                if (uPrice != null) {
+                if (uContent != null) {
                     // The content may embed Base64 images, which ImageGetter resolves. TagHandler
                     // ignores unknown tags but keeps their text.
-                    uPrice.setText(Html.fromHtml(textInfo.getmContent(), new ImageGetter(), new TagHandler()));
+                    uContent.setText(Html.fromHtml(textInfo.getmContent(), new ImageGetter(), new TagHandler()));
                 }
             }
 
@@ -1374,7 +1374,7 @@ public class DrugInformation extends RootFragment implements View.OnClickListene
             dbAdapter.setFavorite(false, mProductId);
 
         } else {
-            getActivity().showDialog(711439);
+            getActivity().showDialog(ActTabRoot.DIALOG_ADD_FAV);
         }
     }
 
@@ -1483,7 +1483,7 @@ public class DrugInformation extends RootFragment implements View.OnClickListene
                 // memory, dialog 49377 is shown instead of the page.
                 if(mDrugInformation.getSpcTextInfo().get(0).getmContent().length() == 0)
                 {
-                    ((ActDbUpdate)getActivity()).showDialogFragment(49377);
+                    ((ActDbUpdate)getActivity()).showDialogFragment(ActDbUpdate.DIALOG_OUT_OF_MEMORY_ERROR);
                 }
                 else
                 {
@@ -1496,7 +1496,7 @@ public class DrugInformation extends RootFragment implements View.OnClickListene
                     }
                     catch(OutOfMemoryError e)
                     {
-                        ((ActDbUpdate)getActivity()).showDialogFragment(49377);
+                        ((ActDbUpdate)getActivity()).showDialogFragment(ActDbUpdate.DIALOG_OUT_OF_MEMORY_ERROR);
                     }
                 }
             }
@@ -1531,7 +1531,7 @@ public class DrugInformation extends RootFragment implements View.OnClickListene
             umlTabBg.setBackgroundResource(getResIdForTab(1));
             ActTabRoot.hideProgressBar();
 
-            zoomLevel = AppDordeZo.getPrefs().getInt("hu.privavio.android.ubmgla.prefs.zoom_level", 0);
+            zoomLevel = AppDordeZo.getPrefs().getInt(AppDordeZo.PREF_ZOOM_LEVEL_INT, 0);
 
             if(zoomLevel != 0) setZoomLevel((ViewGroup) muRoot);
 

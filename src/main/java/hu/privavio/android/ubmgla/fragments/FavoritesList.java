@@ -13,6 +13,7 @@ import android.widget.AdapterView;
 import android.widget.AlphabetIndexer;
 
 import hu.privavio.android.ubmgla.ActTabRoot;
+import hu.privavio.android.ubmgla.AppDordeZo;
 import hu.privavio.android.ubmgla.R;
 import hu.privavio.android.ubmgla.RootFragmentActivity;
 import hu.privavio.android.ubmgla.adapters.FavoritiesIndexedCursorAdapter;
@@ -50,7 +51,7 @@ public class FavoritesList extends DSList<FavoritiesIndexedCursorAdapter,Favorit
 		selectedId = (int)id;	
 		mAdapter.notifyDataSetChanged();
 		Bundle extras = new  Bundle();
-		extras.putInt("hu.privavio.android.key.PRODUCT_ID", (int)id);
+		extras.putInt(AppDordeZo.KEY_PRODUCT_ID, (int)id);
 		DrugInformation drugInfo = new DrugInformation();
 		drugInfo.setExtras(extras);
 		((RootFragmentActivity)mContext).startFragment(drugInfo, false);
@@ -82,8 +83,7 @@ public class FavoritesList extends DSList<FavoritiesIndexedCursorAdapter,Favorit
 	{
 		// Every menu item does the same thing. The first value 0 means "clear", so the product is
 		// removed from favorites.
-		SetFavorite setFavorite = new SetFavorite();
-		setFavorite.execute(new Integer[] {0,(int)mLastSelectedId});
+		new SetFavorite().execute(new Integer[] {0,(int)mLastSelectedId});
 		return true;
 	}
 

@@ -52,17 +52,17 @@ public class PackageInformation extends RootFragment implements View.OnClickList
 
     Bundle bundle = getExtras();
     // Without this key mPcindex stays 0, and packages are then fetched for "0.0".
-    if (bundle.containsKey("hu.privavio.android.key.PACKAGE_PCINDEX")) {
-      mPcindex = bundle.getFloat("hu.privavio.android.key.PACKAGE_PCINDEX");
+    if (bundle.containsKey(AppDordeZo.KEY_PACKAGE_PCINDEX)) {
+      mPcindex = bundle.getFloat(AppDordeZo.KEY_PACKAGE_PCINDEX);
     }
 
     dbAdapter = DrugInformationDbAdapter.getInstance(mContext);
 
-    zoomLevel = AppDordeZo.getPrefs().getInt("hu.privavio.android.ubmgla.prefs.zoom_level", 0);
+    zoomLevel = AppDordeZo.getPrefs().getInt(AppDordeZo.PREF_ZOOM_LEVEL_INT, 0);
 
     // The float index goes to the query as text in Float.toString form, so 12345 is sent as
     // "12345.0".
-    this.mPackages = dbAdapter.fetchPackages(new StringBuilder().append(mPcindex).toString());
+    this.mPackages = dbAdapter.fetchPackages(String.valueOf(mPcindex));
     uBackButton = (Button) uMenu.findViewById(R.id.header_simple_with_back).findViewById(R.id.back_button_simple);
     uBackButton.setOnClickListener(this);
     utTitle = (TextView) uMenu.findViewById(R.id.header_simple_with_back).findViewById(R.id.menu_title);
@@ -114,8 +114,8 @@ public class PackageInformation extends RootFragment implements View.OnClickList
     if (isFinish == false) {
       // The zoom preference may change while this screen is paused. A new adapter makes every row
       // go through getView again at the new level.
-      if (zoomLevel != AppDordeZo.getPrefs().getInt("hu.privavio.android.ubmgla.prefs.zoom_level", 0)) {
-        zoomLevel = AppDordeZo.getPrefs().getInt("hu.privavio.android.ubmgla.prefs.zoom_level", 0);
+      if (zoomLevel != AppDordeZo.getPrefs().getInt(AppDordeZo.PREF_ZOOM_LEVEL_INT, 0)) {
+        zoomLevel = AppDordeZo.getPrefs().getInt(AppDordeZo.PREF_ZOOM_LEVEL_INT, 0);
         if (this.mPackages != null) {
           uList.setAdapter(new PackageAdapter());
           uList.setOnItemClickListener(this);
@@ -218,7 +218,7 @@ public class PackageInformation extends RootFragment implements View.OnClickList
         }
 
         if (uRaw5 != null) {
-          uRaw5.setText(new StringBuilder().append(packageObj.getmPZN()).toString());
+          uRaw5.setText(String.valueOf(packageObj.getmPZN()));
         }
 
         if (uRaw6 != null) {
@@ -246,12 +246,12 @@ public class PackageInformation extends RootFragment implements View.OnClickList
     }
   }
 
-  public void onItemClick(AdapterView<?> adapter, View arg1, int id, long arg3) {
+  public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
     Bundle lBundle = new Bundle();
-    // The parameter named id is the clicked position and indexes mPackages directly.
-    PackageInfo info = getmPackages().get(id);
-    lBundle.putSerializable("hu.privavio.android.filter.SERIALIZABLE", info);
-    ((ActTabRoot) getActivity()).showDialogFragment(711513, lBundle);
+    // The clicked position indexes mPackages directly.
+    PackageInfo info = getmPackages().get(position);
+    lBundle.putSerializable(AppDordeZo.KEY_FILTER_SERIALIZABLE, info);
+    ((ActTabRoot) getActivity()).showDialogFragment(ActTabRoot.DIALOG_PRICE_COMPARISON, lBundle);
 
   }
 

@@ -145,25 +145,25 @@ public class PharmaServiceDetail extends RootFragment implements
 		
 		Bundle bundle;
 		
-		// The menu place passed to startFragment is 2 for a sponsored user and 3 when sponsor id
-		// is 0.
-		int menuPlace = 2;
+		// The stack position passed to startFragment is 2 for a sponsored user and 3 when sponsor
+		// id is 0.
+		int stackPosition = 2;
 		
 		if (UserDbAdapter.getCurrentUser().getSponsorId() == 0) {
-			menuPlace = 3;
+			stackPosition = 3;
 		}
 		
 		// ListView reports id -1 for the header row. That row opens offer types with only
 		// COMPANY_ID, so PRODUCT_ID reads as 0 there.
 		if (id == -1L) {
 			bundle = new Bundle();
-			bundle.putInt("hu.privavio.android.key.COMPANY_ID",
-					getExtras().getInt("hu.privavio.android.key.COMPANY_ID"));
+			bundle.putInt(AppDordeZo.KEY_COMPANY_ID,
+					getExtras().getInt(AppDordeZo.KEY_COMPANY_ID));
 			
 			PharmaServiceOffertypeDetail fragment = new PharmaServiceOffertypeDetail();
 			fragment.setExtras(bundle);
 			
-			root.startFragment(fragment, menuPlace);
+			root.startFragment(fragment, stackPosition);
 		} else {
 			// Selection is kept in the adapter for highlighting and in selectedId so it outlives
 			// the adapter, which onPause discards.
@@ -179,12 +179,12 @@ public class PharmaServiceDetail extends RootFragment implements
 			
 			PharmaServiceOffertypeDetail fragment = new PharmaServiceOffertypeDetail();
 
-			bundle.putInt("hu.privavio.android.key.PRODUCT_ID", (int)id);
+			bundle.putInt(AppDordeZo.KEY_PRODUCT_ID, (int)id);
 			bundle.putInt(
-					"hu.privavio.android.key.COMPANY_ID",cursor.getInt(cursor.getColumnIndex("COMPANYID")));
+					AppDordeZo.KEY_COMPANY_ID,cursor.getInt(cursor.getColumnIndex("COMPANYID")));
 			fragment.setExtras(bundle);
 			
-			root.startFragment(fragment, menuPlace);
+			root.startFragment(fragment, stackPosition);
 		}
 	}
 
@@ -268,7 +268,7 @@ public class PharmaServiceDetail extends RootFragment implements
 			DataSourceListAdapter dataSource = mDbHelper
 					.fetchCompanysProductsData(
 							getExtras().getInt(
-									"hu.privavio.android.key.COMPANY_ID") + "");
+									AppDordeZo.KEY_COMPANY_ID) + "");
 			
 			// The indexer is built off the UI thread and is handed to the adapter in
 			// onPostExecute.
@@ -277,7 +277,7 @@ public class PharmaServiceDetail extends RootFragment implements
 					.getSectionAdapter().getSectionHeaders());
 			hasNullProduct = mDbHelper
 					.hasCompanyNullProductData(getExtras().getInt(
-							"hu.privavio.android.key.COMPANY_ID") + "");
+							AppDordeZo.KEY_COMPANY_ID) + "");
 
 			return dataSource;
 		}
@@ -314,7 +314,7 @@ public class PharmaServiceDetail extends RootFragment implements
 				mEmptyResultLayout.setVisibility(View.VISIBLE);
 			}
 			
-            int zoomLevel = AppDordeZo.getPrefs().getInt("hu.privavio.android.ubmgla.prefs.zoom_level", 0);
+            int zoomLevel = AppDordeZo.getPrefs().getInt(AppDordeZo.PREF_ZOOM_LEVEL_INT, 0);
 			
             if (zoomLevel != 0) {
             	TextView text = (TextView)header.findViewById(R.id.row1);

@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import hu.privavio.android.ubmgla.ActPharmaService;
+import hu.privavio.android.ubmgla.AppDordeZo;
 import hu.privavio.android.ubmgla.GlMenu;
 import hu.privavio.android.ubmgla.R;
 import hu.privavio.android.ubmgla.adapters.CompanyProductOfferedServiceAdapter;
@@ -91,8 +92,7 @@ public class PharmaServiceOffertypeDetail extends RootFragment implements
 		
 		// Loading starts here instead of in onResume, so it runs once per view creation and after
 		// the base class has set up the menu.
-		SetupDataSource mRefreshDataSourceTask = new SetupDataSource();
-		mRefreshDataSourceTask.execute("");
+		new SetupDataSource().execute("");
 	}
 
 	@Override
@@ -129,12 +129,10 @@ public class PharmaServiceOffertypeDetail extends RootFragment implements
 
 			adapter = CompanyDbAdapter.getInstance();
 			// Ids are passed as decimal strings; a missing key reads as 0 from the bundle.
-			List<CompanyProductOfferedService> list = adapter
+			return adapter
 					.fetchCompanyProductOfferedServices(
-							getExtras().getInt("hu.privavio.android.key.COMPANY_ID") + "", 
-							getExtras().getInt("hu.privavio.android.key.PRODUCT_ID") + "");
-
-			return list;
+							getExtras().getInt(AppDordeZo.KEY_COMPANY_ID) + "", 
+							getExtras().getInt(AppDordeZo.KEY_PRODUCT_ID) + "");
 		}
 
 		@Override
