@@ -138,10 +138,10 @@ public class ActSplash extends Activity {
 
 		Intent i;
 		String userNameEncrypted = AppDordeZo.getPrefs().getString("hu.privavio.android.ubmgla.prefs.PREF_OLD_USER_NAME_ENCRYPTED", null);
-		String passNameEncrypted = AppDordeZo.getPrefs().getString("hu.privavio.android.ubmgla.prefs.PREF_OLD_PASSWORD_ENCRYPTED", null);
+		String passwordEncrypted = AppDordeZo.getPrefs().getString("hu.privavio.android.ubmgla.prefs.PREF_OLD_PASSWORD_ENCRYPTED", null);
 		// Both encrypted credentials must be stored to skip login. Logout removes the password, so
 		// login is shown.
-		if (userNameEncrypted == null || passNameEncrypted == null) {
+		if (userNameEncrypted == null || passwordEncrypted == null) {
 			i = new Intent(this, ActLogin.class);
 		} else {
 			i = new Intent(this, ActInitial.class);
