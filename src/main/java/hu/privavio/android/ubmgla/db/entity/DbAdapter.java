@@ -20,29 +20,25 @@ public abstract class DbAdapter {
     public static String getSortimetTable() {
         // The default here is 0, while AtcDbAdapter defaults the same preference to 1. Ids below
         // 10 are zero-padded: 3 gives PRODUCTSORTIMENT_03, and 12 gives PRODUCTSORTIMENT_12.
-        int sortimentId = AppDordeZo.getPrefs().getInt("hu.privavio.android.ubmgla.prefs.sortiment_id", 0);
-        String table = new StringBuilder("PRODUCTSORTIMENT_")
+        int sortimentId = AppDordeZo.getPrefs().getInt(AppDordeZo.PREF_SORTIMENT_ID, 0);
+        return new StringBuilder("PRODUCTSORTIMENT_")
                     .append(sortimentId < 10 ? "0" : "")
                     .append(sortimentId).toString();
-        return table;
     }
     
     /**
      * Same padding rule as getSortimetTable: 3 gives PRODUCTSORTIMENT_HDR_03.
      */
     public static String getSortimetHeaderTable() {
-    	int sortimentId = AppDordeZo.getPrefs().getInt("hu.privavio.android.ubmgla.prefs.sortiment_id", 0);
-        String table = new StringBuilder("PRODUCTSORTIMENT_HDR_")
+    	int sortimentId = AppDordeZo.getPrefs().getInt(AppDordeZo.PREF_SORTIMENT_ID, 0);
+        return new StringBuilder("PRODUCTSORTIMENT_HDR_")
                     .append(sortimentId < 10 ? "0" : "")
                     .append(sortimentId).toString();
-        return table;    	
     }
     
     public static String getPosColumn() {
-    	int sortimentId = AppDordeZo.getPrefs().getInt("hu.privavio.android.ubmgla.prefs.sortiment_id", 0);
+    	int sortimentId = AppDordeZo.getPrefs().getInt(AppDordeZo.PREF_SORTIMENT_ID, 0);
         // Sortiment 0 uses CACHE_CURRENTSORTIMENTPOS. Every other id uses PRODUCTPOSITION.
-        String table = new StringBuilder(sortimentId == 0 ? "CACHE_CURRENTSORTIMENTPOS" : "PRODUCTPOSITION")
-                    .toString();
-        return table;    	    
+        return sortimentId == 0 ? "CACHE_CURRENTSORTIMENTPOS" : "PRODUCTPOSITION";
     }
 }
