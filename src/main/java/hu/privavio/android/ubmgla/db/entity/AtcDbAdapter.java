@@ -70,8 +70,8 @@ public class AtcDbAdapter extends ListDbAdapter implements GLDbAdapter<ATCCode> 
 	public SectionDataAdapter fetchSectionCounts(String search, boolean isCompact) {
 		// 0 means no sortiment filter: the SortimentID condition and its bind argument are both
 		// dropped.
-		int SortimentId = AppDordeZo.getPrefs().getInt("hu.privavio.android.ubmgla.prefs.sortiment_id", 1);
-		SectionDataAdapter sdaCustom = null;
+		int sortimentId = AppDordeZo.getPrefs().getInt(AppDordeZo.PREF_SORTIMENT_ID, 1);
+		SectionDataAdapter ret = null;
 		
 		StringBuilder sbSql = new StringBuilder("SELECT\t");
 		sbSql.append("substr(DISTINCT A.").append(COL_ATC_CODE).append(", 1,1)")
@@ -81,7 +81,7 @@ public class AtcDbAdapter extends ListDbAdapter implements GLDbAdapter<ATCCode> 
 		sbSql.append("LEFT OUTER JOIN SortimentATC AS SA ON A.ATCCode = SA.ATCCode ");
 		// The sortiment condition sits in the ON clause, so the LEFT JOIN still keeps every ATC
 		// code. Only compact mode removes codes with no row in the selected sortiment.
-		sbSql.append(SortimentId == 0 ? " " : " AND SA.SortimentID = ? ");
+		sbSql.append(sortimentId == 0 ? " " : " AND SA.SortimentID = ? ");
 		sbSql.append("WHERE (A.ATCCode LIKE ? OR A.ATCCodeName LIKE ?) ");
 		sbSql.append(isCompact ? "AND SA.ATCCode IS NOT NULL " : "");
 		sbSql.append("GROUP BY substr(A.").append(COL_ATC_CODE).append(", 1,1) collate nocase ");
@@ -90,49 +90,49 @@ public class AtcDbAdapter extends ListDbAdapter implements GLDbAdapter<ATCCode> 
 		// Bind order must follow placeholder order. The sortiment id comes first because the ON
 		// clause precedes WHERE. Search is a prefix match: "N02" binds as "N02%".
 		Cursor cSectionHeaders = mDb.rawQuery(sbSql.toString(),
-				SortimentId == 0 ? new String[] { search + "%", search + "%" }
-						: new String[] { SortimentId + "", search + "%", search + "%" });
+				sortimentId == 0 ? new String[] { search + "%", search + "%" }
+						: new String[] { sortimentId + "", search + "%", search + "%" });
 		
 		// Returns null when nothing matches. Each section's position is the header row index, not
 		// a list row index.
 		if (cSectionHeaders != null && cSectionHeaders.getCount() > 0) {
 			cSectionHeaders.moveToFirst();
-			sdaCustom = new SectionDataAdapter();
+			ret = new SectionDataAdapter();
 			do {
 				SectionData data = new SectionData();
 				data.setmPosition(cSectionHeaders.getPosition());
 				data.setmSectionHeader(cSectionHeaders.getString(cSectionHeaders.getColumnIndex("FIRSTCHAR")).toUpperCase(Locale.getDefault()));
 				data.setmSectionSize(cSectionHeaders.getInt(cSectionHeaders
 						.getColumnIndex("FIRSTCHAR_COUNT")));
-				sdaCustom.addSectionData(data);
+				ret.addSectionData(data);
 			} while (cSectionHeaders.moveToNext());
 		}
 
 		cSectionHeaders.close();
-		return sdaCustom;
+		return ret;
 	}
 	
 	@Override
 	public Cursor fetchList(String search, boolean isCompact) {
 		// Filters must stay identical to fetchSectionCounts so the section sizes add up to this
 		// cursor's rows. The caller owns the returned open cursor.
-		int SortimentId = AppDordeZo.getPrefs().getInt("hu.privavio.android.ubmgla.prefs.sortiment_id", 1);
+		int sortimentId = AppDordeZo.getPrefs().getInt(AppDordeZo.PREF_SORTIMENT_ID, 1);
 		StringBuilder sbSql = new StringBuilder("SELECT DISTINCT A.");
 		sbSql.append(COL_ATC_CODE ).append(" as ").append("_id")
 			.append(" FROM ATCCode A ");
 		sbSql.append("\tLEFT OUTER JOIN SortimentATC AS SA ON A.ATCCode = SA.ATCCode ");
-		sbSql.append(SortimentId == 0 ? " " : " AND SA.SortimentID = ? ");
+		sbSql.append(sortimentId == 0 ? " " : " AND SA.SortimentID = ? ");
 		sbSql.append("WHERE (A." ).append(COL_ATC_CODE).append(" LIKE ? OR A." ).append(COL_ATC_NAME).append( " LIKE ?) ");
 		sbSql.append(isCompact ? "AND SA.ATCCode IS NOT NULL " : "");
 		sbSql.append("ORDER BY A.").append(COL_ATC_CODE ).append( " ");
 
-		return mDb.rawQuery(sbSql.toString(), SortimentId == 0 ? new String[]{search + "%", search + "%"}
-		: new String[] { SortimentId + "", search + "%", search + "%" });				
+		return mDb.rawQuery(sbSql.toString(), sortimentId == 0 ? new String[]{search + "%", search + "%"}
+		: new String[] { sortimentId + "", search + "%", search + "%" });				
 	}
 
 	@Override
 	public ATCCode fetch(final String id) {
-		final int SortimentId = AppDordeZo.getPrefs().getInt("hu.privavio.android.ubmgla.prefs.sortiment_id", 1);
+		final int sortimentId = AppDordeZo.getPrefs().getInt(AppDordeZo.PREF_SORTIMENT_ID, 1);
 		ATCCode data = null;
 		
 		// HASPRODUCT is the joined sortiment code, or '-1' when no sortiment row matched. Only the
@@ -143,22 +143,22 @@ public class AtcDbAdapter extends ListDbAdapter implements GLDbAdapter<ATCCode> 
 			.append("IFNULL(SA.").append("ATCCode, '-1') AS ").append(COL_HAS_PRODUCT).append(" ")
 			.append("FROM ATCCode A ")
 			.append("\tLEFT OUTER JOIN SortimentATC AS SA ON A.ATCCode = SA.ATCCode ");
-		sbSql.append(SortimentId == 0 ? " " : " AND SA.SortimentID = ? ");
+		sbSql.append(sortimentId == 0 ? " " : " AND SA.SortimentID = ? ");
 		sbSql.append("WHERE A." ).append(COL_ATC_CODE).append(" = ? ");
-		Cursor cSectionHeaders = mDb.rawQuery(sbSql.toString(),
-				SortimentId == 0 ? new String[] { id }
-				: new String[] { SortimentId + "", id });
+		Cursor c = mDb.rawQuery(sbSql.toString(),
+				sortimentId == 0 ? new String[] { id }
+				: new String[] { sortimentId + "", id });
 		// Returns null when the code does not exist.
-		if (cSectionHeaders != null && cSectionHeaders.getCount() > 0) {
-			cSectionHeaders.moveToFirst();
-			data = new ATCCode(cSectionHeaders.getString(cSectionHeaders
-					.getColumnIndex(AtcDbAdapter.COL_ATC_CODE)), cSectionHeaders
-					.getString(cSectionHeaders.getColumnIndex(AtcDbAdapter.COL_ATC_NAME)));
-			data.setHasProduct(cSectionHeaders.getInt(cSectionHeaders
+		if (c != null && c.getCount() > 0) {
+			c.moveToFirst();
+			data = new ATCCode(c.getString(c
+					.getColumnIndex(AtcDbAdapter.COL_ATC_CODE)), c
+					.getString(c.getColumnIndex(AtcDbAdapter.COL_ATC_NAME)));
+			data.setHasProduct(c.getInt(c
 					.getColumnIndex(AtcDbAdapter.COL_HAS_PRODUCT)) != -1);
 		}
 
-		cSectionHeaders.close();
+		c.close();
 		return data;
 	}
 
