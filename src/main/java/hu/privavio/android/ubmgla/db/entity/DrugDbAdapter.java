@@ -153,14 +153,14 @@ public class DrugDbAdapter extends ListDbAdapter {
 	 * @return létezik a termék vagy sem
 	 */
 	public boolean isProductExists(String productID){
-		boolean isbool = false;
+		boolean exists = false;
 		// This queries the drug database directly, so it does not depend on the attachment.
 		Cursor cursor = mDrugInformationDb.rawQuery("SELECT * FROM PRODUCT WHERE ProductID == ? ",
 				new String[]{productID});
 		if(cursor.getCount()>0)
-			isbool = true;
+			exists = true;
 		cursor.close();
-		return isbool;
+		return exists;
 	}
 	
 	@Override
@@ -500,9 +500,9 @@ public class DrugDbAdapter extends ListDbAdapter {
 			} else if(lastpart.equals("9")) {
 				lastpart = ":";
 			} else {
-				int one = (int)lastpart.charAt(0);
-				one += 1;
-				lastpart = new StringBuilder().append((char)one).toString();
+				int code = (int)lastpart.charAt(0);
+				code += 1;
+				lastpart = new StringBuilder().append((char)code).toString();
 			}
 			return firstparth + lastpart;
 		}
