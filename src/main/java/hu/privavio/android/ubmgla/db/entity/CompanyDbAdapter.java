@@ -30,7 +30,7 @@ public class CompanyDbAdapter extends ListDbAdapter {
 
 	private static SQLiteDatabase mServiceInformationDb;
 	private static GlDbHelper mServiceInfoDbHelper;
-	private static String mPharmaServiceDBName = "PHARMASERVICE";
+	private static String mPharmaServiceTable = "PHARMASERVICE";
 	private static boolean isSponsored = false;
 
 	private static CompanyDbAdapter sInstance;
@@ -47,10 +47,10 @@ public class CompanyDbAdapter extends ListDbAdapter {
 		// user's sponsor id. A sponsor id other than 0 switches to PHARMASERVICE_SID plus a
 		// SPONSORID filter. Callers must go through getInstance() after the user changes.
 		if (UserDbAdapter.getCurrentUser().getSponsorId() != 0) {
-			mPharmaServiceDBName = "PHARMASERVICE_SID";
+			mPharmaServiceTable = "PHARMASERVICE_SID";
 			isSponsored = true;
 		} else {
-			mPharmaServiceDBName = "PHARMASERVICE";
+			mPharmaServiceTable = "PHARMASERVICE";
 			isSponsored = false;
 		}
 		return sInstance;
@@ -118,15 +118,15 @@ public class CompanyDbAdapter extends ListDbAdapter {
 						"SELECT substr(DISTINCT CompanyName, 1,1) AS FIRSTCHAR, "
 						+ "COUNT(DISTINCT CompanyName) AS FIRSTCHAR_COUNT"
 						+ " FROM (SELECT DISTINCT c.companyid, c.companyname FROM company c, "
-						+ mPharmaServiceDBName + " ps WHERE ps.companyid = c.companyid "
+						+ mPharmaServiceTable + " ps WHERE ps.companyid = c.companyid "
 						+ (isSponsored
 								? " AND ps.SPONSORID = "
 										+ UserDbAdapter.getCurrentUser().getSponsorId()
 								: "") + " ORDER BY c.companyname) "
 						+ "GROUP BY substr(CompanyName, 1,1)" + " collate nocase", null);
-		Cursor fetchList = mServiceInformationDb.rawQuery(
+		Cursor listCursor = mServiceInformationDb.rawQuery(
 				"SELECT DISTINCT c.companyid AS " + "_id" + " FROM company c, "
-				+ mPharmaServiceDBName + " ps WHERE ps.companyid = c.companyid "
+				+ mPharmaServiceTable + " ps WHERE ps.companyid = c.companyid "
 				+ (isSponsored
 						? " AND ps.SPONSORID = "
 								+ UserDbAdapter.getCurrentUser().getSponsorId()
@@ -146,7 +146,7 @@ public class CompanyDbAdapter extends ListDbAdapter {
 		}
 		
 		cSectionHeaders.close();
-		return new DataSourceListAdapter(fetchList, adapter);
+		return new DataSourceListAdapter(listCursor, adapter);
 	}
 
 	/**
@@ -156,7 +156,7 @@ public class CompanyDbAdapter extends ListDbAdapter {
 		CompanyInfo info = new CompanyInfo();
 		Cursor c = mServiceInformationDb.rawQuery(
 				"SELECT DISTINCT c.companyid, c.companyname FROM company c, "
-				+ mPharmaServiceDBName
+				+ mPharmaServiceTable
 				+ " ps WHERE ps.companyid = ? AND ps.companyid = c.companyid ORDER BY c.companyname",
 				new String[] { aId });
 		if (c != null && c.getCount() > 0) {
@@ -176,7 +176,7 @@ public class CompanyDbAdapter extends ListDbAdapter {
 	 */
 	public DataSourceListAdapter fetchCompanysProductsData(final String aId) {
 		Cursor c;
-		Cursor fetchList;
+		Cursor listCursor;
 		SectionDataAdapter adapter = new SectionDataAdapter();
 		// "0" selects the products of the current user's sponsor
 		if (!aId.equals("0")) {
@@ -186,18 +186,18 @@ public class CompanyDbAdapter extends ListDbAdapter {
 									+ "COUNT(DISTINCT P.PRODUCTNAME) AS FIRSTCHAR_COUNT"
 									+ " FROM (SELECT DISTINCT p.productid, p.productname, c.companyname "
 									+ "FROM company c, "
-									+ mPharmaServiceDBName
+									+ mPharmaServiceTable
 									+ " ps, product p " + "WHERE ? = ps.companyid "
 									+ "AND ps.companyid = c.companyid " + "AND ps.productid = p.productid "
 									+ "ORDER BY p.productsort) P " + "group by substr(P.PRODUCTNAME, 1,1)"
 									+ " collate nocase", new String[] { aId });
-			fetchList = mServiceInformationDb
+			listCursor = mServiceInformationDb
 					.rawQuery(
 							"SELECT DISTINCT R.ProductID AS " + "_id"
 									+ ", R.companyid AS " + COL_COMPANYID + " FROM ("
 									+ "SELECT DISTINCT p.productid, p.productname, c.companyid, c.companyname "
 									+ "FROM company c, "
-									+ mPharmaServiceDBName
+									+ mPharmaServiceTable
 									+ " ps, product p " + "WHERE ? = ps.companyid "
 									+ "AND ps.companyid = c.companyid " + "AND ps.productid = p.productid "
 									+ "ORDER BY p.productsort) R " + "", new String[] { aId });
@@ -216,16 +216,16 @@ public class CompanyDbAdapter extends ListDbAdapter {
 					"SELECT substr(DISTINCT P.PRODUCTNAME, 1,1) AS FIRSTCHAR, "
 					+ "COUNT(DISTINCT P.PRODUCTNAME) AS FIRSTCHAR_COUNT"
 					+ " FROM (SELECT DISTINCT p.productid, p.productname, c.companyname "
-					+ "FROM company c, " + mPharmaServiceDBName + " ps, product p "
+					+ "FROM company c, " + mPharmaServiceTable + " ps, product p "
 					+ "WHERE ps.companyid = c.companyid " + "AND ps.productid = p.productid "
 					+ " AND ps.SPONSORID = " + UserDbAdapter.getCurrentUser().getSponsorId()
 					+ " ORDER BY p.productsort) P " + "group by substr(P.PRODUCTNAME, 1,1)"
 					+ " collate nocase", new String[] {});
-			fetchList = mServiceInformationDb.rawQuery(
+			listCursor = mServiceInformationDb.rawQuery(
 					"SELECT DISTINCT R.ProductID AS " + "_id" + ", "
 					+ "R.companyid AS " + COL_COMPANYID + " FROM ("
 					+ "SELECT DISTINCT p.productid, p.productname, c.companyid, c.companyname "
-					+ "FROM company c, " + mPharmaServiceDBName + " ps, product p "
+					+ "FROM company c, " + mPharmaServiceTable + " ps, product p "
 					+ "WHERE ps.companyid = c.companyid " + "AND ps.productid = p.productid "
 					+ " AND ps.SPONSORID = " + UserDbAdapter.getCurrentUser().getSponsorId()
 					+ " ORDER BY p.productsort) R " + "", new String[] {});
@@ -241,7 +241,7 @@ public class CompanyDbAdapter extends ListDbAdapter {
 			}
 		}
 		c.close();
-		return new DataSourceListAdapter(fetchList, adapter);
+		return new DataSourceListAdapter(listCursor, adapter);
 	}
 
 	/**
@@ -252,10 +252,10 @@ public class CompanyDbAdapter extends ListDbAdapter {
 		Cursor c;
 		boolean has = false;
 		if (!aId.equals("0")) {
-			c = mServiceInformationDb.rawQuery("SELECT COUNT(*) FROM " + mPharmaServiceDBName + " "
+			c = mServiceInformationDb.rawQuery("SELECT COUNT(*) FROM " + mPharmaServiceTable + " "
 					+ "WHERE productid IS NULL AND companyid = ?", new String[] { aId });
 		} else {
-			c = mServiceInformationDb.rawQuery("SELECT COUNT(*) FROM " + mPharmaServiceDBName + " "
+			c = mServiceInformationDb.rawQuery("SELECT COUNT(*) FROM " + mPharmaServiceTable + " "
 					+ "WHERE productid IS NULL AND SPONSORID = ?", new String[] { UserDbAdapter
 							.getCurrentUser().getSponsorId() + "" });
 		}
@@ -282,7 +282,7 @@ public class CompanyDbAdapter extends ListDbAdapter {
 			if (!aProductId.equals("0")) {
 				c = mServiceInformationDb.rawQuery(
 						"SELECT ps.title, ps.description, ps.buttontext_action, ps.buttoninfo FROM "
-								+ mPharmaServiceDBName
+								+ mPharmaServiceTable
 								+ " ps WHERE ? = ps.companyid AND ? = ps.productid", new String[] {
 								aCompanyId, aProductId });
 				// get data
@@ -300,7 +300,7 @@ public class CompanyDbAdapter extends ListDbAdapter {
 			} else {
 				c = mServiceInformationDb.rawQuery(
 						"SELECT ps.title, ps.description, ps.buttontext_action, ps.buttoninfo FROM "
-								+ mPharmaServiceDBName
+								+ mPharmaServiceTable
 								+ " ps WHERE ? = ps.companyid AND ps.productid IS NULL ", new String[] { aCompanyId });
 				// get data
 				if (c != null && c.getCount() > 0) {
@@ -321,7 +321,7 @@ public class CompanyDbAdapter extends ListDbAdapter {
 				c = mServiceInformationDb
 						.rawQuery(
 								"SELECT ps.title, ps.description, ps.buttontext_action, ps.buttoninfo FROM "
-										+ mPharmaServiceDBName
+										+ mPharmaServiceTable
 										+ " ps WHERE ps.SPONSORID = ? AND ? = ps.productid", new String[] {
 										UserDbAdapter.getCurrentUser().getSponsorId() + "",
 										aProductId });
@@ -340,7 +340,7 @@ public class CompanyDbAdapter extends ListDbAdapter {
 			} else {
 				c = mServiceInformationDb.rawQuery(
 						"SELECT ps.title, ps.description, ps.buttontext_action, ps.buttoninfo FROM "
-								+ mPharmaServiceDBName
+								+ mPharmaServiceTable
 								+ " ps WHERE ps.SPONSORID = ? AND ps.productid IS NULL ",
 						new String[] { UserDbAdapter.getCurrentUser().getSponsorId() + "" });
 				// get data
