@@ -233,9 +233,9 @@ public class UserDbAdapter extends DbAdapter {
 					null);
 			
 			/* Step two update house items */
-			ContentValues cv1 = new ContentValues();
-			cv1.put("HOUSELIST", "1");
-			mDb.update("PRODUCT", cv1, 
+			ContentValues cvMark = new ContentValues();
+			cvMark.put("HOUSELIST", "1");
+			mDb.update("PRODUCT", cvMark, 
 					"PRODUCTID IN (SELECT " 
 					+ "PRODUCTID" 
 					+ " FROM HOUSELIST" 
@@ -293,11 +293,11 @@ public class UserDbAdapter extends DbAdapter {
 				});
 	}
 
-	public void setAutomaticUpdate(int parseInt, boolean isChecked, String userName) {
+	public void setAutomaticUpdate(int dbId, boolean isChecked, String userName) {
 		
 		ContentValues cv = new ContentValues();
 		// Any other value leaves cv empty.
-		switch (parseInt) {
+		switch (dbId) {
 			case 2: // SPC
 				cv.put("SPC_UPDATE_ALLOW", isChecked ? 1 : 0);
 				break;
