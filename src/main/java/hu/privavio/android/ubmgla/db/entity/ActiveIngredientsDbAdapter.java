@@ -111,14 +111,13 @@ public class ActiveIngredientsDbAdapter extends ListDbAdapter implements GLDbAda
 
 		// The id is aliased _id, which Android cursor adapters require. Grouping by MoleculeSort
 		// gives one row per sort key, so row counts line up with the section sizes.
-		Cursor c =
+		return
 				mDb.rawQuery("SELECT I.MoleculeID AS _id FROM Molecule AS I LEFT OUTER JOIN SortimentMolecule AS SI ON SI.SORTIMENTID "
 						+ (sortimentId == 0 ? " " : " = ? ") + " AND I.MoleculeID = SI. MoleculeID "
 						+ "LEFT OUTER JOIN SortimentMolecule AS SI2 ON SI2.SORTIMENTID " + (sortimentId == 0 ? " " : " = ? ") + " AND I.UpperMoleculeID = SI2. MoleculeID "
 						+ "WHERE isactiveingredient = 1 AND I. MoleculeName LIKE ? " + (compact ? "AND (SI2.MoleculeID > 0 OR SI.MoleculeID > 0) " : "")
 						+ "GROUP BY I.MoleculeSort ORDER BY I.MoleculeSort", (sortimentId == 0 ? new String[] { '%' + searchString + '%' } : new String[] {
 						sortimentId + "", sortimentId + "", '%' + searchString + '%' }));
-		return c;
 	}
 
 	@Override

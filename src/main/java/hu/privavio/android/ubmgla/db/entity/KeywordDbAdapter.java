@@ -109,8 +109,7 @@ public class KeywordDbAdapter extends ListDbAdapter implements GLDbAdapter<Keywo
     			+ " ORDER BY k.keywordsort";
     	// Only row ids are returned, aliased as _id. The caller owns the open cursor and must
     	// close it.
-    	Cursor c = mDb.rawQuery(FETCH_LIST_QUERY, new String[]{ "%" + str + "%" });
-    	return c;
+    	return mDb.rawQuery(FETCH_LIST_QUERY, new String[]{ "%" + str + "%" });
     }
     
     @Override

@@ -117,15 +117,13 @@ public class ManufacturerDbAdapter extends ListDbAdapter implements GLDbAdapter<
 		
 		// DISTINCT keeps one row per company even when the join matches more than once. The caller
 		// must close the returned cursor.
-		Cursor c = mDb.rawQuery("SELECT DISTINCT C.CompanyID as _id" + 
+		return mDb.rawQuery("SELECT DISTINCT C.CompanyID as _id" + 
 				" FROM Company AS C "
 				+ SORT_CONTROL
 				+ "WHERE C.CompanyName LIKE ?" 
 				+ " ORDER BY C.CompanySort", 
 				(sortimentId == 0 ? new String[] { "%" + param + "%" } : 
 					new String[] {String.valueOf(sortimentId), "%" + param + "%" } ));
-		
-    	return c;
     }
     
     @Override
