@@ -70,7 +70,7 @@ public class ActiveIngredientsDbAdapter extends ListDbAdapter implements GLDbAda
 		// The sortiment id defaults to 1. With 0 the two id placeholders are left out, so the
 		// argument array holds only the LIKE pattern. Otherwise it holds two ids, then the
 		// pattern, in placeholder order.
-		int sortimentId = AppDordeZo.getPrefs().getInt("hu.privavio.android.ubmgla.prefs.sortiment_id", 1);
+		int sortimentId = AppDordeZo.getPrefs().getInt(AppDordeZo.PREF_SORTIMENT_ID, 1);
 		// Groups matches by the first character of MoleculeSort and counts distinct sort keys per
 		// character. Compact keeps molecules linked to the sortiment directly or through
 		// UpperMoleculeID.
@@ -107,7 +107,7 @@ public class ActiveIngredientsDbAdapter extends ListDbAdapter implements GLDbAda
 	 */
 	@Override
 	public Cursor fetchList(final String searchString, final boolean compact) {
-		int sortimentId = AppDordeZo.getPrefs().getInt("hu.privavio.android.ubmgla.prefs.sortiment_id", 1);
+		int sortimentId = AppDordeZo.getPrefs().getInt(AppDordeZo.PREF_SORTIMENT_ID, 1);
 
 		// The id is aliased _id, which Android cursor adapters require. Grouping by MoleculeSort
 		// gives one row per sort key, so row counts line up with the section sizes.
@@ -122,7 +122,7 @@ public class ActiveIngredientsDbAdapter extends ListDbAdapter implements GLDbAda
 
 	@Override
 	public Molecule fetch(String id) {
-		int sortimentId = AppDordeZo.getPrefs().getInt("hu.privavio.android.ubmgla.prefs.sortiment_id", 1);
+		int sortimentId = AppDordeZo.getPrefs().getInt(AppDordeZo.PREF_SORTIMENT_ID, 1);
 
 		Molecule data = null;
 		// HASPRODUCT is the directly linked molecule id, else the upper molecule's link, else 0.
@@ -149,7 +149,7 @@ public class ActiveIngredientsDbAdapter extends ListDbAdapter implements GLDbAda
 	@Override
 	public DataSourceListAdapter fetchData(final String searchString, String filterString, DrugDbAdapter.Tab tab) {
 		// The same compact flag goes to both queries so list rows and section sizes agree.
-		boolean compact = AppDordeZo.getPrefs().getBoolean("hu.privavio.android.ubmgla.prefs.compact_list_mode", false);
+		boolean compact = AppDordeZo.getPrefs().getBoolean(AppDordeZo.PREF_COMPACT_LIST_MODE, false);
 		return new DataSourceListAdapter(fetchList(searchString, compact), fetchSectionCounts(searchString, compact));
 	}
 

@@ -132,7 +132,7 @@ public class AdvertisementDbAdapter extends DbAdapter {
 		Advertisement ad = null;
 		// The group id defaults to "0". The UserGroupID = 0 OR = ? filter means group-0 ads match
 		// every user.
-		String userGroupId = AppDordeZo.getPrefs().getString("hu.privavio.android.ubmgla.prefs.USER_ID_STRING", "0");
+		String userGroupId = AppDordeZo.getPrefs().getString(AppDordeZo.PREF_USER_ID, "0");
 
 		// date('now') is UTC in SQLite, and BETWEEN includes both ends. The sponsor id is inserted
 		// as a number, not a bound argument.
@@ -174,7 +174,7 @@ public class AdvertisementDbAdapter extends DbAdapter {
 	 */
 	public Advertisement fetchRandomAdvertisement() {
 		Advertisement ad = null;
-		String userGroupId = AppDordeZo.getPrefs().getString("hu.privavio.android.ubmgla.prefs.USER_ID_STRING", "0");
+		String userGroupId = AppDordeZo.getPrefs().getString(AppDordeZo.PREF_USER_ID, "0");
 
 		// Place is fixed to 1. Random() with LIMIT 1 picks a new ad on each call. Returns null
 		// when none match.
@@ -210,7 +210,7 @@ public class AdvertisementDbAdapter extends DbAdapter {
 	 */
 	public Advertisement fetchAdvertisementsByProductId( int place, int productId) {
 		Advertisement ad = null;
-		String userGroupId = AppDordeZo.getPrefs().getString("hu.privavio.android.ubmgla.prefs.USER_ID_STRING", "0");
+		String userGroupId = AppDordeZo.getPrefs().getString(AppDordeZo.PREF_USER_ID, "0");
 
 		// Here a.PLACE is compared with the product id. The image blob is fetched in the same
 		// query.

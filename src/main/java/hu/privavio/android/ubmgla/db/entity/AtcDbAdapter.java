@@ -167,7 +167,7 @@ public class AtcDbAdapter extends ListDbAdapter implements GLDbAdapter<ATCCode> 
 			DrugDbAdapter.Tab tab) {
 		// column and tab are unused. List and sections share one compact flag so they match.
 		boolean isCompact = AppDordeZo.getPrefs().getBoolean(
-				"hu.privavio.android.ubmgla.prefs.compact_list_mode", false);
+				AppDordeZo.PREF_COMPACT_LIST_MODE, false);
 		return new DataSourceListAdapter(fetchList(search, isCompact), fetchSectionCounts(search, isCompact));
 	}
 }

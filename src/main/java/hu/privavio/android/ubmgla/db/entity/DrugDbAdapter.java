@@ -129,7 +129,7 @@ public class DrugDbAdapter extends ListDbAdapter {
 				"	LEFT OUTER JOIN main.ProductInsuranceGroup AS PIG ON P.ProductID = PIG.PRODUCTID AND IC.InsuranceGroupGroupID = PIG.InsuranceGroupGroupID " +
 				"WHERE P.ProductID == ? ";
 		Cursor cursor = mInsuranceDb.rawQuery(query,
-				new String[]{""+AppDordeZo.getPrefs().getInt("hu.privavio.android.ubmgla.prfs.db.gkk.id", 0), productID});
+				new String[]{""+AppDordeZo.getPrefs().getInt(AppDordeZo.PREF_GKK_ID, 0), productID});
 
 		if(cursor != null && cursor.getCount() > 0){
 			cursor.moveToFirst();
@@ -169,7 +169,7 @@ public class DrugDbAdapter extends ListDbAdapter {
 		Cursor cursor = null;
 		String query = "";
 		// Sortiment ID lekérése. 
-				int mSortimentId = AppDordeZo.getPrefs().getInt("hu.privavio.android.ubmgla.prefs.sortiment_id", 0);
+				int mSortimentId = AppDordeZo.getPrefs().getInt(AppDordeZo.PREF_SORTIMENT_ID, 0);
 				
 		// A null tab falls back to the drug list.
 		if (tab==null) {
@@ -391,7 +391,7 @@ public class DrugDbAdapter extends ListDbAdapter {
 	public ProductInformation fetchProductByPosition(int position) {
 		ProductInformation prod = null;
 		// Sortiment ID lekérése. 
-		int mSortimentId = AppDordeZo.getPrefs().getInt("hu.privavio.android.ubmgla.prefs.sortiment_id", 0);
+		int mSortimentId = AppDordeZo.getPrefs().getInt(AppDordeZo.PREF_SORTIMENT_ID, 0);
 		
 		// The product is looked up by its list position rather than its ID. The position column
 		// belongs to the sortiment table when a sortiment is set and to the product table
@@ -405,7 +405,7 @@ public class DrugDbAdapter extends ListDbAdapter {
 			"WHERE "+(mSortimentId == 0?"P." + getPosColumn():"PS." + getPosColumn())+" = ? ";
 		
 		Cursor cursor = mInsuranceDb.rawQuery(query,
-				new String[]{""+AppDordeZo.getPrefs().getInt("hu.privavio.android.ubmgla.prfs.db.gkk.id", 0), "" + position});
+				new String[]{""+AppDordeZo.getPrefs().getInt(AppDordeZo.PREF_GKK_ID, 0), "" + position});
 		
 		if(cursor != null && cursor.getCount() > 0){
 			cursor.moveToFirst();
@@ -428,7 +428,7 @@ public class DrugDbAdapter extends ListDbAdapter {
 	public int fetchProductIDByPzn(int PZN_Code) {
 		int productId = -1;
 		// Sortiment ID lekérése. 
-		int mSortimentId = AppDordeZo.getPrefs().getInt("hu.privavio.android.ubmgla.prefs.sortiment_id", 0);
+		int mSortimentId = AppDordeZo.getPrefs().getInt(AppDordeZo.PREF_SORTIMENT_ID, 0);
 		
 		String query = "SELECT DISTINCT P.ProductID AS '_id' "+
 				"FROM Package AS PCK "+

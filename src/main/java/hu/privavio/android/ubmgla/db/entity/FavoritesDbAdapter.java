@@ -161,7 +161,7 @@ public class FavoritesDbAdapter extends ListDbAdapter implements GLDbAdapter<Pro
 
 		// The compact flag is passed through, but the queries in this class do not use it.
 		boolean isCompactMode = AppDordeZo.getPrefs()
-				.getBoolean("hu.privavio.android.ubmgla.prefs.compact_list_mode", false);
+				.getBoolean(AppDordeZo.PREF_COMPACT_LIST_MODE, false);
 		return new DataSourceListAdapter(fetchList(searchString,
 				isCompactMode), fetchSectionCounts(searchString, isCompactMode));
 	}

@@ -65,7 +65,7 @@ public class FurtherIngredientsDbAdapter extends ListDbAdapter implements GLDbAd
 		// A sortiment id of 0 means no sortiment restriction; the default is 1. It is read on
 		// every call, so a changed preference applies to the next query.
 		int sortimentId = AppDordeZo.getPrefs().getInt(
-				"hu.privavio.android.ubmgla.prefs.sortiment_id", 1);
+				AppDordeZo.PREF_SORTIMENT_ID, 1);
 
 		SectionDataAdapter ret = null;
 
@@ -115,7 +115,7 @@ public class FurtherIngredientsDbAdapter extends ListDbAdapter implements GLDbAd
 	@Override
 	public Cursor fetchList(String searchString, boolean compact) {
 		int sortimentId = AppDordeZo.getPrefs().getInt(
-				"hu.privavio.android.ubmgla.prefs.sortiment_id", 1);
+				AppDordeZo.PREF_SORTIMENT_ID, 1);
 		// DISTINCT collapses the duplicate rows a molecule gets when it joins several
 		// SortimentMolecule rows, for example when sortiment 0 joins all of them.
 		final String q = new StringBuilder(
@@ -139,7 +139,7 @@ public class FurtherIngredientsDbAdapter extends ListDbAdapter implements GLDbAd
 	@Override
 	public Molecule fetch(String id) {
 		int sortimentId = AppDordeZo.getPrefs().getInt(
-				"hu.privavio.android.ubmgla.prefs.sortiment_id", 1);
+				AppDordeZo.PREF_SORTIMENT_ID, 1);
 		Molecule data = null;
 		Cursor c = mDb
 				.rawQuery(
@@ -176,7 +176,7 @@ public class FurtherIngredientsDbAdapter extends ListDbAdapter implements GLDbAd
 			String filterString, DrugDbAdapter.Tab tab) {
 
 		boolean isCompactMode = AppDordeZo.getPrefs()
-				.getBoolean("hu.privavio.android.ubmgla.prefs.compact_list_mode", false);
+				.getBoolean(AppDordeZo.PREF_COMPACT_LIST_MODE, false);
 		return new DataSourceListAdapter(fetchList(searchString,
 				isCompactMode), fetchSectionCounts(searchString, isCompactMode));
 	}

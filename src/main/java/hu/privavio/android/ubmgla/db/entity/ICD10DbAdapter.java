@@ -60,7 +60,7 @@ public class ICD10DbAdapter extends ListDbAdapter implements GLDbAdapter <ICD10C
 
 		// A sortiment id of 0 turns off the sortiment join condition; the default is 1.
 		int sortimentId = AppDordeZo.getPrefs().getInt(
-				"hu.privavio.android.ubmgla.prefs.sortiment_id", 1);
+				AppDordeZo.PREF_SORTIMENT_ID, 1);
 
 		SectionDataAdapter ret = null;
 
@@ -117,7 +117,7 @@ public class ICD10DbAdapter extends ListDbAdapter implements GLDbAdapter <ICD10C
 	@Override
 	public Cursor fetchList(String searchString, boolean compact) {
 		int sortimentId = AppDordeZo.getPrefs().getInt(
-				"hu.privavio.android.ubmgla.prefs.sortiment_id", 1);
+				AppDordeZo.PREF_SORTIMENT_ID, 1);
 		// DISTINCT keeps one row per code when several sortiment rows join. The compact
 		// parentheses serve the same purpose as in fetchSectionCounts.
 		final String q = new StringBuilder(
@@ -140,7 +140,7 @@ public class ICD10DbAdapter extends ListDbAdapter implements GLDbAdapter <ICD10C
 	@Override
 	public ICD10Code fetch(String id) {
 		int sortimentId = AppDordeZo.getPrefs().getInt(
-				"hu.privavio.android.ubmgla.prefs.sortiment_id", 1);
+				AppDordeZo.PREF_SORTIMENT_ID, 1);
 		ICD10Code icd = null;
 		Cursor c = mDb
 				.rawQuery(
@@ -175,7 +175,7 @@ public class ICD10DbAdapter extends ListDbAdapter implements GLDbAdapter <ICD10C
 			String filterString, DrugDbAdapter.Tab tab) {
 
 		boolean isCompactMode = AppDordeZo.getPrefs()
-				.getBoolean("hu.privavio.android.ubmgla.prefs.compact_list_mode", false);
+				.getBoolean(AppDordeZo.PREF_COMPACT_LIST_MODE, false);
 		return new DataSourceListAdapter(fetchList(searchString,
 				isCompactMode), fetchSectionCounts(searchString, isCompactMode));
 	}

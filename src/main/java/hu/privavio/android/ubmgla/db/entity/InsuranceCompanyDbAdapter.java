@@ -117,7 +117,7 @@ public class InsuranceCompanyDbAdapter extends ListDbAdapter implements GLDbAdap
 			String filterString, DrugDbAdapter.Tab tab) {
 
 		boolean isCompactMode = AppDordeZo.getPrefs()
-				.getBoolean("hu.privavio.android.ubmgla.prefs.compact_list_mode", false);
+				.getBoolean(AppDordeZo.PREF_COMPACT_LIST_MODE, false);
 		return new DataSourceListAdapter(fetchList(searchString,
 				isCompactMode), fetchSectionCounts(searchString, isCompactMode));
 	}

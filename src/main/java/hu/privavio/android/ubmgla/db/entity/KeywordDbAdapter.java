@@ -152,7 +152,7 @@ public class KeywordDbAdapter extends ListDbAdapter implements GLDbAdapter<Keywo
 		// onlyBasic comes from the compact list preference. It is passed on, but the queries in
 		// this class do not use it.
 		final boolean onlyBasic = AppDordeZo.getPrefs().getBoolean(
-				"hu.privavio.android.ubmgla.prefs.compact_list_mode", false);
+				AppDordeZo.PREF_COMPACT_LIST_MODE, false);
 		
     	return new DataSourceListAdapter(
     			fetchList(str, onlyBasic), 

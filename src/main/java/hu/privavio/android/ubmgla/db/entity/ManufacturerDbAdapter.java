@@ -63,7 +63,7 @@ public class ManufacturerDbAdapter extends ListDbAdapter implements GLDbAdapter<
     	// The sortiment id defaults to 1. A value of 0 means no restriction, so the join and its
     	// parameter are left out.
     	int sortimentId = AppDordeZo.getPrefs().getInt(
-                "hu.privavio.android.ubmgla.prefs.sortiment_id", 1);
+                AppDordeZo.PREF_SORTIMENT_ID, 1);
 
         // The join's placeholder comes before the LIKE placeholder. The argument array below must
         // keep that order.
@@ -107,7 +107,7 @@ public class ManufacturerDbAdapter extends ListDbAdapter implements GLDbAdapter<
     @Override
     public Cursor fetchList(String param, boolean onlyBasic) {
 
-    	int sortimentId = AppDordeZo.getPrefs().getInt("hu.privavio.android.ubmgla.prefs.sortiment_id", 1);
+    	int sortimentId = AppDordeZo.getPrefs().getInt(AppDordeZo.PREF_SORTIMENT_ID, 1);
 
     	final String SORT_CONTROL = sortimentId == 0 ? " " : 
 				"INNER JOIN SortimentCompany"
@@ -132,7 +132,7 @@ public class ManufacturerDbAdapter extends ListDbAdapter implements GLDbAdapter<
     	ManufacturerInfo manufacturer = null;
     	
     	int sortimentId = AppDordeZo.getPrefs().getInt(
-                "hu.privavio.android.ubmgla.prefs.sortiment_id", 1);
+                AppDordeZo.PREF_SORTIMENT_ID, 1);
 		
 		// The sortiment filter applies here too. A company outside the selected sortiment yields
 		// null, just like an unknown id.
@@ -164,7 +164,7 @@ public class ManufacturerDbAdapter extends ListDbAdapter implements GLDbAdapter<
 	@Override
 	public DataSourceListAdapter fetchData(String str, String filterString, DrugDbAdapter.Tab tab) {
 		final boolean onlyBasic = AppDordeZo.getPrefs().getBoolean(
-				"hu.privavio.android.ubmgla.prefs.compact_list_mode", false);
+				AppDordeZo.PREF_COMPACT_LIST_MODE, false);
 		
     	return new DataSourceListAdapter(
     			fetchList(str, onlyBasic), 

@@ -253,7 +253,7 @@ public class UserDbAdapter extends DbAdapter {
 		// The current username is stored encrypted in preferences and decrypted here.
 		String userNameString = GlCipher.decrypt(
 			AppDordeZo.getPrefs().getString(
-    			"hu.privavio.android.ubmgla.prefs.PREF_OLD_USER_NAME_ENCRYPTED", null));
+    			AppDordeZo.PREF_OLD_USER_NAME_ENCRYPTED, null));
 		
 		if (isFavorite) {
 			ContentValues cv = new ContentValues();
@@ -282,7 +282,7 @@ public class UserDbAdapter extends DbAdapter {
 		
 		String userNameString = GlCipher.decrypt(
 			AppDordeZo.getPrefs().getString(
-    			"hu.privavio.android.ubmgla.prefs.PREF_OLD_USER_NAME_ENCRYPTED", null));
+    			AppDordeZo.PREF_OLD_USER_NAME_ENCRYPTED, null));
 
 		ContentValues cv = new ContentValues();
 		cv.put("COMPACTVIEW", isCompact ? 1 : 0);
@@ -330,6 +330,6 @@ public class UserDbAdapter extends DbAdapter {
 		// Returns null when no user row matches the decrypted name.
 		return UserDbAdapter.getInstance().loadUserInfo(GlCipher.decrypt(
     		AppDordeZo.getPrefs().getString(
-    		"hu.privavio.android.ubmgla.prefs.PREF_OLD_USER_NAME_ENCRYPTED", null)));
+    		AppDordeZo.PREF_OLD_USER_NAME_ENCRYPTED, null)));
 	}
 }
