@@ -27,7 +27,7 @@ public class GlDbHelper extends SQLiteOpenHelper {
 		// Only the file whose path contains SystemLocal.db3 gets the USER columns. The other
 		// databases share this helper. If one ALTER fails, the rest of this block is skipped and
 		// the error is dropped.
-		if (db.getPath().contains("SystemLocal.db3")) {
+		if (db.getPath().contains(AppDordeZo.DB_NAME_SYSTEM)) {
 			try {
 				final String addUserSpcUpdateAllow = "ALTER TABLE USER ADD COLUMN " + "SPC_UPDATE_ALLOW" + " INTEGER NOT NULL DEFAULT 0";
 				final String addUserActivationCodes = "ALTER TABLE USER ADD COLUMN " + "ACTIVATION_CODES" + " TEXT DEFAULT NULL";
@@ -55,7 +55,7 @@ public class GlDbHelper extends SQLiteOpenHelper {
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		// Each step checks its own threshold, so a database several versions behind receives every
 		// missing column in order.
-		if (oldVersion < 201309230 && db.getPath().contains("SystemLocal.db3")) {
+		if (oldVersion < 201309230 && db.getPath().contains(AppDordeZo.DB_NAME_SYSTEM)) {
 			try {
 				final String addUserSpcUpdateAllow = "ALTER TABLE USER ADD COLUMN " + "SPC_UPDATE_ALLOW" + " INTEGER NOT NULL DEFAULT 0";
 				final String addUserActivationCodes = "ALTER TABLE USER ADD COLUMN " + "ACTIVATION_CODES" + " TEXT DEFAULT NULL";
@@ -67,7 +67,7 @@ public class GlDbHelper extends SQLiteOpenHelper {
 			}
 		}
 		// This is a separate try so a failure in the block above still lets GUID be added.
-		if (oldVersion < 201410100 && db.getPath().contains("SystemLocal.db3")) {
+		if (oldVersion < 201410100 && db.getPath().contains(AppDordeZo.DB_NAME_SYSTEM)) {
 			try {
 				final String addUserGuidColumn = "ALTER TABLE USER ADD COLUMN " + "GUID" + " TEXT DEFAULT NULL";
 				db.execSQL(addUserGuidColumn);

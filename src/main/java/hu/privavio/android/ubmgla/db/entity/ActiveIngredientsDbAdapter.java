@@ -48,7 +48,7 @@ public class ActiveIngredientsDbAdapter extends ListDbAdapter implements GLDbAda
 
 	@Override
 	protected ActiveIngredientsDbAdapter open() throws SQLException {
-		mDbHelper = new GlDbHelper(mCtx, "DrugInformation.db3", AppDordeZo.getExternalDbStoragePath().getAbsolutePath());
+		mDbHelper = new GlDbHelper(mCtx, AppDordeZo.DB_NAME_DRUG_INFORMATION, AppDordeZo.getExternalDbStoragePath().getAbsolutePath());
 		mDb = mDbHelper.getReadableDatabase();
 		return this;
 	}

@@ -66,7 +66,7 @@ public class AdvertisementDbAdapter extends DbAdapter {
 		// Open errors are rethrown with the free space appended, so the message carries it even
 		// without debug logging.
 		try {
-			mAdvertisementDbHelper = new GlDbHelper(mCtx, "Advertising.db3", AppDordeZo.getExternalDbStoragePath().getAbsolutePath());
+			mAdvertisementDbHelper = new GlDbHelper(mCtx, AppDordeZo.DB_NAME_ADVERT, AppDordeZo.getExternalDbStoragePath().getAbsolutePath());
 			mAdvertisementDb = mAdvertisementDbHelper.getReadableDatabase();
 		} catch (SQLException e) {
 			if (AppDordeZo.DEBUG) {
@@ -104,7 +104,7 @@ public class AdvertisementDbAdapter extends DbAdapter {
 	 */
 	public boolean isDbExists(){
 		// Checks only that the file is present, whether or not it is open.
-		File file = new File(AppDordeZo.getExternalDbStoragePath().getAbsolutePath() + "/" + "Advertising.db3");
+		File file = new File(AppDordeZo.getExternalDbStoragePath().getAbsolutePath() + "/" + AppDordeZo.DB_NAME_ADVERT);
 		return file.exists(); 
 	}
 	

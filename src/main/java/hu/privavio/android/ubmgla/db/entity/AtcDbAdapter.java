@@ -49,7 +49,7 @@ public class AtcDbAdapter extends ListDbAdapter implements GLDbAdapter<ATCCode> 
 
 	@Override
 	protected AtcDbAdapter open() throws SQLException {
-		mDbHelper = new GlDbHelper(mCtx, "DrugInformation.db3",
+		mDbHelper = new GlDbHelper(mCtx, AppDordeZo.DB_NAME_DRUG_INFORMATION,
 				AppDordeZo.getExternalDbStoragePath().getAbsolutePath());
 		mDb = mDbHelper.getReadableDatabase();
 		return this;

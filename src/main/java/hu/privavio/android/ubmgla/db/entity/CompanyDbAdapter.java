@@ -63,7 +63,7 @@ public class CompanyDbAdapter extends ListDbAdapter {
 
 	@Override
 	public CompanyDbAdapter open() throws SQLException {
-		mServiceInfoDbHelper = new GlDbHelper(mCtx, "Advertising.db3",
+		mServiceInfoDbHelper = new GlDbHelper(mCtx, AppDordeZo.DB_NAME_ADVERT,
 				AppDordeZo.getExternalDbStoragePath().getAbsolutePath());
 		mServiceInformationDb = mServiceInfoDbHelper.getReadableDatabase();
 		// Attaching must follow opening. The queries can then reach DrugInformation tables under

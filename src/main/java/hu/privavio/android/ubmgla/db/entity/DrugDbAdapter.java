@@ -57,10 +57,10 @@ public class DrugDbAdapter extends ListDbAdapter {
 	protected DrugDbAdapter open() throws SQLException {
 		// Both databases are opened read-only from the external database directory. The insurance
 		// connection is the one that carries the attached drug database.
-		mInsuranceDbHelper = new GlDbHelper(mCtx, "InsuranceCompany.db3", AppDordeZo.getExternalDbStoragePath().getAbsolutePath());
+		mInsuranceDbHelper = new GlDbHelper(mCtx, AppDordeZo.DB_NAME_INSURACNCE_COMPANY, AppDordeZo.getExternalDbStoragePath().getAbsolutePath());
 		mInsuranceDb = mInsuranceDbHelper.getReadableDatabase();
 		
-		mDrugInfoDbHelper = new GlDbHelper(mCtx, "DrugInformation.db3", AppDordeZo.getExternalDbStoragePath().getAbsolutePath());
+		mDrugInfoDbHelper = new GlDbHelper(mCtx, AppDordeZo.DB_NAME_DRUG_INFORMATION, AppDordeZo.getExternalDbStoragePath().getAbsolutePath());
 		mDrugInformationDb = mDrugInfoDbHelper.getReadableDatabase();
 		
 		attachSupporterDBs();

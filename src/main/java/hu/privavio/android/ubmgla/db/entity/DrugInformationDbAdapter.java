@@ -98,15 +98,15 @@ public class DrugInformationDbAdapter extends DbAdapter {
 	@Override
 	protected DrugInformationDbAdapter open() throws SQLException {
 		// All connections are static and shared by whichever instance is current.
-		mDrugInfoDbHelper = new GlDbHelper(mCtx, "DrugInformation.db3", AppDordeZo.getExternalDbStoragePath().getAbsolutePath());
+		mDrugInfoDbHelper = new GlDbHelper(mCtx, AppDordeZo.DB_NAME_DRUG_INFORMATION, AppDordeZo.getExternalDbStoragePath().getAbsolutePath());
 		mDrugInfoDb = mDrugInfoDbHelper.getReadableDatabase();
 		
-		mDrugTextDbHelper = new GlDbHelper(mCtx, "DrugTextInformation.db3", AppDordeZo.getExternalDbStoragePath().getAbsolutePath());
+		mDrugTextDbHelper = new GlDbHelper(mCtx, AppDordeZo.DB_NAME_DRUG_TEXT_INFORMATION, AppDordeZo.getExternalDbStoragePath().getAbsolutePath());
 		mDrugTextDb = mDrugTextDbHelper.getReadableDatabase();
 		
 		// The SPC database is opened only for users with the module, so mSpcDb may stay null.
 		if ( UserDbAdapter.getCurrentUser().getModSpc() == 1) {
-			mSpcDbHelper = new GlDbHelper(mCtx, "ModuleSpc.db3", AppDordeZo.getExternalDbStoragePath().getAbsolutePath());
+			mSpcDbHelper = new GlDbHelper(mCtx, AppDordeZo.DB_NAME_MODULESPC, AppDordeZo.getExternalDbStoragePath().getAbsolutePath());
 			mSpcDb = mSpcDbHelper.getReadableDatabase();
 		}
 		

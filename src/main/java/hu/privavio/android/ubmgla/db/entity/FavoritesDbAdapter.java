@@ -44,7 +44,7 @@ public class FavoritesDbAdapter extends ListDbAdapter implements GLDbAdapter<Pro
 	protected FavoritesDbAdapter open() throws SQLException {
 		// The helper and handle are kept in static fields so that the static close() can release
 		// them.
-		mDbHelper = new GlDbHelper(mCtx, "DrugInformation.db3",
+		mDbHelper = new GlDbHelper(mCtx, AppDordeZo.DB_NAME_DRUG_INFORMATION,
 				AppDordeZo.getExternalDbStoragePath().getAbsolutePath());
 		mDb = mDbHelper.getReadableDatabase();
 		return this;

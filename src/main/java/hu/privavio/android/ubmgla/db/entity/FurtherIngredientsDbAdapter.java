@@ -44,7 +44,7 @@ public class FurtherIngredientsDbAdapter extends ListDbAdapter implements GLDbAd
 
 	@Override
 	protected FurtherIngredientsDbAdapter open() throws SQLException {
-		mDbHelper = new GlDbHelper(mCtx, "DrugInformation.db3",
+		mDbHelper = new GlDbHelper(mCtx, AppDordeZo.DB_NAME_DRUG_INFORMATION,
 				AppDordeZo.getExternalDbStoragePath().getAbsolutePath());
 		mDb = mDbHelper.getReadableDatabase();
 		return this;

@@ -41,7 +41,7 @@ public class ICD10DbAdapter extends ListDbAdapter implements GLDbAdapter <ICD10C
 
 	@Override
 	protected ICD10DbAdapter open() throws SQLException {
-		mDbHelper = new GlDbHelper(mCtx, "DrugInformation.db3",
+		mDbHelper = new GlDbHelper(mCtx, AppDordeZo.DB_NAME_DRUG_INFORMATION,
 				AppDordeZo.getExternalDbStoragePath().getAbsolutePath());
 		mDb = mDbHelper.getReadableDatabase();
 		return this;

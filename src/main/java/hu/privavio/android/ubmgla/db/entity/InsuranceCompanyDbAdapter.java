@@ -38,7 +38,7 @@ public class InsuranceCompanyDbAdapter extends ListDbAdapter implements GLDbAdap
 	@Override
 	protected InsuranceCompanyDbAdapter open() throws SQLException {
 		mDbHelper = new GlDbHelper(mCtx,
-				"InsuranceCompany.db3",
+				AppDordeZo.DB_NAME_INSURACNCE_COMPANY,
 				AppDordeZo.getExternalDbStoragePath().getAbsolutePath());
 		mDb = mDbHelper.getReadableDatabase();
 		return this;

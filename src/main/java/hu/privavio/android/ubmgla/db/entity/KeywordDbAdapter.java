@@ -48,7 +48,7 @@ public class KeywordDbAdapter extends ListDbAdapter implements GLDbAdapter<Keywo
     @Override
     protected KeywordDbAdapter open() throws SQLException {
     	mDbHelper = new GlDbHelper(mCtx,
-                "DrugInformation.db3",
+                AppDordeZo.DB_NAME_DRUG_INFORMATION,
                 AppDordeZo.getExternalDbStoragePath().getAbsolutePath());
     	mDb = mDbHelper.getReadableDatabase();
         return this;

@@ -43,7 +43,7 @@ public class ManufacturerDbAdapter extends ListDbAdapter implements GLDbAdapter<
     @Override
     protected ManufacturerDbAdapter open() throws SQLException {
     	mDbHelper = new GlDbHelper(mCtx,
-                "DrugInformation.db3",
+                AppDordeZo.DB_NAME_DRUG_INFORMATION,
                 AppDordeZo.getExternalDbStoragePath().getAbsolutePath());
     	mDb = mDbHelper.getReadableDatabase();
         return this;

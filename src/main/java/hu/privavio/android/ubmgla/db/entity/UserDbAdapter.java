@@ -44,7 +44,7 @@ public class UserDbAdapter extends DbAdapter {
     @Override
     protected UserDbAdapter open() throws SQLException {
     	mDbHelper = new GlDbHelper(mCtx,
-                "SystemLocal.db3",
+                AppDordeZo.DB_NAME_SYSTEM,
                 AppDordeZo.getExternalDbStoragePath().getAbsolutePath());
     	mDb = mDbHelper.getWritableDatabase();
     	// Attaching is skipped when 3 is listed among the non-existing databases.

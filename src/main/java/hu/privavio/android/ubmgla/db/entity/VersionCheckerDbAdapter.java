@@ -57,39 +57,39 @@ public class VersionCheckerDbAdapter extends DbAdapter {
 		// A missing file leaves its mdbN field null, also when an earlier call opened and closed it.
 		// getDbVersion therefore checks each database for null before querying it.
 		mdb1 = mdb2 = mdb3 = mdb4 = mdb5 = mdb6 = null;
-		if ((new File(AppDordeZo.getExternalDbStoragePath().getAbsolutePath() + "/" + "Advertising.db3"))
+		if ((new File(AppDordeZo.getExternalDbStoragePath().getAbsolutePath() + "/" + AppDordeZo.DB_NAME_ADVERT))
 				.exists() ) {
 			mDb1AdvertisingHelper = new GlDbHelper(mCtx,
-					"Advertising.db3", AppDordeZo.getExternalDbStoragePath().getAbsolutePath());
+					AppDordeZo.DB_NAME_ADVERT, AppDordeZo.getExternalDbStoragePath().getAbsolutePath());
 			mdb1 = mDb1AdvertisingHelper.getReadableDatabase();
 		}
-		if ((new File(AppDordeZo.getExternalDbStoragePath().getAbsolutePath() + "/" + "ModuleSpc.db3"))
+		if ((new File(AppDordeZo.getExternalDbStoragePath().getAbsolutePath() + "/" + AppDordeZo.DB_NAME_MODULESPC))
 				.exists() ) {
 			mDb2ModuleSpcHelper = new GlDbHelper(mCtx,
-					"ModuleSpc.db3", AppDordeZo.getExternalDbStoragePath().getAbsolutePath());
+					AppDordeZo.DB_NAME_MODULESPC, AppDordeZo.getExternalDbStoragePath().getAbsolutePath());
 			mdb2 = mDb2ModuleSpcHelper.getReadableDatabase();
 		}
-		if ((new File(AppDordeZo.getExternalDbStoragePath().getAbsolutePath() + "/" + "DrugInformation.db3"))
+		if ((new File(AppDordeZo.getExternalDbStoragePath().getAbsolutePath() + "/" + AppDordeZo.DB_NAME_DRUG_INFORMATION))
 				.exists()) {
-			mDb3DrugInformationHelper = new GlDbHelper(mCtx, "DrugInformation.db3",
+			mDb3DrugInformationHelper = new GlDbHelper(mCtx, AppDordeZo.DB_NAME_DRUG_INFORMATION,
 					AppDordeZo.getExternalDbStoragePath().getAbsolutePath());
 			mdb3 = mDb3DrugInformationHelper.getReadableDatabase();
 		}
-		if ((new File(AppDordeZo.getExternalDbStoragePath().getAbsolutePath() + "/" + "DrugTextInformation.db3"))
+		if ((new File(AppDordeZo.getExternalDbStoragePath().getAbsolutePath() + "/" + AppDordeZo.DB_NAME_DRUG_TEXT_INFORMATION))
 				.exists() ) {
 			mDb4DrugTextInformationHelper = new GlDbHelper(mCtx,
-					"DrugTextInformation.db3", AppDordeZo.getExternalDbStoragePath().getAbsolutePath());
+					AppDordeZo.DB_NAME_DRUG_TEXT_INFORMATION, AppDordeZo.getExternalDbStoragePath().getAbsolutePath());
 			mdb4 = mDb4DrugTextInformationHelper.getReadableDatabase();
 		}
-		if ((new File(AppDordeZo.getExternalDbStoragePath().getAbsolutePath() + "/" + "InsuranceCompany.db3"))
+		if ((new File(AppDordeZo.getExternalDbStoragePath().getAbsolutePath() + "/" + AppDordeZo.DB_NAME_INSURACNCE_COMPANY))
 				.exists() ) {
 			mDb5InsuranceCompanyHelper = new GlDbHelper(mCtx,
-					"InsuranceCompany.db3", AppDordeZo.getExternalDbStoragePath().getAbsolutePath());
+					AppDordeZo.DB_NAME_INSURACNCE_COMPANY, AppDordeZo.getExternalDbStoragePath().getAbsolutePath());
 			mdb5 = mDb5InsuranceCompanyHelper.getReadableDatabase();
 		}
-		if ((new File(AppDordeZo.getExternalDbStoragePath().getAbsolutePath() + "/" + "SystemLocal.db3"))
+		if ((new File(AppDordeZo.getExternalDbStoragePath().getAbsolutePath() + "/" + AppDordeZo.DB_NAME_SYSTEM))
 				.exists() ) {
-			mDb6SystemHelper = new GlDbHelper(mCtx, "SystemLocal.db3",
+			mDb6SystemHelper = new GlDbHelper(mCtx, AppDordeZo.DB_NAME_SYSTEM,
 					AppDordeZo.getExternalDbStoragePath().getAbsolutePath());
 			mdb6 = mDb6SystemHelper.getReadableDatabase();
 		}
@@ -146,27 +146,27 @@ public class VersionCheckerDbAdapter extends DbAdapter {
 		open();
 		try {
 			Cursor dbVersion = null;
-			if (name.equalsIgnoreCase("Advertising.db3")) {
+			if (name.equalsIgnoreCase(AppDordeZo.DB_NAME_ADVERT)) {
 				if (mdb1 != null) {
 					dbVersion = mdb1.rawQuery("SELECT * FROM VERSIONADVERTISING", new String[] {});
 				}
-			} else if (name.equalsIgnoreCase("ModuleSpc.db3")) {
+			} else if (name.equalsIgnoreCase(AppDordeZo.DB_NAME_MODULESPC)) {
 				if (mdb2 != null) {
 					dbVersion = mdb2.rawQuery("SELECT * FROM VERSIONMODULESPC", new String[] {});
 				}
-			} else if (name.equalsIgnoreCase("DrugInformation.db3")) {
+			} else if (name.equalsIgnoreCase(AppDordeZo.DB_NAME_DRUG_INFORMATION)) {
 				if (mdb3 != null) {
 					dbVersion = mdb3.rawQuery("SELECT * FROM VERSIONDRUGINFORMATION", new String[] {});
 				}
-			} else if (name.equalsIgnoreCase("DrugTextInformation.db3")) {
+			} else if (name.equalsIgnoreCase(AppDordeZo.DB_NAME_DRUG_TEXT_INFORMATION)) {
 				if (mdb4 != null) {
 					dbVersion = mdb4.rawQuery("SELECT * FROM VERSIONDRUGTEXTINFORMATION", new String[] {});
 				}
-			} else if (name.equalsIgnoreCase("InsuranceCompany.db3")) {
+			} else if (name.equalsIgnoreCase(AppDordeZo.DB_NAME_INSURACNCE_COMPANY)) {
 				if (mdb5 != null) {
 					dbVersion = mdb5.rawQuery("SELECT * FROM VERSIONINSURANCECOMPANY", new String[] {});
 				}
-			} else if (name.equalsIgnoreCase("SystemLocal.db3")) {
+			} else if (name.equalsIgnoreCase(AppDordeZo.DB_NAME_SYSTEM)) {
 				if (mdb6 != null) {
 					dbVersion = mdb6.rawQuery("SELECT * FROM VERSIONSYSTEMLOCAL", new String[] {});
 				}
