@@ -169,14 +169,14 @@ public class DrugDbAdapter extends ListDbAdapter {
 		Cursor cursor = null;
 		String query = "";
 		// Sortiment ID lekérése. 
-				int mSortimentId = AppDordeZo.getPrefs().getInt(AppDordeZo.PREF_SORTIMENT_ID, 0);
+				int sortimentId = AppDordeZo.getPrefs().getInt(AppDordeZo.PREF_SORTIMENT_ID, 0);
 				
 		// A null tab falls back to the drug list.
 		if (tab==null) {
 			tab = Tab.DRUG_LIST;
 		}
 		Cursor sectionCursor = null;
-		SectionDataAdapter mSectionDataHolder = null;
+		SectionDataAdapter sectionDataHolder = null;
 
 		switch (tab) {
 		case DRUG_LIST:
@@ -187,16 +187,16 @@ public class DrugDbAdapter extends ListDbAdapter {
 			// holds the names in upper case.
 			query =  "SELECT DISTINCT P.ProductID AS _id " +
 					"FROM PRODUCT AS P " +
-					(mSortimentId == 0?"":"INNER JOIN " + getSortimetTable()+" AS PS ON P.productid = PS.productid ") +
+					(sortimentId == 0?"":"INNER JOIN " + getSortimetTable()+" AS PS ON P.productid = PS.productid ") +
 					"WHERE (P.ProductSearchName>=" + DatabaseUtils.sqlEscapeString(firstParam) + " AND P.ProductSearchName<" + DatabaseUtils.sqlEscapeString(changeToNextWord(firstParam)) + ") " +
-					"ORDER BY " + (mSortimentId == 0?"P." + getPosColumn():"PS." + getPosColumn()) ;
+					"ORDER BY " + (sortimentId == 0?"P." + getPosColumn():"PS." + getPosColumn()) ;
 			cursor = mDrugInformationDb.rawQuery(query,new String[]{});
 			
 			// Rövidített termékneveket tartalmazó tömb lekérése - szűrési listához
 			query = "SELECT " + DatabaseUtils.sqlEscapeString(String.valueOf(firstParam.toUpperCase(Locale.getDefault()).charAt(0))) + " AS " + "FIRSTCHAR" + 
 					", COUNT(DISTINCT PRODUCTNAME) AS " + "FIRSTCHAR_COUNT" +" "+
 					"FROM PRODUCT AS P "+
-					(mSortimentId == 0?"":"INNER JOIN " + getSortimetTable()+" AS PS ON P.productid = PS.productid ")+
+					(sortimentId == 0?"":"INNER JOIN " + getSortimetTable()+" AS PS ON P.productid = PS.productid ")+
 					"WHERE (P.ProductSearchName>=" + DatabaseUtils.sqlEscapeString(firstParam) + " AND P.ProductSearchName<" + DatabaseUtils.sqlEscapeString(changeToNextWord(firstParam)) + ") ";
 			
 			sectionCursor = mDrugInformationDb.rawQuery(query, new String[]{});
@@ -207,9 +207,9 @@ public class DrugDbAdapter extends ListDbAdapter {
 					"FROM Company C "+
 					"INNER JOIN CompanyProduct AS PC ON C.CompanyID = PC.CompanyID "+
 					"INNER JOIN Product AS P ON PC.ProductID = P.ProductID "+
-					(mSortimentId == 0?"":"INNER JOIN " + getSortimetTable()+" AS PS ON P.productid = PS.productid ")+
+					(sortimentId == 0?"":"INNER JOIN " + getSortimetTable()+" AS PS ON P.productid = PS.productid ")+
 					"WHERE C.CompanyID = ? AND P.ProductName LIKE ? "+
-					"ORDER BY " + (mSortimentId == 0?"P." + getPosColumn():"PS." + getPosColumn());
+					"ORDER BY " + (sortimentId == 0?"P." + getPosColumn():"PS." + getPosColumn());
 			// Appending % makes LIKE a prefix match, and SQLite's LIKE ignores ASCII case. An
 			// empty secondParam matches every name.
 			cursor = mDrugInformationDb.rawQuery(query,new String[]{firstParam, secondParam+"%"});
@@ -220,7 +220,7 @@ public class DrugDbAdapter extends ListDbAdapter {
 						"FROM Company C " +
 						"INNER JOIN CompanyProduct AS PC ON C.CompanyID = PC.CompanyID "+
 						"INNER JOIN Product AS P ON PC.ProductID = P.ProductID "+
-						(mSortimentId == 0?"":"INNER JOIN " + getSortimetTable()+" AS PS ON P.productid = PS.productid ")+
+						(sortimentId == 0?"":"INNER JOIN " + getSortimetTable()+" AS PS ON P.productid = PS.productid ")+
 						"WHERE C.CompanyID = ? AND P.ProductName LIKE ? "+
 						"group by p.PRODUCTNAMEFIRSTCHAR collate nocase";
 				sectionCursor = mDrugInformationDb.rawQuery(query, new String[]{firstParam, secondParam+"%"});
@@ -230,7 +230,7 @@ public class DrugDbAdapter extends ListDbAdapter {
 						"FROM Company C "+
 						"INNER JOIN CompanyProduct AS PC ON C.CompanyID = PC.CompanyID "+
 						"INNER JOIN Product AS P ON PC.ProductID = P.ProductID "+
-						(mSortimentId == 0?"":"INNER JOIN " + getSortimetTable()+" AS PS ON P.productid = PS.productid ")+
+						(sortimentId == 0?"":"INNER JOIN " + getSortimetTable()+" AS PS ON P.productid = PS.productid ")+
 						"WHERE C.CompanyID = ? AND P.ProductName LIKE ? "+
 						"group by p.PRODUCTNAMEFIRSTCHAR collate nocase";
 				sectionCursor = mDrugInformationDb.rawQuery(query, new String[]{firstParam, secondParam+"%"});
@@ -242,19 +242,19 @@ public class DrugDbAdapter extends ListDbAdapter {
 			// The position column is selected in both UNION branches because the ORDER BY of a
 			// compound SELECT must name a result column. The UNION also drops a product that
 			// matches both directly and through its upper molecule, so it appears only once.
-			query = "SELECT P.ProductID AS _id, "+(mSortimentId == 0?"P." + getPosColumn():"PS." + getPosColumn())+" "+
+			query = "SELECT P.ProductID AS _id, "+(sortimentId == 0?"P." + getPosColumn():"PS." + getPosColumn())+" "+
 					"FROM Product AS P "+
 					"INNER JOIN ProductMolecule AS PI ON P.ProductID = PI.ProductID AND PI.MoleculeID = ? "+
-					(mSortimentId == 0?"":"INNER JOIN " + getSortimetTable()+" AS PS ON P.productid = PS.productid ")+
+					(sortimentId == 0?"":"INNER JOIN " + getSortimetTable()+" AS PS ON P.productid = PS.productid ")+
 					(secondParam.length() > 0?"WHERE (P.ProductSearchName>=" + DatabaseUtils.sqlEscapeString(secondParam) + " AND P.ProductSearchName<" + DatabaseUtils.sqlEscapeString(changeToNextWord(secondParam)) + ") ":"")+
 					"UNION " +
-					"SELECT P.ProductID AS _id, "+(mSortimentId == 0?"P." + getPosColumn():"PS." + getPosColumn())+" "+
+					"SELECT P.ProductID AS _id, "+(sortimentId == 0?"P." + getPosColumn():"PS." + getPosColumn())+" "+
 					"FROM Product AS P "+
 					"INNER JOIN ProductMolecule AS PI ON P.ProductID = PI.ProductID "+
 					"INNER JOIN Molecule AS M ON PI.Moleculeid = M.UpperMoleculeid AND M.MoleculeID = ? "+
-					(mSortimentId == 0?"":"INNER JOIN " + getSortimetTable()+" AS PS ON P.productid = PS.productid ")+
+					(sortimentId == 0?"":"INNER JOIN " + getSortimetTable()+" AS PS ON P.productid = PS.productid ")+
 					(secondParam.length() > 0?" WHERE (P.ProductSearchName>=" + DatabaseUtils.sqlEscapeString(secondParam) + " AND P.ProductSearchName<" + DatabaseUtils.sqlEscapeString(changeToNextWord(secondParam)) + ") ":"")+
-					"ORDER BY " + (mSortimentId == 0?"P." + getPosColumn():"PS." + getPosColumn());
+					"ORDER BY " + (sortimentId == 0?"P." + getPosColumn():"PS." + getPosColumn());
 			// firstParam is bound twice, once for each UNION branch's MoleculeID placeholder, in
 			// the order they appear in the query.
 			cursor = mDrugInformationDb.rawQuery(query, new String[]{firstParam,firstParam});
@@ -263,13 +263,13 @@ public class DrugDbAdapter extends ListDbAdapter {
 			query = "SELECT PRODUCTNAMEFIRSTCHAR AS FIRSTCHAR,COUNT(PRODUCTID) AS FIRSTCHAR_COUNT " +
 					"FROM(SELECT p.PRODUCTNAMEFIRSTCHAR,p.PRODUCTID " +
 					"FROM PRODUCTMOLECULE pm, PRODUCT p " +
-					(mSortimentId == 0?"":"INNER JOIN " + getSortimetTable()+" AS PS ON P.productid = PS.productid ")+
+					(sortimentId == 0?"":"INNER JOIN " + getSortimetTable()+" AS PS ON P.productid = PS.productid ")+
 					"WHERE pm.MOLECULEID = ? AND pm.PRODUCTID = p.PRODUCTID "+
 					(secondParam.length() > 0?"AND (P.ProductSearchName>=" + DatabaseUtils.sqlEscapeString(secondParam) + " AND P.ProductSearchName<" + DatabaseUtils.sqlEscapeString(changeToNextWord(secondParam)) + ") ":"")+
 					"UNION " +
 					"SELECT p.PRODUCTNAMEFIRSTCHAR, p.PRODUCTID " +
 					"FROM MOLECULE m, PRODUCTMOLECULE pm, PRODUCT p " +
-					(mSortimentId == 0?"":"INNER JOIN " + getSortimetTable()+" AS PS ON P.productid = PS.productid ")+
+					(sortimentId == 0?"":"INNER JOIN " + getSortimetTable()+" AS PS ON P.productid = PS.productid ")+
 					"WHERE m.MOLECULEID = ? AND pm.MOLECULEID = m.UPPERMOLECULEID AND pm.PRODUCTID = p.PRODUCTID "+
 					(secondParam.length() > 0?"AND (P.ProductSearchName>=" + DatabaseUtils.sqlEscapeString(secondParam) + " AND P.ProductSearchName<" + DatabaseUtils.sqlEscapeString(changeToNextWord(secondParam)) +") ":"")+
 					") GROUP BY PRODUCTNAMEFIRSTCHAR";
@@ -280,17 +280,17 @@ public class DrugDbAdapter extends ListDbAdapter {
 		case FURTHER_INGREDIENTS:
 			query = "SELECT DISTINCT p.PRODUCTID as _id "+
 					"FROM PRODUCT p "+
-					(mSortimentId == 0?"":"INNER JOIN " + getSortimetTable()+" AS PS ON P.productid = PS.productid ")+
+					(sortimentId == 0?"":"INNER JOIN " + getSortimetTable()+" AS PS ON P.productid = PS.productid ")+
 					"INNER JOIN PRODUCTMOLECULE pm ON p.PRODUCTID = pm.PRODUCTID AND pm.PRODUCTMOLTYPEID IN (2,7) "+
 					"WHERE pm.MOLECULEID = ? "+
 					"AND P.ProductName LIKE ? "+
-					"ORDER BY " + (mSortimentId == 0?"P." + getPosColumn():"PS." + getPosColumn());
+					"ORDER BY " + (sortimentId == 0?"P." + getPosColumn():"PS." + getPosColumn());
 			cursor = mDrugInformationDb.rawQuery(query,new String[]{firstParam, secondParam+"%"});
 			
 			// Rövidített termékneveket tartalmazó tömb lekérése
 			query = "SELECT DISTINCT p.PRODUCTNAMEFIRSTCHAR AS FIRSTCHAR, COUNT(DISTINCT p.PRODUCTSORT) AS FIRSTCHAR_COUNT " +
 					"FROM PRODUCT p "+
-					(mSortimentId == 0?"":"INNER JOIN " + getSortimetTable()+" AS PS ON P.productid = PS.productid ")+
+					(sortimentId == 0?"":"INNER JOIN " + getSortimetTable()+" AS PS ON P.productid = PS.productid ")+
 					"INNER JOIN PRODUCTMOLECULE pm ON p.PRODUCTID = pm.PRODUCTID AND pm.PRODUCTMOLTYPEID IN (2,7) "+
 					"WHERE pm.MOLECULEID = ? " +
 					"AND P.ProductName LIKE ? "+
@@ -301,16 +301,16 @@ public class DrugDbAdapter extends ListDbAdapter {
 		case ATC:
 			query = "SELECT DISTINCT P.ProductID AS _id "+
 					"FROM Product AS P "+
-					(mSortimentId == 0?"":"INNER JOIN " + getSortimetTable()+" AS PS ON P.productid = PS.productid ")+
+					(sortimentId == 0?"":"INNER JOIN " + getSortimetTable()+" AS PS ON P.productid = PS.productid ")+
 					"INNER JOIN ProductAtc AS PK ON  P.ProductID = PK.ProductID AND (pk.ATCCODE >=" + DatabaseUtils.sqlEscapeString(firstParam) + " AND pk.ATCCODE <" + DatabaseUtils.sqlEscapeString(changeToNextWord(firstParam)) + ") "+
 					"WHERE P.ProductName LIKE ? "+
-					"ORDER BY " + (mSortimentId == 0?"P." + getPosColumn():"PS." + getPosColumn());
+					"ORDER BY " + (sortimentId == 0?"P." + getPosColumn():"PS." + getPosColumn());
 			cursor = mDrugInformationDb.rawQuery(query,new String[]{secondParam+"%"});
 			
 			// Rövidített termékneveket tartalmazó tömb lekérése
 			query = "SELECT DISTINCT P.PRODUCTNAMEFIRSTCHAR AS FIRSTCHAR, COUNT(DISTINCT P.PRODUCTNAME) AS FIRSTCHAR_COUNT " +
 					"FROM PRODUCT p "+
-					(mSortimentId == 0?"":"INNER JOIN " + getSortimetTable()+" AS PS ON P.productid = PS.productid ")+
+					(sortimentId == 0?"":"INNER JOIN " + getSortimetTable()+" AS PS ON P.productid = PS.productid ")+
 					"\tINNER JOIN PRODUCTATC pa ON p.PRODUCTID = pa.PRODUCTID AND (pa.ATCCODE >=" + DatabaseUtils.sqlEscapeString(firstParam) + " AND pa.ATCCODE <" + DatabaseUtils.sqlEscapeString(changeToNextWord(firstParam)) +") "+
 					"WHERE P.ProductName LIKE ? "+
 					"group by P.PRODUCTNAMEFIRSTCHAR collate nocase";
@@ -322,16 +322,16 @@ public class DrugDbAdapter extends ListDbAdapter {
 			
 			query = "SELECT DISTINCT P.ProductID AS _id "+
 					"FROM Product AS P "+
-					(mSortimentId == 0?"":"INNER JOIN " + getSortimetTable()+" AS PS ON P.productid = PS.productid ")+
+					(sortimentId == 0?"":"INNER JOIN " + getSortimetTable()+" AS PS ON P.productid = PS.productid ")+
 					"INNER JOIN ProductKeyword AS PK ON P.ProductID = PK.ProductID AND PK.keywordcode >= ? AND PK.keywordcode < ? "+
 					"WHERE P.ProductName LIKE ? "+
-					"ORDER BY " + (mSortimentId == 0?"P." + getPosColumn():"PS." + getPosColumn());
+					"ORDER BY " + (sortimentId == 0?"P." + getPosColumn():"PS." + getPosColumn());
 			cursor = mDrugInformationDb.rawQuery(query,new String[]{firstParam,changeToNextWord(firstParam),secondParam+"%"});
 			
 			// Rövidített termékneveket tartalmazó tömb lekérése
 			query = "SELECT DISTINCT P.PRODUCTNAMEFIRSTCHAR AS FIRSTCHAR, COUNT(DISTINCT P.PRODUCTNAME) AS FIRSTCHAR_COUNT "+
 					"FROM PRODUCT P "+
-					(mSortimentId == 0?"":"INNER JOIN " + getSortimetTable()+" AS PS ON P.productid = PS.productid ")+
+					(sortimentId == 0?"":"INNER JOIN " + getSortimetTable()+" AS PS ON P.productid = PS.productid ")+
 					"INNER JOIN ProductKeyword AS PK ON P.ProductID = PK.ProductID AND PK.keywordcode >= ? AND PK.keywordcode < ? "+
 					"WHERE P.ProductName LIKE ? "+
 					"group by P.PRODUCTNAMEFIRSTCHAR";
@@ -342,16 +342,16 @@ public class DrugDbAdapter extends ListDbAdapter {
 		case ICD10:
 			query = "SELECT DISTINCT p.PRODUCTID as _id "+
 					"FROM PRODUCT p "+
-					(mSortimentId == 0?"":"INNER JOIN " + getSortimetTable()+" AS PS ON P.productid = PS.productid ")+
+					(sortimentId == 0?"":"INNER JOIN " + getSortimetTable()+" AS PS ON P.productid = PS.productid ")+
 					"\tINNER JOIN PRODUCTICD10 picd ON p.PRODUCTID = picd.PRODUCTID AND (picd.CODE >=" + DatabaseUtils.sqlEscapeString(firstParam) + " AND picd.CODE <" + DatabaseUtils.sqlEscapeString(changeToNextWord(firstParam)) +") "+
 					"WHERE P.ProductName LIKE ? "+
-					"ORDER BY " + (mSortimentId == 0?"P." + getPosColumn():"PS." + getPosColumn());
+					"ORDER BY " + (sortimentId == 0?"P." + getPosColumn():"PS." + getPosColumn());
 			cursor = mDrugInformationDb.rawQuery(query,new String[]{secondParam+"%"});
 
 			// Rövidített termékneveket tartalmazó tömb lekérése
 			query = "SELECT DISTINCT P.PRODUCTNAMEFIRSTCHAR AS FIRSTCHAR, COUNT(DISTINCT P.PRODUCTNAME) AS FIRSTCHAR_COUNT "+
 					"FROM PRODUCT p "+
-					(mSortimentId == 0?"":"INNER JOIN " + getSortimetTable()+" AS PS ON P.productid = PS.productid ")+
+					(sortimentId == 0?"":"INNER JOIN " + getSortimetTable()+" AS PS ON P.productid = PS.productid ")+
 					"\tINNER JOIN PRODUCTICD10 picd ON p.PRODUCTID = picd.PRODUCTID AND (picd.CODE >=" + DatabaseUtils.sqlEscapeString(firstParam) + " AND picd.CODE <" + DatabaseUtils.sqlEscapeString(changeToNextWord(firstParam)) +") "+
 					"WHERE P.ProductName LIKE ? "+
 					"group by P.PRODUCTNAMEFIRSTCHAR collate nocase";
@@ -362,24 +362,24 @@ public class DrugDbAdapter extends ListDbAdapter {
 		
 		if (sectionCursor != null && sectionCursor.getCount() > 0) {
 			sectionCursor.moveToFirst();
-			mSectionDataHolder = new SectionDataAdapter();
+			sectionDataHolder = new SectionDataAdapter();
 
 			do {
-				SectionData mSectionData = new SectionData();
+				SectionData sectionData = new SectionData();
 				// The stored position is the row index within the section cursor, not an offset
 				// into the product list.
-				mSectionData.setmPosition(sectionCursor.getPosition());
+				sectionData.setmPosition(sectionCursor.getPosition());
 				// Csak a terméklistánál kerül nagybetűsítésre a fejléc
 				String sectionHeader = sectionCursor.getString(sectionCursor.getColumnIndex("FIRSTCHAR"));
 				// Only the drug list uppercases its header. The other tabs show
 				// PRODUCTNAMEFIRSTCHAR as stored.
-				mSectionData.setmSectionHeader(tab == Tab.DRUG_LIST ? sectionHeader.toUpperCase(Locale.getDefault()) : sectionHeader);
-				mSectionData.setmSectionSize(sectionCursor.getInt(sectionCursor.getColumnIndex("FIRSTCHAR_COUNT")));
-				mSectionDataHolder.addSectionData(mSectionData);
+				sectionData.setmSectionHeader(tab == Tab.DRUG_LIST ? sectionHeader.toUpperCase(Locale.getDefault()) : sectionHeader);
+				sectionData.setmSectionSize(sectionCursor.getInt(sectionCursor.getColumnIndex("FIRSTCHAR_COUNT")));
+				sectionDataHolder.addSectionData(sectionData);
 			} while (sectionCursor.moveToNext());
 		}
 		sectionCursor.close();
-		return new DataSourceListAdapter(cursor, mSectionDataHolder);
+		return new DataSourceListAdapter(cursor, sectionDataHolder);
 	};
 	
 	/**
@@ -391,18 +391,18 @@ public class DrugDbAdapter extends ListDbAdapter {
 	public ProductInformation fetchProductByPosition(int position) {
 		ProductInformation prod = null;
 		// Sortiment ID lekérése. 
-		int mSortimentId = AppDordeZo.getPrefs().getInt(AppDordeZo.PREF_SORTIMENT_ID, 0);
+		int sortimentId = AppDordeZo.getPrefs().getInt(AppDordeZo.PREF_SORTIMENT_ID, 0);
 		
 		// The product is looked up by its list position rather than its ID. The position column
 		// belongs to the sortiment table when a sortiment is set and to the product table
 		// otherwise.
 		String query = "SELECT P.ProductID, P.Houselist AS 'H', PIG.ProductID AS 'R', P.PRODUCTNAME, P.CompanyName " +
 			"FROM DrugInformation.PRODUCT AS P "+
-			(mSortimentId == 0?"":"INNER JOIN " + getSortimetTable()+" AS PS ON P.productid = PS.productid ")+
+			(sortimentId == 0?"":"INNER JOIN " + getSortimetTable()+" AS PS ON P.productid = PS.productid ")+
 			" LEFT OUTER JOIN main.InsuranceCompany AS IC ON IC.InsuranceGroupID = ? "+
 			"	LEFT OUTER JOIN main.ProductInsuranceGroup AS PIG ON P.ProductID = PIG.PRODUCTID " +
 					"AND IC.InsuranceGroupGroupID = PIG.InsuranceGroupGroupID " +
-			"WHERE "+(mSortimentId == 0?"P." + getPosColumn():"PS." + getPosColumn())+" = ? ";
+			"WHERE "+(sortimentId == 0?"P." + getPosColumn():"PS." + getPosColumn())+" = ? ";
 		
 		Cursor cursor = mInsuranceDb.rawQuery(query,
 				new String[]{""+AppDordeZo.getPrefs().getInt(AppDordeZo.PREF_GKK_ID, 0), "" + position});
@@ -428,12 +428,12 @@ public class DrugDbAdapter extends ListDbAdapter {
 	public int fetchProductIDByPzn(int PZN_Code) {
 		int productId = -1;
 		// Sortiment ID lekérése. 
-		int mSortimentId = AppDordeZo.getPrefs().getInt(AppDordeZo.PREF_SORTIMENT_ID, 0);
+		int sortimentId = AppDordeZo.getPrefs().getInt(AppDordeZo.PREF_SORTIMENT_ID, 0);
 		
 		String query = "SELECT DISTINCT P.ProductID AS '_id' "+
 				"FROM Package AS PCK "+
 				"INNER JOIN Product AS P ON PCK.ProductID = P.ProductID "+
-				(mSortimentId == 0?"":"INNER JOIN " + getSortimetTable()+" AS PS ON P.productid = PS.productid ")+
+				(sortimentId == 0?"":"INNER JOIN " + getSortimetTable()+" AS PS ON P.productid = PS.productid ")+
 				"WHERE PCK.PZN = ? ";
 		Cursor cursor = mDrugInformationDb.rawQuery(query,new String[]{""+PZN_Code});
 
