@@ -48,7 +48,7 @@ public class ActiveIngredientsDbAdapter extends ListDbAdapter implements GLDbAda
 
 	@Override
 	protected ActiveIngredientsDbAdapter open() throws SQLException {
-		mDbHelper = new GlDbHelper(mCtx, "DrugInformation.db3", AppDordeZo.getExternalDbStoragePath().getAbsolutePath());
+		mDbHelper = new GlDbHelper(mCtx, AppDordeZo.DB_NAME_DRUG_INFORMATION, AppDordeZo.getExternalDbStoragePath().getAbsolutePath());
 		mDb = mDbHelper.getReadableDatabase();
 		return this;
 	}
@@ -70,7 +70,7 @@ public class ActiveIngredientsDbAdapter extends ListDbAdapter implements GLDbAda
 		// The sortiment id defaults to 1. With 0 the two id placeholders are left out, so the
 		// argument array holds only the LIKE pattern. Otherwise it holds two ids, then the
 		// pattern, in placeholder order.
-		int sortimentId = AppDordeZo.getPrefs().getInt("hu.privavio.android.ubmgla.prefs.sortiment_id", 1);
+		int sortimentId = AppDordeZo.getPrefs().getInt(AppDordeZo.PREF_SORTIMENT_ID, 1);
 		// Groups matches by the first character of MoleculeSort and counts distinct sort keys per
 		// character. Compact keeps molecules linked to the sortiment directly or through
 		// UpperMoleculeID.
@@ -107,23 +107,22 @@ public class ActiveIngredientsDbAdapter extends ListDbAdapter implements GLDbAda
 	 */
 	@Override
 	public Cursor fetchList(final String searchString, final boolean compact) {
-		int sortimentId = AppDordeZo.getPrefs().getInt("hu.privavio.android.ubmgla.prefs.sortiment_id", 1);
+		int sortimentId = AppDordeZo.getPrefs().getInt(AppDordeZo.PREF_SORTIMENT_ID, 1);
 
 		// The id is aliased _id, which Android cursor adapters require. Grouping by MoleculeSort
 		// gives one row per sort key, so row counts line up with the section sizes.
-		Cursor c =
+		return
 				mDb.rawQuery("SELECT I.MoleculeID AS _id FROM Molecule AS I LEFT OUTER JOIN SortimentMolecule AS SI ON SI.SORTIMENTID "
 						+ (sortimentId == 0 ? " " : " = ? ") + " AND I.MoleculeID = SI. MoleculeID "
 						+ "LEFT OUTER JOIN SortimentMolecule AS SI2 ON SI2.SORTIMENTID " + (sortimentId == 0 ? " " : " = ? ") + " AND I.UpperMoleculeID = SI2. MoleculeID "
 						+ "WHERE isactiveingredient = 1 AND I. MoleculeName LIKE ? " + (compact ? "AND (SI2.MoleculeID > 0 OR SI.MoleculeID > 0) " : "")
 						+ "GROUP BY I.MoleculeSort ORDER BY I.MoleculeSort", (sortimentId == 0 ? new String[] { '%' + searchString + '%' } : new String[] {
 						sortimentId + "", sortimentId + "", '%' + searchString + '%' }));
-		return c;
 	}
 
 	@Override
 	public Molecule fetch(String id) {
-		int sortimentId = AppDordeZo.getPrefs().getInt("hu.privavio.android.ubmgla.prefs.sortiment_id", 1);
+		int sortimentId = AppDordeZo.getPrefs().getInt(AppDordeZo.PREF_SORTIMENT_ID, 1);
 
 		Molecule data = null;
 		// HASPRODUCT is the directly linked molecule id, else the upper molecule's link, else 0.
@@ -150,7 +149,7 @@ public class ActiveIngredientsDbAdapter extends ListDbAdapter implements GLDbAda
 	@Override
 	public DataSourceListAdapter fetchData(final String searchString, String filterString, DrugDbAdapter.Tab tab) {
 		// The same compact flag goes to both queries so list rows and section sizes agree.
-		boolean compact = AppDordeZo.getPrefs().getBoolean("hu.privavio.android.ubmgla.prefs.compact_list_mode", false);
+		boolean compact = AppDordeZo.getPrefs().getBoolean(AppDordeZo.PREF_COMPACT_LIST_MODE, false);
 		return new DataSourceListAdapter(fetchList(searchString, compact), fetchSectionCounts(searchString, compact));
 	}
 

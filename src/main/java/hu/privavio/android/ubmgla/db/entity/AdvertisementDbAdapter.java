@@ -66,7 +66,7 @@ public class AdvertisementDbAdapter extends DbAdapter {
 		// Open errors are rethrown with the free space appended, so the message carries it even
 		// without debug logging.
 		try {
-			mAdvertisementDbHelper = new GlDbHelper(mCtx, "Advertising.db3", AppDordeZo.getExternalDbStoragePath().getAbsolutePath());
+			mAdvertisementDbHelper = new GlDbHelper(mCtx, AppDordeZo.DB_NAME_ADVERT, AppDordeZo.getExternalDbStoragePath().getAbsolutePath());
 			mAdvertisementDb = mAdvertisementDbHelper.getReadableDatabase();
 		} catch (SQLException e) {
 			if (AppDordeZo.DEBUG) {
@@ -104,7 +104,7 @@ public class AdvertisementDbAdapter extends DbAdapter {
 	 */
 	public boolean isDbExists(){
 		// Checks only that the file is present, whether or not it is open.
-		File file = new File(AppDordeZo.getExternalDbStoragePath().getAbsolutePath() + "/" + "Advertising.db3");
+		File file = new File(AppDordeZo.getExternalDbStoragePath().getAbsolutePath() + "/" + AppDordeZo.DB_NAME_ADVERT);
 		return file.exists(); 
 	}
 	
@@ -132,7 +132,7 @@ public class AdvertisementDbAdapter extends DbAdapter {
 		Advertisement ad = null;
 		// The group id defaults to "0". The UserGroupID = 0 OR = ? filter means group-0 ads match
 		// every user.
-		String userGroupId = AppDordeZo.getPrefs().getString("hu.privavio.android.ubmgla.prefs.USER_ID_STRING", "0");
+		String userGroupId = AppDordeZo.getPrefs().getString(AppDordeZo.PREF_USER_ID, "0");
 
 		// date('now') is UTC in SQLite, and BETWEEN includes both ends. The sponsor id is inserted
 		// as a number, not a bound argument.
@@ -174,7 +174,7 @@ public class AdvertisementDbAdapter extends DbAdapter {
 	 */
 	public Advertisement fetchRandomAdvertisement() {
 		Advertisement ad = null;
-		String userGroupId = AppDordeZo.getPrefs().getString("hu.privavio.android.ubmgla.prefs.USER_ID_STRING", "0");
+		String userGroupId = AppDordeZo.getPrefs().getString(AppDordeZo.PREF_USER_ID, "0");
 
 		// Place is fixed to 1. Random() with LIMIT 1 picks a new ad on each call. Returns null
 		// when none match.
@@ -210,7 +210,7 @@ public class AdvertisementDbAdapter extends DbAdapter {
 	 */
 	public Advertisement fetchAdvertisementsByProductId( int place, int productId) {
 		Advertisement ad = null;
-		String userGroupId = AppDordeZo.getPrefs().getString("hu.privavio.android.ubmgla.prefs.USER_ID_STRING", "0");
+		String userGroupId = AppDordeZo.getPrefs().getString(AppDordeZo.PREF_USER_ID, "0");
 
 		// Here a.PLACE is compared with the product id. The image blob is fetched in the same
 		// query.

@@ -48,7 +48,7 @@ public class KeywordDbAdapter extends ListDbAdapter implements GLDbAdapter<Keywo
     @Override
     protected KeywordDbAdapter open() throws SQLException {
     	mDbHelper = new GlDbHelper(mCtx,
-                "DrugInformation.db3",
+                AppDordeZo.DB_NAME_DRUG_INFORMATION,
                 AppDordeZo.getExternalDbStoragePath().getAbsolutePath());
     	mDb = mDbHelper.getReadableDatabase();
         return this;
@@ -109,8 +109,7 @@ public class KeywordDbAdapter extends ListDbAdapter implements GLDbAdapter<Keywo
     			+ " ORDER BY k.keywordsort";
     	// Only row ids are returned, aliased as _id. The caller owns the open cursor and must
     	// close it.
-    	Cursor c = mDb.rawQuery(FETCH_LIST_QUERY, new String[]{ "%" + str + "%" });
-    	return c;
+    	return mDb.rawQuery(FETCH_LIST_QUERY, new String[]{ "%" + str + "%" });
     }
     
     @Override
@@ -153,7 +152,7 @@ public class KeywordDbAdapter extends ListDbAdapter implements GLDbAdapter<Keywo
 		// onlyBasic comes from the compact list preference. It is passed on, but the queries in
 		// this class do not use it.
 		final boolean onlyBasic = AppDordeZo.getPrefs().getBoolean(
-				"hu.privavio.android.ubmgla.prefs.compact_list_mode", false);
+				AppDordeZo.PREF_COMPACT_LIST_MODE, false);
 		
     	return new DataSourceListAdapter(
     			fetchList(str, onlyBasic), 

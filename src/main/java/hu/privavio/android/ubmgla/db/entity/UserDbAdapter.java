@@ -44,7 +44,7 @@ public class UserDbAdapter extends DbAdapter {
     @Override
     protected UserDbAdapter open() throws SQLException {
     	mDbHelper = new GlDbHelper(mCtx,
-                "SystemLocal.db3",
+                AppDordeZo.DB_NAME_SYSTEM,
                 AppDordeZo.getExternalDbStoragePath().getAbsolutePath());
     	mDb = mDbHelper.getWritableDatabase();
     	// Attaching is skipped when 3 is listed among the non-existing databases.
@@ -233,9 +233,9 @@ public class UserDbAdapter extends DbAdapter {
 					null);
 			
 			/* Step two update house items */
-			ContentValues cv1 = new ContentValues();
-			cv1.put("HOUSELIST", "1");
-			mDb.update("PRODUCT", cv1, 
+			ContentValues cvMark = new ContentValues();
+			cvMark.put("HOUSELIST", "1");
+			mDb.update("PRODUCT", cvMark, 
 					"PRODUCTID IN (SELECT " 
 					+ "PRODUCTID" 
 					+ " FROM HOUSELIST" 
@@ -253,7 +253,7 @@ public class UserDbAdapter extends DbAdapter {
 		// The current username is stored encrypted in preferences and decrypted here.
 		String userNameString = GlCipher.decrypt(
 			AppDordeZo.getPrefs().getString(
-    			"hu.privavio.android.ubmgla.prefs.PREF_OLD_USER_NAME_ENCRYPTED", null));
+    			AppDordeZo.PREF_OLD_USER_NAME_ENCRYPTED, null));
 		
 		if (isFavorite) {
 			ContentValues cv = new ContentValues();
@@ -282,7 +282,7 @@ public class UserDbAdapter extends DbAdapter {
 		
 		String userNameString = GlCipher.decrypt(
 			AppDordeZo.getPrefs().getString(
-    			"hu.privavio.android.ubmgla.prefs.PREF_OLD_USER_NAME_ENCRYPTED", null));
+    			AppDordeZo.PREF_OLD_USER_NAME_ENCRYPTED, null));
 
 		ContentValues cv = new ContentValues();
 		cv.put("COMPACTVIEW", isCompact ? 1 : 0);
@@ -293,11 +293,11 @@ public class UserDbAdapter extends DbAdapter {
 				});
 	}
 
-	public void setAutomaticUpdate(int parseInt, boolean isChecked, String userName) {
+	public void setAutomaticUpdate(int dbId, boolean isChecked, String userName) {
 		
 		ContentValues cv = new ContentValues();
 		// Any other value leaves cv empty.
-		switch (parseInt) {
+		switch (dbId) {
 			case 2: // SPC
 				cv.put("SPC_UPDATE_ALLOW", isChecked ? 1 : 0);
 				break;
@@ -330,6 +330,6 @@ public class UserDbAdapter extends DbAdapter {
 		// Returns null when no user row matches the decrypted name.
 		return UserDbAdapter.getInstance().loadUserInfo(GlCipher.decrypt(
     		AppDordeZo.getPrefs().getString(
-    		"hu.privavio.android.ubmgla.prefs.PREF_OLD_USER_NAME_ENCRYPTED", null)));
+    		AppDordeZo.PREF_OLD_USER_NAME_ENCRYPTED, null)));
 	}
 }
