@@ -7,6 +7,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import hu.privavio.android.ubmgla.ActTabRoot;
+import hu.privavio.android.ubmgla.AppDordeZo;
 import hu.privavio.android.ubmgla.db.entity.DrugDbAdapter;
 import hu.privavio.android.ubmgla.fragments.DrugInformation;
 
@@ -34,8 +35,8 @@ public class SpecialTextWebClient extends WebViewClient{
 					if(DrugDbAdapter.getInstance().isProductExists(actionInfo)){
 						Intent i;
 						Bundle b = new Bundle();
-						b.putString("hu.privavio.android.filter.ACTIVITY", DrugInformation.class.getName());
-						b.putInt("hu.privavio.android.key.PRODUCT_ID", Integer.parseInt(actionInfo));
+						b.putString(AppDordeZo.KEY_FILTER_ACTIVITY, DrugInformation.class.getName());
+						b.putInt(AppDordeZo.KEY_PRODUCT_ID, Integer.parseInt(actionInfo));
 						
 						DrugInformation fragment = new DrugInformation();
 						fragment.setExtras(b);

@@ -81,7 +81,7 @@ public final class ActBarcodeScanner extends ActDbUpdate implements SurfaceHolde
 
     // Orientation is fixed before the layout is inflated, landscape on tablets and portrait
     // otherwise.
-    if(hu.privavio.android.ubmgla.AppDordeZo.TABLET) {
+    if(AppDordeZo.TABLET) {
       setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
     }else {
       setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -93,7 +93,7 @@ public final class ActBarcodeScanner extends ActDbUpdate implements SurfaceHolde
     // Width is the fragment width plus half the separator, e.g. 400 + 10/2 = 405 px.
     findViewById(R.id.menu_barcodescanner_place).getLayoutParams().width= AppDordeZo.getFragmentWidth()+(AppDordeZo.getFragmentSeparatorWidth()/2);
     
-    if(hu.privavio.android.ubmgla.AppDordeZo.TABLET) {
+    if(AppDordeZo.TABLET) {
 
       findViewById(R.id.menu2_barcodescanner_place).getLayoutParams().width= AppDordeZo.getFragmentWidth()+(AppDordeZo.getFragmentSeparatorWidth()/2);
       
@@ -447,8 +447,8 @@ public final class ActBarcodeScanner extends ActDbUpdate implements SurfaceHolde
         // CLEAR_TOP removes the activities above an existing ActTabRoot, this scanner included,
         // before the product is shown.
         final Intent i= new Intent(ActBarcodeScanner.this, ActTabRoot.class);
-        i.putExtra("hu.privavio.android.key.PRODUCT_ID", resultProduct.getId());
-        i.putExtra("hu.privavio.android.key.SHOW_SCAN_SUCCESS_DIALOG", true);
+        i.putExtra(AppDordeZo.KEY_PRODUCT_ID, resultProduct.getId());
+        i.putExtra(AppDordeZo.KEY_SHOW_SCAN_SUCCESS_DIALOG, true);
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(i);
       }

@@ -84,7 +84,7 @@ public abstract class DSFilteredList extends RootFragment implements AdapterView
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		mContext = getActivity();
-		muRoot = inflater.inflate(hu.privavio.android.ubmgla.R.layout.fl_filtered_list, container, false);
+		muRoot = inflater.inflate(R.layout.fl_filtered_list, container, false);
 
 		mMenu = new GlMenu(this, MenuType.SEARCHLIST);
 

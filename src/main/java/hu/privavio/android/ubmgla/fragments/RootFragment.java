@@ -70,7 +70,7 @@ public abstract class RootFragment extends Fragment {
 		// isFinish turns on when no user id is stored, or when databases are missing outside
 		// ActInitial. Subclasses read it after calling super.onResume.
 		if (!AppDordeZo.getPrefs().contains(
-				"hu.privavio.android.ubmgla.prefs.USER_ID_STRING")) {
+				AppDordeZo.PREF_USER_ID)) {
 			isFinish = true;
 		}
 

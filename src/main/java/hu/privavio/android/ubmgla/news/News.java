@@ -81,7 +81,7 @@ public class News extends RootFragment {
 						Bundle extras = new Bundle();
 						
 						NewsDetail fragment = new NewsDetail();
-						extras.putString("hu.privavio.android.filter.LINK", item.getLink());
+						extras.putString(AppDordeZo.KEY_FILTER_LINK, item.getLink());
 						fragment.setExtras(extras);
 	
 						((RootFragmentActivity) getActivity()).startFragment(fragment, 2);
@@ -105,8 +105,8 @@ public class News extends RootFragment {
 	}
 	
 	public void onResume() {
-		if (adapter.zoomLevel != AppDordeZo.getPrefs().getInt("hu.privavio.android.ubmgla.prefs.zoom_level", 0)) {
-			adapter.zoomLevel = AppDordeZo.getPrefs().getInt("hu.privavio.android.ubmgla.prefs.zoom_level", 0);
+		if (adapter.zoomLevel != AppDordeZo.getPrefs().getInt(AppDordeZo.PREF_ZOOM_LEVEL_INT, 0)) {
+			adapter.zoomLevel = AppDordeZo.getPrefs().getInt(AppDordeZo.PREF_ZOOM_LEVEL_INT, 0);
 			mNewsListView.setAdapter(adapter);
 		}
 		super.onResume();

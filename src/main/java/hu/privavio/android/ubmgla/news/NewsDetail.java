@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import hu.privavio.android.ubmgla.AppDordeZo;
 import hu.privavio.android.ubmgla.GlMenu;
 import hu.privavio.android.ubmgla.R;
 import hu.privavio.android.ubmgla.adapters.DbResourceCursorAdapter;
@@ -32,7 +33,7 @@ public class NewsDetail extends RootFragment implements View.OnClickListener {
 
 		muRoot = inflater.inflate(R.layout.fl_web_view, container, false);
 
-		link = getExtras().getString("hu.privavio.android.filter.LINK");
+		link = getExtras().getString(AppDordeZo.KEY_FILTER_LINK);
 
 		WebView webView = (WebView) muRoot.findViewById(R.id.content);
 		WebSettings webSettings = webView.getSettings();

@@ -36,7 +36,7 @@ public class RssAdapter extends ArrayAdapter<RssItem> {
 		mContext = context;
 		mRssList = data;
 		mBitmaps = new TreeMap<String, Bitmap>();
-		zoomLevel = AppDordeZo.getPrefs().getInt("hu.privavio.android.ubmgla.prefs.zoom_level", 0);
+		zoomLevel = AppDordeZo.getPrefs().getInt(AppDordeZo.PREF_ZOOM_LEVEL_INT, 0);
 	}
 
 	@Override
