@@ -759,10 +759,10 @@ public class SettingsFragment extends RootFragment implements OnClickListener, O
 					try {
 						NodeList rootNodes = doc.getElementsByTagName(KEY_ROOT);
 						if (rootNodes != null && rootNodes.getLength() > 0) {
-							NodeList remoteLoginData = rootNodes.item(0).getChildNodes();
+							NodeList remoteDbNodes = rootNodes.item(0).getChildNodes();
 
-							for (int i = 0; i < remoteLoginData.getLength(); i++) {
-								Node node = remoteLoginData.item(i);
+							for (int i = 0; i < remoteDbNodes.getLength(); i++) {
+								Node node = remoteDbNodes.item(i);
 								NamedNodeMap attributes = node.getAttributes();
 								// Only child nodes that carry a filename attribute and have
 								// children become entries; whitespace text nodes have no
@@ -796,7 +796,7 @@ public class SettingsFragment extends RootFragment implements OnClickListener, O
 
 							// item(1) counts every child node, whitespace text nodes included, so
 							// the message is read only when it sits at that raw position.
-							Node messageNode = remoteLoginData.item(1);
+							Node messageNode = remoteDbNodes.item(1);
 							if(messageNode.getNodeName().equals("message")){
 								message = messageNode.getTextContent();
 							}
