@@ -33,8 +33,8 @@ public class CompanyProductOfferedServiceAdapter extends ArrayAdapter<CompanyPro
 	private List<CompanyProductOfferedService> mServiceList = null;
 	
 	protected int zoomLevel = 0;
-	protected float defaultTextSize1 = 0;
-	protected float defaultTextSize2 = 0;
+	protected float defaultTitleTextSize = 0;
+	protected float defaultDescriptionTextSize = 0;
 
 	
 	public CompanyProductOfferedServiceAdapter(Context context, int layoutResourceId, List<CompanyProductOfferedService> data) {
@@ -64,12 +64,12 @@ public class CompanyProductOfferedServiceAdapter extends ArrayAdapter<CompanyPro
             holder.title = (TextView) row.findViewById(R.id.title);
             // Base sizes come from the first inflated row, before zoom, so each bind scales from
             // the layout size. For example, 14 px at zoom 2 gives 16.8 px.
-            if ( defaultTextSize1 == 0 )
-            	defaultTextSize1 = holder.title.getTextSize();
+            if ( defaultTitleTextSize == 0 )
+            	defaultTitleTextSize = holder.title.getTextSize();
             holder.buttontext_action = (Button) row.findViewById(R.id.button);
             holder.description = (TextView) row.findViewById(R.id.description);
-            if ( defaultTextSize2 == 0 )
-            	defaultTextSize2 = holder.description.getTextSize();
+            if ( defaultDescriptionTextSize == 0 )
+            	defaultDescriptionTextSize = holder.description.getTextSize();
             row.setTag(holder);
         } else {
             holder = (CompanyProductOfferedServiceHolder) row.getTag();
@@ -78,8 +78,8 @@ public class CompanyProductOfferedServiceAdapter extends ArrayAdapter<CompanyPro
 		CompanyProductOfferedService service = mServiceList.get(position);
 		holder.title.setText(service.getTitle().toUpperCase());
 		if ( zoomLevel != 0 ) {
-			holder.title.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (defaultTextSize1 * (1 + (double) zoomLevel/10)));
-			holder.description.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (defaultTextSize2 * (1 + (double) zoomLevel/10)));
+			holder.title.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (defaultTitleTextSize * (1 + (double) zoomLevel/10)));
+			holder.description.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (defaultDescriptionTextSize * (1 + (double) zoomLevel/10)));
 		}
 		
 		holder.buttontext_action.setText(service.getButtontext_action());
