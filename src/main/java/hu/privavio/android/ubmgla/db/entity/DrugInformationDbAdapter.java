@@ -200,15 +200,15 @@ public class DrugInformationDbAdapter extends DbAdapter {
 			cursor.moveToFirst();
 			do {
 				
-				Bitmap rawIconData = null;
+				Bitmap bitmap = null;
 				// A NULL picture gives an Icon with a null bitmap rather than skipping the icon.
 				if (!cursor.isNull(cursor.getColumnIndex(COL_ICON_DATA))) {
-					rawIconData = BitmapFactory.decodeStream(new ByteArrayInputStream(cursor.getBlob(cursor.getColumnIndex(COL_ICON_DATA))));
+					bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(cursor.getBlob(cursor.getColumnIndex(COL_ICON_DATA))));
 				}
 				
 				prodInfo.addIcon(new Icon(
 						cursor.getString(cursor.getColumnIndex(COL_ICON_TITLE)),
-						rawIconData));
+						bitmap));
 			
 			} while (cursor.moveToNext());
 		}
